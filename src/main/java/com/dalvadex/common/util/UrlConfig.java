@@ -1,0 +1,283 @@
+package com.dalvadex.common.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.dh.framework.manager.CacheManager;
+import com.dh.framework.utils.DHSPUtils;
+import com.dh.logsdk.log.Log;
+import com.dh.server.DHUrl;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class UrlConfig {
+	private UrlConfig() {
+
+	}
+
+	private static UrlConfig INSTANCE = new UrlConfig();
+	private String CONFIG_NAME;
+
+	public static UrlConfig getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * 是否开启注册
+	 * 
+	 * @return
+	 */
+	public static boolean isRegOpen() {
+		String slid = CacheManager.getString("openReg");
+		if (slid.equals("1") || slid.equals("")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 是否开启登录
+	 * 
+	 * @return
+	 */
+	public static boolean isLoginOpen() {
+		String slid = CacheManager.getString("openLogin");
+		if (slid.equals("1") || slid.equals("")) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 第一次登陆
+	 * 
+	 * @return true 游客
+	 */
+	public static boolean isGuestFirstLogin() {
+		String slid = CacheManager.getString("firstlogin");
+		return (slid.equals("guest")) ? true : false;
+	}
+
+	/**
+	 * 获取总公告地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getNoticeUrl(Context context) {
+		return DHUrl.queryUrl(context, "notice", null);
+	}
+
+	/**
+	 * 获取公共配置config
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getStaticConfigUrl(Context context) {
+		return DHUrl.queryUrl(context, "static_config", null);
+	}
+
+	/**
+	 * 获取登录地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getLoginUrl(Context context) {
+		return DHUrl.queryUrl(context, "login", null);
+	}
+
+	/**
+	 * 获取支付地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getOrderPayUrl(Context context) {
+		return DHUrl.queryUrl(context, "order_pay", null);
+	}
+
+	/**
+	 * 獲取个人中心地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getPassportUrl(Context context) {
+		return DHUrl.queryUrl(context, "passport", null);
+	}
+
+	/**
+	 * 獲取安全中心地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getSecurityUrl(Context context) {
+		return DHUrl.queryUrl(context, "security", null);
+	}
+
+	/**
+	 * 通用链接地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getUniversalLinkUrl(Context context) {
+		return DHUrl.queryUrl(context, "universal_link", null);
+	}
+
+	/**
+	 * 用户协议地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getUserAgreementUrl(Context context) {
+		return DHUrl.queryUrl(context, "useragreement_link", null);
+	}
+
+	/**
+	 * 隐私协议地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getPrivacyAgreementUrl(Context context) {
+		return DHUrl.queryUrl(context, "privacyagreement_link", null);
+	}
+
+	/**
+	 * 未成年人游戏协议
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getInduglePolicyUrl(Context context) {
+		return DHUrl.queryUrl(context, "indugleagreement_link", null);
+	}
+
+	/**
+	 * SDK支付回调地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String getPayCallbackUrl(Context context) {
+		return DHUrl.queryUrl(context, "sdkpayHost", null) + "/sdk/paysdk_callback.aspx";
+	}
+
+	public static String getAlipayCallbackUrl(Context context) {
+		return DHUrl.queryUrl(context, "sdkpayHost", null) + "/sdk/alipay_callback.aspx";
+	}
+
+	/**
+	 * apipayaction_link 附加 back=1
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public final String getPayReturnUrl(Context context) {
+		return DHUrl.queryUrl(context, "apipayaction_link", null) + "?back=1";
+	}
+
+	/**
+	 * apipayaction_link 附加 back=0
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public final String getPayCancelUrl(Context context) {
+		return DHUrl.queryUrl(context, "apipayaction_link", null) + "?back=0";
+	}
+
+	/**
+	 * 支付回调拦截地址
+	 * 
+	 * @return
+	 */
+	public static String getWebviewPayCallback() {
+		return CacheManager.getString("webview_pay_callback");
+	}
+
+	/**
+	 * 获取回调地址
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getApiPayActionUrl(Context context) {
+		return DHUrl.queryUrl(context, "apipayaction_link", null);
+	}
+
+	/**
+	 * 
+	 * 读取assets文件内容
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private static String readAssetFile(Context context, String file) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open(file), "UTF_8");
+			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				sb.append(line);
+			}
+			bufferedReader.close();
+			inputStreamReader.close();
+		} catch (UnsupportedEncodingException e) {
+			Log.e(e.toString());
+		} catch (IOException e) {
+			Log.e(e.toString());
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 读取动态Url Json
+	 * 
+	 * @param context
+	 * @return
+	 */
+	private String loadConfigJson(Context context) {
+		SharedPreferences sharedPreferences = DHSPUtils.getInstance(context).getSharedPreferences("dalvadex_config");
+		String responseJson = sharedPreferences.getString("dalvadex_config_json", "");
+		if (TextUtils.isEmpty(responseJson)) {
+			responseJson = readAssetFile(context, "dalvadex_config.json");
+			Log.d("use:dalvadex_config.json");
+		} else {
+			Log.d("use:SharedPreferences dalvadex_config_json");
+		}
+		Log.d("json:" + responseJson);
+		return responseJson;
+	}
+
+	/**
+	 * 初始化
+	 */
+	public static void init() {
+
+	}
+
+	/**
+	 * 获取公共参数
+	 * 
+	 * @return
+	 */
+	private static ConcurrentHashMap<String, String> getPublicParams() {
+		ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
+		params.put("unix", (System.currentTimeMillis() / 1000) + "");
+		return params;
+	}
+}
