@@ -104,7 +104,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         check(activity);
         mActivity = activity;
         if (isInit) return;
-        UrlConfig.getInstance().init();
+        UrlConfig.getInstance().init(activity);
         LoginApi.getInstance().init2(activity);
 
         AnalysisUtils util = AnalysisUtils

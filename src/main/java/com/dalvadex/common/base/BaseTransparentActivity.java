@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import com.dh.framework.DHFramework;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.utils.ScreenUtil;
-import com.dalvadex.pay.util.ResourceHelper;
+import com.dalvadex.common.util.ResourceLookup;
 
 /**
  * Transparent host activity locked to the configured orientation, with back and close buttons over
@@ -45,7 +45,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
         setRequestedOrientation(!isLandScape ?
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setFinishOnTouchOutside(false); // 点击外部不消失
-        setContentView(ResourceHelper.getLayout("dalvadex_activity_transparent", this));
+        setContentView(ResourceLookup.getLayout("dalvadex_activity_transparent", this));
 
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -57,7 +57,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
         }
 
         mFragmentManager = getSupportFragmentManager();
-        findViewById(ResourceHelper.getId("dalvadex_back_img_button", this)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceLookup.getId("dalvadex_back_img_button", this)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hide the back button when this pop empties the stack; with one entry left it is
@@ -72,7 +72,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
                 }
             }
         });
-        findViewById(ResourceHelper.getId("dalvadex_iv_close", this)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceLookup.getId("dalvadex_iv_close", this)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onFinish(true);
@@ -88,7 +88,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
 
 
     private void bindButtonListeners() {
-        findViewById(ResourceHelper.getId("dalvadex_back_img_button", this)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceLookup.getId("dalvadex_back_img_button", this)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mFragmentManager.getBackStackEntryCount() == 0) {
@@ -101,7 +101,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
                 }
             }
         });
-        findViewById(ResourceHelper.getId("dalvadex_iv_close", this)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceLookup.getId("dalvadex_iv_close", this)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onFinish(true);
@@ -111,19 +111,19 @@ public abstract class BaseTransparentActivity extends BaseActivity {
 
 
     public void hideBackButton() {
-        findViewById(ResourceHelper.getId("dalvadex_back_img_button", this)).setVisibility(View.INVISIBLE);
+        findViewById(ResourceLookup.getId("dalvadex_back_img_button", this)).setVisibility(View.INVISIBLE);
     }
 
     public void showBackButton() {
-        findViewById(ResourceHelper.getId("dalvadex_back_img_button", this)).setVisibility(View.VISIBLE);
+        findViewById(ResourceLookup.getId("dalvadex_back_img_button", this)).setVisibility(View.VISIBLE);
     }
 
     public void hideLogo() {
-        findViewById(ResourceHelper.getId("dalvadex_logo", this)).setVisibility(View.INVISIBLE);
+        findViewById(ResourceLookup.getId("dalvadex_logo", this)).setVisibility(View.INVISIBLE);
     }
 
     public void showLogo() {
-        findViewById(ResourceHelper.getId("dalvadex_logo", this)).setVisibility(View.VISIBLE);
+        findViewById(ResourceLookup.getId("dalvadex_logo", this)).setVisibility(View.VISIBLE);
     }
 
 
@@ -183,7 +183,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
         Log.i("----> addFragment:" + baseFragment.getClass().getSimpleName());
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         // Tag and back stack name are the full class name, so each class maps to one tag.
-        fragmentTransaction.add(ResourceHelper.getId("dalvadex_fragment_container", this),
+        fragmentTransaction.add(ResourceLookup.getId("dalvadex_fragment_container", this),
                 baseFragment, baseFragment.getClass().getName());
         // Without isShowBack the fragment gets no back stack entry, and back presses cannot remove
         // it.
@@ -207,7 +207,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
         }
         Log.i("----> replaceFragment:" + baseFragment.getClass().getSimpleName());
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-        fragmentTransaction.replace(ResourceHelper.getId("dalvadex_fragment_container", this),
+        fragmentTransaction.replace(ResourceLookup.getId("dalvadex_fragment_container", this),
                 baseFragment, baseFragment.getClass().getName());
         if (isShowBack) {
             fragmentTransaction.addToBackStack(baseFragment.getClass().getName());

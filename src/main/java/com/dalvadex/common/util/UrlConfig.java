@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.dh.framework.callback.DHHttpCallBack;
 import com.dh.framework.manager.CacheManager;
+import com.dh.framework.utils.DHHttpUtils;
 import com.dh.framework.utils.DHSPUtils;
 import com.dh.logsdk.log.Log;
 import com.dh.server.DHUrl;
@@ -13,7 +15,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class UrlConfig {
 	private UrlConfig() {
@@ -228,7 +234,7 @@ public final class UrlConfig {
 	private static String readAssetFile(Context context, String file) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open(file), "UTF_8");
+			InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open(file), "UTF-8");
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -266,8 +272,38 @@ public final class UrlConfig {
 	/**
 	 * 初始化
 	 */
-	public static void init() {
-
+	public static void init(Context context) {
+		try {
+			JSONObject config = new JSONObject(INSTANCE.loadConfigJson(context));
+			Iterator<String> keys = config.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				CacheManager.put(key, config.optString(key));
+			}
+		} catch (JSONException e) {
+			Log.e("dalvadex_config.json:" + e.toString());
+		}
+		final Context appContext = context.getApplicationContext();
+		String staticConfigUrl = getStaticConfigUrl(context);
+		if (!TextUtils.isEmpty(staticConfigUrl)) {
+			// The refreshed config is kept for the next start; this session keeps what it loaded.
+			DHHttpUtils.post(context, staticConfigUrl, getPublicParams(), new DHHttpCallBack<String>() {
+				@Override
+				public void onSuccess(String t) {
+					super.onSuccess(t);
+					try {
+						JSONObject result = new JSONObject(t);
+						JSONObject datum = result.optJSONObject("datum");
+						if (result.optInt("resultCode") == 10000 && datum != null) {
+							DHSPUtils.getInstance(appContext).getSharedPreferences("dalvadex_config").edit()
+									.putString("dalvadex_config_json", datum.toString()).apply();
+						}
+					} catch (JSONException e) {
+						Log.e("static_config:" + e.toString());
+					}
+				}
+			});
+		}
 	}
 
 	/**

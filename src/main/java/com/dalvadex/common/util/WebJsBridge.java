@@ -157,7 +157,7 @@ public class WebJsBridge {
 
 	@JavascriptInterface
 	public void deleteUser(String uid) {
-		UserInfoDao.getInstance().deleteById(appContext, uid);
+		UserInfoDao.getInstance().delete(appContext, uid);
 
 	}
 	

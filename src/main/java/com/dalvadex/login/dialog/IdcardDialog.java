@@ -437,7 +437,7 @@ public class IdcardDialog extends BaseDialogFragment{
         // Logs only whether a session id exists, never its value.
         Log.d("session_id present:" + !TextUtils.isEmpty(CacheManager.getString("session_id")));
         UrlConfig.getInstance();
-        String url = new StringBuilder(String.valueOf(UrlConfig.getBaseUrl(mActivity))).append("/Native/AjaxRegSDKHandler.ashx").toString();
+        String url = new StringBuilder(String.valueOf(UrlConfig.getLoginUrl(mActivity))).append("/Native/AjaxRegSDKHandler.ashx").toString();
         // ConcurrentHashMap rejects null values, so userId and token must be non-null here or put
         // throws NullPointerException.
         ConcurrentHashMap params = new ConcurrentHashMap<>();

@@ -15,11 +15,11 @@ import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHDeviceUtils;
 import com.dh.framework.utils.DHHttpUtils;
 import com.dh.framework.utils.DHJsonUtils;
-import com.dh.framework.utils.DHResourceUtils;
+import com.dalvadex.common.util.ResourceLookup;
 import com.dh.framework.utils.DHSecurityUtils;
 import com.dh.framework.utils.DHTextUtils;
 import com.dh.framework.utils.DHUIHelper;
-import com.dh.framework.widget.DHLoadingDialog;
+import com.dalvadex.common.ui.widget.LoadingDialog;
 import com.dh.log.DHLogAgent;
 import com.dh.log.DHLogger;
 import com.dh.log.base.util.DHLogJson;
@@ -136,10 +136,10 @@ public class LoginPayManager {
 						// deletion and go on
 						AlertDialog.Builder builder = new AlertDialog.Builder(context,
 								android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-						String title = DHResourceUtils.getString("dh_tips", context);
-						String message = DHResourceUtils.getString("dh_account_in_destory", context);
-						String cancel = DHResourceUtils.getString("dh_cancel", context);
-						String ok = DHResourceUtils.getString("dh_continue", context);
+						String title = ResourceLookup.getString("dh_tips", context);
+						String message = ResourceLookup.getString("dh_account_in_destory", context);
+						String cancel = ResourceLookup.getString("dh_cancel", context);
+						String ok = ResourceLookup.getString("dh_continue", context);
 						AlertDialog alert = builder.setTitle(title)
 								.setMessage(message)
 								.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class LoginPayManager {
 						return;
 					}
 					if(jobj.optInt("result") == 11036){
-						DHUIHelper.ShowToast(context, DHResourceUtils.getString("dh_account_destoryed", context));
+						DHUIHelper.ShowToast(context, ResourceLookup.getString("dh_account_destoryed", context));
 						Log.d("DHPlatform2dhunion guestLogin callback: {requestCode:"+ 1+ ",resultCode:" + 1 + ",resultData:" + json + "}");
 						if (loginCallback != null) {
 							loginCallback.onFailed(-1, json);
@@ -350,13 +350,27 @@ public class LoginPayManager {
 			@Override
 			public void onSuccess(String json) {
 				super.onSuccess(json);
-
+				int result = -1;
+				try {
+					result = new JSONObject(json).optInt("result", -1);
+				} catch (JSONException e) {
+					Log.e("checkIDCard result is not json: " + json);
+				}
+				if (loginCallback != null) {
+					if (result == 1) {
+						loginCallback.onResult(getLoginResult());
+					} else {
+						loginCallback.onFailed(result, json);
+					}
+				}
 			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
-				
+				if (loginCallback != null) {
+					loginCallback.onFailed(errorNo, strMsg);
+				}
 			}
 		});
 	}
@@ -500,10 +514,11 @@ public class LoginPayManager {
 	public void payWithChannel(final Context context, int channelId, String url, DHPlatformPayInfo dalvadexPayInfo,
 			final TransDataCallback orderCallback) {
 
-		final DHLoadingDialog dialog = new DHLoadingDialog(context);
+		final LoadingDialog dialog = new LoadingDialog(context);
 		dialog.showDialog();
 		boolean openPay = getConfigData(context).getBoolean("openPay", true);
 		if (!openPay) {
+			dialog.dismissDialog();
 			orderCallback.onFailed(-1, "充值系统已关闭");
 		} else {
 			final DHTransData data = buildTransData(context, channelId, url, dalvadexPayInfo);
@@ -512,7 +527,7 @@ public class LoginPayManager {
 		}
 	}
 
-	public void sendOrderRequest(final Context context, final TransDataCallback orderCallback, final DHLoadingDialog dialog,
+	public void sendOrderRequest(final Context context, final TransDataCallback orderCallback, final LoadingDialog dialog,
 			final DHTransData data) {
 		requestOrder(context, data, true,false, new OrderCallback() {
 			@Override
@@ -526,7 +541,7 @@ public class LoginPayManager {
 
 					orderCallback.onResult(data);
 				} else {
-					DHUIHelper.ShowToast(context, DHResourceUtils.getString("dh_err_add_order", context));
+					DHUIHelper.ShowToast(context, ResourceLookup.getString("dh_err_add_order", context));
 					orderCallback.onFailed(-1, "add requested order db failed");
 				}
 			}
@@ -556,10 +571,11 @@ public class LoginPayManager {
 	public void payOrderWithChannel(final Context context, int channelId, String payurl,
 			DHPlatformPayInfo dalvadexPayInfo, final TransDataCallback orderCallback) {
 
-		final DHLoadingDialog dialog = new DHLoadingDialog(context);
+		final LoadingDialog dialog = new LoadingDialog(context);
 		dialog.showDialog();
 		boolean openPay = getConfigData(context).getBoolean("openPay", true);
 		if (!openPay) {
+			dialog.dismissDialog();
 			orderCallback.onFailed(-1, "充值系统已关闭");
 		} else {
 			final DHTransData data = buildTransData(context, channelId, payurl, dalvadexPayInfo);
@@ -577,7 +593,7 @@ public class LoginPayManager {
 	}
 
 	private void sendOrderRequestLegacy(final Context context, final TransDataCallback orderCallback,
-			final DHLoadingDialog dialog, final DHTransData data) {
+			final LoadingDialog dialog, final DHTransData data) {
 		requestOrder(context, data, true, false,new OrderCallback() {
 			@Override
 			public void onResult(DHPlatformOrderResult orderResult) {
@@ -614,7 +630,7 @@ public class LoginPayManager {
 				if (rowId > 0) {
 					orderCallback.onResult(data);
 				} else {
-					DHUIHelper.ShowToast(context, DHResourceUtils.getString("dh_err_add_order", context));
+					DHUIHelper.ShowToast(context, ResourceLookup.getString("dh_err_add_order", context));
 					orderCallback.onFailed(-1, "add requested order db failed");
 				}
 			}
@@ -645,7 +661,7 @@ public class LoginPayManager {
 
 	public void verifyOrder(final Context context, final DHTransData data, final OrderCallback orderCallback) {
 
-		final DHLoadingDialog dialog = new DHLoadingDialog(context);
+		final LoadingDialog dialog = new LoadingDialog(context);
 		dialog.showDialog();
 
 		data.setPayurl(DHUrl.getOrderUrl(context));
@@ -757,7 +773,7 @@ public class LoginPayManager {
 			if (isCp) {
 				submitCpOrder(context, channelId, dalvadexPayInfo, true, orderCallback);
 			} else {
-				final DHLoadingDialog dialog = new DHLoadingDialog(context);
+				final LoadingDialog dialog = new LoadingDialog(context);
 				dialog.showDialog();
 
 				int gameId = getConfigData(context).getInt("dh_appId");

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import com.dh.logsdk.log.Log;
 import com.dalvadex.common.ui.widget.listener.EditTextChangedListener;
 import com.dalvadex.common.util.DrawableTouchHelper;
-import com.dalvadex.pay.util.ResourceHelper;
+import com.dalvadex.common.util.ResourceLookup;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,15 +89,15 @@ public class AccountEditText extends LinearLayout {
     private void init(Context context) {
         mContext = context;
 
-        view = LayoutInflater.from(context).inflate(ResourceHelper.getLayout("dalvadex_view_et_account", context), null);
+        view = LayoutInflater.from(context).inflate(ResourceLookup.getLayout("dalvadex_view_et_account", context), null);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, params);
 
-        editText = (EditText) view.findViewById(ResourceHelper.getId("dalvadex_view_edittext", mContext));
+        editText = (EditText) view.findViewById(ResourceLookup.getId("dalvadex_view_edittext", mContext));
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        layoutView = view.findViewById(ResourceHelper.getId("dalvadex_view_edittext_layout", mContext));
-        toggleButton = (ImageButton) view.findViewById(ResourceHelper.getId("dalvadex_view_edittext_btn", mContext));
+        layoutView = view.findViewById(ResourceLookup.getId("dalvadex_view_edittext_layout", mContext));
+        toggleButton = (ImageButton) view.findViewById(ResourceLookup.getId("dalvadex_view_edittext_btn", mContext));
 
         toggleButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -107,11 +107,11 @@ public class AccountEditText extends LinearLayout {
                 if (toggleButton.getTag().toString().equals("close")) {
                     toggleButton.setTag("show");
                     editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    toggleButton.setImageResource(ResourceHelper.getDrawable("dalvadex_pwd_close_bg", mContext));
+                    toggleButton.setImageResource(ResourceLookup.getDrawable("dalvadex_pwd_close_bg", mContext));
                 } else {
                     toggleButton.setTag("close");
                     editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    toggleButton.setImageResource(ResourceHelper.getDrawable("dalvadex_pwd_show_bg", mContext));
+                    toggleButton.setImageResource(ResourceLookup.getDrawable("dalvadex_pwd_show_bg", mContext));
                 }
                 // Puts the cursor back at the end after the transformation swap.
                 editText.setSelection(editText.getText().length());

@@ -20,7 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.dh.framework.utils.DHResourceUtils;
+import com.dalvadex.common.util.ResourceLookup;
 import com.dh.platform.utils.ScreenUtil;
 
 /**
@@ -58,19 +58,19 @@ public class AgreementDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
         Activity mActivity = getActivity();
-        final View mView = inflater.inflate(DHResourceUtils.getLayout("dalvadex_dialog_agreement", mActivity), null, false);
+        final View mView = inflater.inflate(ResourceLookup.getLayout("dalvadex_dialog_agreement", mActivity), null, false);
         Window mWindow = dialog.getWindow();
         // Runs before DialogFragment sets the returned view as the dialog content; requesting a
         // feature after that throws.
         mWindow.requestFeature(Window.FEATURE_NO_TITLE); // 去掉标题栏
-        mWindow.setBackgroundDrawableResource(DHResourceUtils.getDrawable("dalvadex_dialog_bg", mActivity));
+        mWindow.setBackgroundDrawableResource(ResourceLookup.getDrawable("dalvadex_dialog_bg", mActivity));
 
         if (mTitle != null) {
-            TextView tvTitle = (TextView) mView.findViewById(DHResourceUtils.getId("dalvadex_tv_agreement_title", mActivity));
+            TextView tvTitle = (TextView) mView.findViewById(ResourceLookup.getId("dalvadex_tv_agreement_title", mActivity));
             tvTitle.setText(mTitle);
         }
         if (content != null) {
-            TextView tvMessage = (TextView) mView.findViewById(DHResourceUtils.getId("dalvadex_tv_agreement_content", mActivity));
+            TextView tvMessage = (TextView) mView.findViewById(ResourceLookup.getId("dalvadex_tv_agreement_content", mActivity));
             // Each URLSpan from the HTML gets a ClickableSpan over the same range and flags, which
             // passes the link URL to linkListener.
             Spanned sp = Html.fromHtml(content);
@@ -111,7 +111,7 @@ public class AgreementDialog extends DialogFragment {
             // The id suffix decides the flag: "_agree" gives true and the cancel button gives
             // false.
             final boolean agree = id.endsWith("_agree");
-            mView.findViewById(DHResourceUtils.getId(id, mActivity)).setOnClickListener(new View.OnClickListener() {
+            mView.findViewById(ResourceLookup.getId(id, mActivity)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener runs before dismiss, and the dialog closes even when no

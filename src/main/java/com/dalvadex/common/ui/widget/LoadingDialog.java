@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.dh.framework.DHFramework;
-import com.dh.framework.utils.DHResourceUtils;
+import com.dalvadex.common.util.ResourceLookup;
 import com.dh.logsdk.log.Log;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +55,7 @@ public class LoadingDialog {
         // If the context is already gone, alertDialog stays null and show and dismiss do nothing.
         if (context != null) {
             dialogView = LayoutInflater.from(context)
-                    .inflate(DHResourceUtils.getLayout("dalvadex_dialog_loading", context), null);
+                    .inflate(ResourceLookup.getLayout("dalvadex_dialog_loading", context), null);
             alertDialog = new AlertDialog.Builder(context).create();
             // Neither an outside tap nor back closes it; only dismissDialog() does.
             alertDialog.setCanceledOnTouchOutside(false); // 外部点击无效

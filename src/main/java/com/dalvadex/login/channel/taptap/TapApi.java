@@ -192,6 +192,7 @@ public class TapApi {
     }
     // If there is no stored login result, nothing is bound and linkListener is not called.
     if (linking && linkListener != null) {
+      linking = false;
       String result = LoginApi.getInstance().queryLoginResult(mActivity);
       if (!DHTextUtils.isEmpty(result)) {
         LoginReturn loginReturn = DHJsonUtils.fromJson(result, LoginReturn.class);

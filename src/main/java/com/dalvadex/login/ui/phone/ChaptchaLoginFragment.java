@@ -231,7 +231,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                     // only whether a session exists is logged, never its value
                     Log.d("session_id:" + (CacheManager.getString("session_id") != null ? "set" : "null"));
                     UrlConfig.getInstance();
-                    String loginUrl = String.valueOf(UrlConfig.getBaseUrl(mContext)) + "/Native/AjaxQuickLoginSDK.ashx";
+                    String loginUrl = String.valueOf(UrlConfig.getLoginUrl(mContext)) + "/Native/AjaxQuickLoginSDK.ashx";
                     ConcurrentHashMap<String, String> loginParams = new ConcurrentHashMap<>();
                     loginParams.put("action", "phonecodelogin");
                     loginParams.put("appid", "" + LoginApi.getAppId(mContext));
@@ -301,7 +301,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                         }
                     };
                     UrlConfig.getInstance();
-                    String bindUrl = String.valueOf(UrlConfig.getBaseUrl(mActivity)) + "/Native/AjaxQuickLoginSDK.ashx";
+                    String bindUrl = String.valueOf(UrlConfig.getLoginUrl(mActivity)) + "/Native/AjaxQuickLoginSDK.ashx";
                     ConcurrentHashMap<String, String> bindParams = new ConcurrentHashMap<>();
                     bindParams.put("action", "mobilecodebind");
                     bindParams.put("guestid", guestId);

@@ -287,7 +287,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 					};
 					Log.d("session_id present:" + !TextUtils.isEmpty(CacheManager.getString("session_id")));
 					UrlConfig.getInstance();
-					String baseUrl = String.valueOf(UrlConfig.getBaseUrl(mContext));
+					String baseUrl = String.valueOf(UrlConfig.getLoginUrl(mContext));
 					String url = new StringBuilder(baseUrl).append("/Native/AjaxRegSDKHandler.ashx").toString();
 					ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
 					map.put("action", "accountreg");

@@ -170,7 +170,7 @@ public class DHPlatform2otherpay implements DHBaseInterface {
             }
         };
         // onStart is invoked by hand, right after the request is issued.
-        DHPlatform.getInstance().getSDKCfg().a(mActivity, dhPlatformPayInfo, payCallBack);
+        DHPlatform.getInstance().getSDKCfg().getPayTypes(mActivity, dhPlatformPayInfo, payCallBack);
         payCallBack.onStart();
 
     }

@@ -1,0 +1,258 @@
+package com.dalvadex.login.ui.phone;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dh.framework.utils.DHUIHelper;
+import com.dh.logsdk.log.Log;
+import com.dh.platform.utils.AnalysisUtils;
+import com.dh.platform.widget.splash.UserAgreedUtils;
+import com.dalvadex.common.base.BaseFragment;
+import com.dalvadex.common.ui.widget.AgreementTextView;
+import com.dalvadex.common.ui.widget.LoadingDialog;
+import com.dalvadex.common.ui.widget.PhoneEditText;
+import com.dalvadex.common.util.CacheConfig;
+import com.dalvadex.login.api.LoginApi;
+import com.dalvadex.login.channel.qq.QQApi;
+import com.dalvadex.login.channel.taptap.TapApi;
+import com.dalvadex.login.channel.wechat.WechatApi;
+import com.dalvadex.login.common.listener.CallBackListener;
+import com.dalvadex.login.common.listener.LinkListener;
+import com.dalvadex.login.common.listener.LoginListener;
+import com.dalvadex.login.common.listener.MessageListener;
+import com.dalvadex.pay.ui.WebDialog;
+
+/**
+ * Phone-number form, the first screen of the login window. The login button opens the SMS-code
+ * screen for the entered number; the other entries lead to account login, guest login and the
+ * QQ / WeChat / TapTap logins. In link mode (a guest account being bound) the same entries bind
+ * the guest instead: phone code, existing account, or a third-party account; guest login is hidden.
+ * Its callbacks are the package classes PhoneLoginFragment$1..$3 and LoginAdapter$1..$7, which
+ * read the package-visible fields below, so this class declares no anonymous class of its own.
+ */
+public class PhoneLoginFragment extends BaseFragment implements View.OnClickListener {
+
+    AgreementTextView agreementText;
+    Button loginButton;
+    PhoneEditText phoneInput;
+    LoadingDialog loadingDialog;
+    LoginListener loginListener;
+    CallBackListener callbackListener;
+    LinkListener linkListener;
+    LoginAdapter loginAdapter;
+    /**
+     * Enables/disables loginButton from the phone input (PhoneLoginFragment$3).
+     */
+    MessageListener phoneListener;
+
+    boolean isLinking = false;
+    String linkAccountId = "";
+    String token = "";
+
+    public PhoneLoginFragment() {
+    }
+
+    /**
+     * @param linkAccountId guest account id being bound (link mode only)
+     * @param token         that guest's token (link mode only)
+     */
+    public static PhoneLoginFragment newInstance(boolean isLinking, String linkAccountId, String token) {
+        PhoneLoginFragment mFragment = new PhoneLoginFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isLinking", isLinking);
+        bundle.putString("linkAccountId", linkAccountId);
+        bundle.putString("token", token);
+        mFragment.setArguments(bundle);
+        return mFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            isLinking = bundle.getBoolean("isLinking", false);
+            linkAccountId = bundle.getString("linkAccountId", "");
+            token = bundle.getString("token", "");
+        }
+        loadingDialog = new LoadingDialog(mActivity);
+        callbackListener = getActivityCallback(CallBackListener.class);
+        loginListener = getActivityCallback(LoginListener.class);
+        linkListener = getActivityCallback(LinkListener.class);
+        loginAdapter = new LoginAdapter();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("onCreateView");
+        View view = inflater.inflate(WebDialog.getLayout("dalvadex_phone_login_fragment", mActivity), container, false);
+        callbackListener.onChangeView(1);
+
+        phoneInput = (PhoneEditText) view.findViewById(WebDialog.getId("dalvadex_phone_et", mContext));
+        phoneInput.setTextHint("请输入手机号");
+        phoneListener = new PhoneLoginFragment$3(this);
+        phoneInput.setMessageListener(phoneListener);
+
+        loginButton = (Button) view.findViewById(WebDialog.getId("dalvadex_btn_login", mContext));
+        loginButton.setOnClickListener(this);
+        loginButton.setText(isLinking ? "绑定手机号" : "获取验证码");
+
+        agreementText = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_login_atv", mContext));
+        String atvtext = "我已阅读并同意" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "和" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
+        agreementText.setText(atvtext);
+        agreementText.setOnLinkClickedleListener(new PhoneLoginFragment$1(this));
+        agreementText.setMessageListener(new PhoneLoginFragment$2(this));
+        // Binding a guest who already agreed: the box is hidden and pre-checked, as in
+        // AccountLoginFragment's binding mode.
+        if (isLinking) {
+            agreementText.setVisibility(View.INVISIBLE);
+            agreementText.setChecked(true);
+        }
+
+        TextView accountView = (TextView) view.findViewById(WebDialog.getId("dalvadex_tv_btn_account", mContext));
+        accountView.setText(isLinking ? "绑定已有账号" : "账号登录");
+        accountView.setOnClickListener(this);
+        View guestView = view.findViewById(WebDialog.getId("dalvadex_tv_btn_guest", mContext));
+        guestView.setOnClickListener(this);
+        guestView.setVisibility(isLinking ? View.GONE : View.VISIBLE);
+        bindChannel(view, "dalvadex_btn_qq", "qq");
+        bindChannel(view, "dalvadex_btn_wechat", "wechat");
+        bindChannel(view, "dalvadex_btn_taptap", "taptap");
+
+        // The phone input only reports on changes, so the initial state is set here.
+        if (phoneInput.getPhoneNum().length() == 11) {
+            phoneListener.onSuccess(0, "");
+        } else {
+            phoneListener.onFail("");
+        }
+        return view;
+    }
+
+    /**
+     * A third-party entry is shown only when the config's channel list enables it.
+     */
+    private void bindChannel(View view, String idName, String channel) {
+        View channelView = view.findViewById(WebDialog.getId(idName, mContext));
+        channelView.setOnClickListener(this);
+        channelView.setVisibility(CacheConfig.getInstance().isChannelEnabled(mActivity, channel) ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalysisUtils.getInstance(isLinking ? "pg_bind" : "pg_main", "").trackPage(mActivity);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == WebDialog.getId("dalvadex_tv_btn_account", mContext)) {
+            if (isLinking) {
+                callbackListener.onReplaceFragment(AccountLoginFragment.newInstance(linkAccountId, token), true);
+            } else {
+                callbackListener.onReplaceFragment(AccountLoginFragment.newInstance(""), true);
+            }
+            return;
+        }
+        // Every other entry logs in or binds, so the agreement must be accepted first; accepting in
+        // the dialog clicks the same view again.
+        if (!agreementText.isChecked()) {
+            agreementText.showDialog(v, mActivity);
+            return;
+        }
+        if (id == WebDialog.getId("dalvadex_btn_login", mContext)) {
+            String phoneNum = phoneInput.getPhoneNum();
+            if (TextUtils.isEmpty(phoneNum)) {
+                DHUIHelper.ShowToast(mContext, "手机号不能为空");
+                return;
+            }
+            String regex = CacheConfig.getPhoneRegex();
+            if (phoneNum.length() != 11 || (!TextUtils.isEmpty(regex) && !phoneNum.matches(regex))) {
+                DHUIHelper.ShowToast(mContext, "请输入正确的手机号");
+                return;
+            }
+            // The code screen requests the SMS itself when it opens.
+            if (isLinking) {
+                callbackListener.onReplaceFragment(ChaptchaLoginFragment.newInstance(phoneNum, phoneInput.getPhoneNumStr(), linkAccountId, token, "link"), true);
+            } else {
+                callbackListener.onReplaceFragment(ChaptchaLoginFragment.newInstance(phoneNum, phoneInput.getPhoneNumStr(), "login"), true);
+            }
+        } else if (id == WebDialog.getId("dalvadex_tv_btn_guest", mContext)) {
+            loginAdapter.login("guest");
+        } else if (id == WebDialog.getId("dalvadex_btn_qq", mContext)) {
+            loginAdapter.start("qq");
+        } else if (id == WebDialog.getId("dalvadex_btn_wechat", mContext)) {
+            loginAdapter.start("wechat");
+        } else if (id == WebDialog.getId("dalvadex_btn_taptap", mContext)) {
+            loginAdapter.start("taptap");
+        }
+    }
+
+    /**
+     * Starts the guest and third-party logins (and, in link mode, the third-party bindings) with
+     * the callbacks PhoneLoginFragment$LoginAdapter$1..$7, which report through the fragment.
+     */
+    class LoginAdapter {
+
+        PhoneLoginFragment fragment;
+
+        LoginAdapter() {
+            fragment = PhoneLoginFragment.this;
+        }
+
+        /**
+         * Login in login mode, binding in link mode.
+         */
+        void start(String channel) {
+            if (fragment.isLinking) {
+                link(channel);
+            } else {
+                login(channel);
+            }
+        }
+
+        void login(String channel) {
+            Log.d("login channel:" + channel);
+            switch (channel) {
+                case "guest":
+                    fragment.loadingDialog.showDialog();
+                    AnalysisUtils.getInstance().trackLogin(fragment.mActivity, "guest");
+                    LoginApi.getInstance().domesticGuestSignin(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$1(this));
+                    break;
+                case "qq":
+                    QQApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$2(this));
+                    break;
+                case "wechat":
+                    WechatApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$3(this));
+                    break;
+                case "taptap":
+                    TapApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$4(this));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        void link(String channel) {
+            Log.d("link channel:" + channel);
+            switch (channel) {
+                case "qq":
+                    QQApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$5(this));
+                    break;
+                case "wechat":
+                    WechatApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$6(this));
+                    break;
+                case "taptap":
+                    TapApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$7(this));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}
