@@ -96,9 +96,7 @@ public class ExampleGameActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("Example game (SDK " + DHSDKAPI.VER + ")");
-        page.addView(title);
+        setTitle("Example game (SDK " + DHSDKAPI.VER + ")");
         button(page, "login", v -> sdk().login(this, loginListener));
         button(page, "login(name)", v -> sdk().login(this, "player1"));
         button(page, "pay", v -> sdk().pay(this, payListener, samplePayInfo()));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -52,7 +53,7 @@ import java.util.regex.Pattern;
 final class Phone {
     static final String HELP = "commands: tap <text|id> | type <id> <text> | back | link <n> | list | quit";
     /** Timers due within this much phone time run after each command (e.g. the welcome dialog's 2 s). */
-    private static final long TIMER_BUDGET_MS = 3000;
+    private static final long TIMER_BUDGET_MS = 3000, STEP_MS = 250;
     private static final Pattern LINK = Pattern.compile("<a\\s[^>]*?href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -191,12 +192,13 @@ final class Phone {
             busy |= loadPages();
             if (busy || httpInFlight()) { quiet = 0; sleep(10); continue; }
             if (++quiet < 15) { sleep(20); continue; }
+            // Nothing in flight: let the phone's clock run on to timers due soon, in steps, checking for new work after each.
             long due = looper.getNextScheduledTaskTime().toMillis();
-            long wait = due - android.os.SystemClock.uptimeMillis();
-            if (due == 0 || wait > budget) break;
-            budget -= Math.max(wait, 0);
-            looper.idleFor(Duration.ofMillis(Math.max(wait, 0)));
-            quiet = 0;
+            if (due == 0 || due - SystemClock.uptimeMillis() > budget) break;
+            looper.idleFor(Duration.ofMillis(STEP_MS));
+            budget -= STEP_MS;
+            quiet = 14;
+            sleep(10);
         }
     }
 
@@ -315,7 +317,7 @@ final class Phone {
                 if (p == null) continue;
                 if (!p.text.isEmpty()) out.println("    | " + cut(p.text, 400));
                 for (int i = 0; i < p.links.size(); i++)
-                    out.println("    link " + (i + 1) + ": \"" + p.links.get(i)[1] + "\" " + p.links.get(i)[0]);
+                    out.println("    link " + (i + 1) + ": \"" + p.links.get(i)[1] + "\" " + cut(p.links.get(i)[0], 100));
             } else if (v instanceof EditText) {
                 EditText e = (EditText) v;
                 out.println("  edit" + id + " = \"" + text(e) + "\""

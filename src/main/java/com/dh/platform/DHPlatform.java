@@ -6,11 +6,15 @@ import android.text.TextUtils;
 import com.dh.api.base.DHBaseInterface;
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.DHFramework;
+import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHUnionUtils;
 import com.dh.logsdk.log.Log;
+import com.dh.platform.callback.LoginCallback;
+import com.dh.platform.entities.DHPlatformLoginResult;
 import com.dh.platform.entities.DHPlatformPayInfo;
 import com.dh.platform.session.LoginPayManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +24,7 @@ import java.util.concurrent.ThreadFactory;
  * The DH platform host. It owns the LoginPayManager, runs order retries on its transaction thread,
  * loads the plug-ins com.dh.platform.channel.&lt;name&gt;.DHPlatform2&lt;name&gt; named in the conf
  * key "dh_plugins", starts the framework (which runs the plug-ins' init observers), and hands pays
- * to its interceptor plug-in.
+ * to its interceptor plug-in; a channel login through it keeps the session in CacheManager.
  */
 public class DHPlatform {
     private static final DHPlatform INSTANCE = new DHPlatform();
@@ -93,6 +97,26 @@ public class DHPlatform {
             interceptor = (DHBaseInterface) plugin;
         }
         return plugin;
+    }
+
+    /**
+     * Channel login through the LoginPayManager. On success the platform keeps the session in
+     * CacheManager ("accountid", "token"), where the pay-type request and the web pay link read it.
+     */
+    public void login(Activity activity, JsonObject loginData, final LoginCallback callback) {
+        sdkCfg.login(activity, loginData, new LoginCallback() {
+            @Override
+            public void onResult(DHPlatformLoginResult result) {
+                CacheManager.put("accountid", TextUtils.isEmpty(result.accountid) ? result.guestid : result.accountid);
+                CacheManager.put("token", result.token);
+                callback.onResult(result);
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                callback.onFailed(code, msg);
+            }
+        });
     }
 
     /**

@@ -23,6 +23,8 @@ final class AccountRoutes {
     static final int TYPE_FLASH = 3;
 
     private static final Pattern PHONE = Pattern.compile("1[3-9]\\d{9}");
+    /** The carrier token of the Shanyan stand-in: syt_<the phone number>_<16 hex>. */
+    private static final Pattern FLASH_TOKEN = Pattern.compile("syt_(1[3-9]\\d{9})_[0-9a-f]{16}");
     private static final Pattern MD5 = Pattern.compile("[0-9a-fA-F]{32}");
 
     private final Store store;
@@ -82,7 +84,7 @@ final class AccountRoutes {
             return Reply.envelope(Codes.PENDING_DELETION, "该账号正在注销中，是否撤销注销并继续登录？", d);
         }
         if (a.activationCode != null) {
-            return Reply.envelope(11004, "账号未激活，请输入激活码", d);
+            return Reply.envelope(Codes.NOT_ACTIVATED, "账号未激活，请输入激活码", d);
         }
         return Reply.ok("登录成功", d);
     }
@@ -159,13 +161,13 @@ final class AccountRoutes {
         return login(store.phoneAccount(mobile), TYPE_PHONE, null);
     }
 
-    /** One-tap login: the carrier token names the phone number (the Shanyan stand-in puts it in the token). */
+    /** One-tap login: the carrier's token names the phone number. */
     private Reply flashLogin(Request req) {
-        Matcher m = PHONE.matcher(req.param("flashtoken"));
-        if (!m.find()) {
+        Matcher m = FLASH_TOKEN.matcher(req.param("flashtoken"));
+        if (!m.matches()) {
             return Reply.fail(Codes.BAD_PARAM, "一键登录凭证无效");
         }
-        return login(store.phoneAccount(m.group()), TYPE_FLASH, null);
+        return login(store.phoneAccount(m.group(1)), TYPE_FLASH, null);
     }
 
     private Reply oauthLogin(Request req) {

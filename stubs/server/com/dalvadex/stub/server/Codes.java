@@ -9,6 +9,9 @@ final class Codes {
     static final int WRONG_PASSWORD = 11002;
     static final int WRONG_SMS_CODE = 11003;
     /** The phone / third-party account / guest is already bound elsewhere. */
+    /** The account waits for its activation code (platform login check: result 20). */
+    static final int NOT_ACTIVATED = 11004;
+    static final int PLATFORM_NOT_ACTIVATED = 20;
     static final int ALREADY_BOUND = 11005;
     /** Token unknown or not the account's: the SDK replaces datum with the account id. */
     static final int TOKEN_INVALID = 11006;

@@ -83,7 +83,7 @@ final class PlatformRoutes {
             return Reply.json(result(Codes.DESTROYED, "该账号已注销"));
         }
         JsonObject o = a.pendingDeletion ? result(Codes.PENDING_DELETION, "该账号正在注销中")
-                : a.activationCode != null ? result(20, "账号未激活，请输入激活码")
+                : a.activationCode != null ? result(Codes.PLATFORM_NOT_ACTIVATED, "账号未激活，请输入激活码")
                 : result(1, "");
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         o.addProperty("uid", a.id);
@@ -113,7 +113,7 @@ final class PlatformRoutes {
         return Reply.json(result(1, code != null ? "激活成功" : "账号已激活"));
     }
 
-    /** cpdata: the caller's JSON plus uid and token; with a name and an ID card in it they are checked and recorded. */
+    /** cpdata: the caller's JSON plus uid and token; a name and ID card in it are checked and recorded. Passed (1) once the account is real-name verified. */
     private Reply checkIdCard(Request req) {
         JsonObject cp;
         try {
@@ -136,7 +136,7 @@ final class PlatformRoutes {
                 a.idCard = card;
             }
         }
-        JsonObject o = result(1, a.idCard != null ? "已实名认证" : "未实名认证");
+        JsonObject o = a.idCard != null ? result(1, "已实名认证") : result(0, "未实名认证");
         o.addProperty("isRealNameAuth", a.idCard != null ? 1 : 0);
         o.addProperty("isAdult", a.idCard != null && !RealName.isMinor(a) ? 1 : 0);
         o.addProperty("age", RealName.age(a));
@@ -200,21 +200,25 @@ final class PlatformRoutes {
 
     // ---- pay types and the web pay page ----
 
-    /** Two web pay types for a known game and user (the chooser shows both); none without them. */
+    /**
+     * The web pay types for a known game and user, chosen by gameInfo: "paytypes=none" none (the SDK falls back to the
+     * channel's own pay), "paytypes=many" two (the SDK shows its chooser), otherwise one (opened at once).
+     */
     private Reply payTypes(Request req) {
         JsonArray list = new JsonArray();
-        if (!req.param("gameId").isEmpty() && !req.param("userId").isEmpty()) {
-            String[] names = {"银行卡支付", "平台币支付"};
-            for (int i = 0; i < names.length; i++) {
-                JsonObject item = new JsonObject();
-                item.addProperty("typeId", i + 1);
-                item.addProperty("payName", names[i]);
-                item.addProperty("linkUrl", req.origin + WEB_PAY + "?typeId=" + (i + 1) + "&gameId="
-                        + URLEncoder.encode(req.param("gameId"), StandardCharsets.UTF_8));
-                item.addProperty("rebateIcon", "");
-                item.addProperty("sort", i + 1);
-                list.add(item);
-            }
+        String info = req.param("gameInfo");
+        int count = req.param("gameId").isEmpty() || req.param("userId").isEmpty() || info.contains("paytypes=none") ? 0
+                : info.contains("paytypes=many") ? 2 : 1;
+        String[] names = {"银行卡支付", "平台币支付"};
+        for (int i = 0; i < count; i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("typeId", i + 1);
+            item.addProperty("payName", names[i]);
+            item.addProperty("linkUrl", req.origin + WEB_PAY + "?typeId=" + (i + 1) + "&gameId="
+                    + URLEncoder.encode(req.param("gameId"), StandardCharsets.UTF_8));
+            item.addProperty("rebateIcon", "");
+            item.addProperty("sort", i + 1);
+            list.add(item);
         }
         JsonObject o = result(1, "");
         o.add("payList", list);

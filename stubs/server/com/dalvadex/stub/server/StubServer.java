@@ -65,7 +65,7 @@ public final class StubServer {
         pool.shutdownNow();
     }
 
-    /** Registers a handler for a path, or for one action on a path when action is not null. */
+    /** Registers a handler for a path, or for one action (the "action" or "op" parameter) on a path when action is not null. */
     void route(String path, String action, Handler handler) {
         routes.put(action == null ? path : path + "#" + action, handler);
     }
@@ -75,16 +75,17 @@ public final class StubServer {
         try {
             Request req = Request.read(ex);
             String path = ex.getRequestURI().getPath();
-            Handler h = routes.get(path + "#" + req.param("action"));
+            String action = req.param("action", "op");
+            Handler h = routes.get(path + "#" + action);
             if (h == null) {
                 h = routes.get(path);
             }
             if (h == null) {
-                reply = Reply.status(404, "no route " + path + (req.has("action") ? " action=" + req.param("action") : ""));
+                reply = Reply.status(404, "no route " + path + (action.isEmpty() ? "" : " action=" + action));
             } else {
                 reply = h.handle(req);
             }
-            trace(ex.getRequestMethod() + " " + path + (req.has("action") ? " action=" + req.param("action") : "")
+            trace(ex.getRequestMethod() + " " + path + (action.isEmpty() ? "" : " action=" + action)
                     + " -> " + reply.summary());
         } catch (Exception e) {
             trace("error: " + e);

@@ -25,21 +25,22 @@ public class ScreenUtil {
         return (int) (px * shortSide / DESIGN_SHORT_SIDE + 0.5f);
     }
 
+    /**
+     * Sizes the activity's window to these fractions of the current display's width and height.
+     */
     public static void setSize(Activity activity, float widthScale, float heightScale) {
-        setSize(activity, widthScale, heightScale, false);
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.width = (int) (dm.widthPixels * widthScale);
+        params.height = (int) (dm.heightPixels * heightScale);
+        activity.getWindow().setAttributes(params);
     }
 
     /**
-     * Sizes the activity's window. In portrait the width scale applies to the long side of the
-     * screen and the height scale to the short side; in landscape the other way round.
+     * As setSize(activity, widthScale, heightScale): the display metrics already follow the
+     * orientation, so the landscape flag needs no other handling.
      */
     public static void setSize(Activity activity, float widthScale, float heightScale, boolean landscape) {
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
-        int longSide = Math.max(dm.widthPixels, dm.heightPixels);
-        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        params.width = (int) ((landscape ? shortSide : longSide) * widthScale);
-        params.height = (int) ((landscape ? longSide : shortSide) * heightScale);
-        activity.getWindow().setAttributes(params);
+        setSize(activity, widthScale, heightScale);
     }
 }

@@ -239,7 +239,7 @@ public class PhoneLoginActivity  extends BaseTransparentActivity implements Call
         Log.d("onChangeView");
         // Stores the requested size for getFloatWindowScale before changeView runs.
         this.viewSize = viewSize;
-        changeView(1);
+        changeView(getResources().getConfiguration().orientation);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.dalvadex.common.util.UrlConfig;
 import com.dalvadex.common.util.WebJsBridge;
 import com.dalvadex.login.api.LoginApi;
 import com.dalvadex.login.common.listener.CallBackListener;
+import com.dalvadex.login.common.listener.LinkListener;
 import com.dalvadex.login.common.listener.LoginListener;
 import com.dalvadex.login.common.listener.MessageListener;
 import com.dalvadex.pay.ui.WebDialog;
@@ -52,6 +53,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	String guestid = "";
 	String token = "";
 	LoginListener loginListener;
+	LinkListener linkListener;
 
 	private RegisterFragment() {
 
@@ -78,6 +80,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		token = arguments.getString("token");
 		callBackListener = getActivityCallback(CallBackListener.class);
 		loginListener = getActivityCallback(LoginListener.class);
+		linkListener = getActivityCallback(LinkListener.class);
 	}
 
 	@Override
@@ -313,24 +316,24 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 					@Override
 					public void onSuccess(String result) {
 						super.onSuccess(result);
-						if (loginListener != null) {
+						if (linkListener != null) {
 							try {
 								if (new JSONObject(result).optInt("resultCode") == 10000) {
 									callBackListener.onFinish(false);
 								}
 							} catch (Exception e) {
 							}
-							LoginApi.getInstance().handleLoginResult(mActivity, result, loginListener);
+							LoginApi.getInstance().handleLinkResult(mActivity, result, linkListener);
 						} else {
-							Log.e("loginListener is Null");
+							Log.e("linkListener is Null");
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);
-						if (loginListener != null) {
-							loginListener.onLoginFail("网络异常");
+						if (linkListener != null) {
+							linkListener.onFail("网络异常");
 						}
 					}
 				});
