@@ -61,6 +61,8 @@ final class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<WebView, Page> pages = new WeakHashMap<>();
     private int toastsSeen;
+    /** When the last command had settled: the phone's clock runs on by the time the user took since. */
+    private long settledAt;
 
     /** What the phone's WebView got from the network for the URL the page shows. */
     static final class Page {
@@ -105,6 +107,11 @@ final class Phone {
         if (stack.isEmpty()) out.println("(the game has closed)");
     }
 
+    /** Closes every activity, top first, as the phone does when the player leaves the game. */
+    void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) stack.remove(i).pause().stop().destroy();
+    }
+
     // ---------------------------------------------------------------- commands
 
     private void tap(String what) {
@@ -137,7 +144,7 @@ final class Phone {
         Spanned s = (Spanned) tv.getText();
         for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
             String words = s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString();
-            if (words.contains(what) || what.contains(words)) {
+            if (words.contains(what)) {
                 span.onClick(tv);
                 return true;
             }
@@ -182,6 +189,7 @@ final class Phone {
     /** Runs the main looper, starts/finishes activities and loads web pages until nothing is left to do. */
     void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        if (settledAt > 0) looper.idleFor(Duration.ofMillis(System.currentTimeMillis() - settledAt));
         long budget = TIMER_BUDGET_MS, deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (System.currentTimeMillis() < deadline && !stack.isEmpty()) {
@@ -200,6 +208,7 @@ final class Phone {
             quiet = 14;
             sleep(10);
         }
+        settledAt = System.currentTimeMillis();
     }
 
     private boolean startActivities() {

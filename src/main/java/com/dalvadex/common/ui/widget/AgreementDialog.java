@@ -102,6 +102,7 @@ public class AgreementDialog extends DialogFragment {
                     }
                 };
                 builder.setSpan(myClickableSpan, start, end, flags);
+                builder.removeSpan(urlSpan);
             }
             tvMessage.setText(builder);
             tvMessage.setMovementMethod(LinkMovementMethod.getInstance());

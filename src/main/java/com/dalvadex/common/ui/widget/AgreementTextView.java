@@ -126,7 +126,7 @@ public class AgreementTextView extends LinearLayout {
     }
 
     /**
-     * Keeps the raw HTML for the dialog in showDialog. Each URLSpan gets a UrlClickableSpan over
+     * Keeps the raw HTML for the dialog in showDialog. Each URLSpan is replaced by a UrlClickableSpan over
      * the same range with the same flags.
      */
     public void setText(String paramString, boolean paramBoolean) {
@@ -150,6 +150,7 @@ public class AgreementTextView extends LinearLayout {
             int m = localSpannableStringBuilder.getSpanEnd(localURLSpan);
             int n = localSpannableStringBuilder.getSpanFlags(localURLSpan);
             localSpannableStringBuilder.setSpan(new UrlClickableSpan(this, localURLSpan), k, m, n);
+            localSpannableStringBuilder.removeSpan(localURLSpan);
         }
     }
 

@@ -239,7 +239,7 @@ public class PhoneLoginActivity  extends BaseTransparentActivity implements Call
         Log.d("onChangeView");
         // Stores the requested size for getFloatWindowScale before changeView runs.
         this.viewSize = viewSize;
-        changeView(getResources().getConfiguration().orientation);
+        changeView(1);
     }
 
     @Override

@@ -92,6 +92,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         Log.d("onCreateView");
         View view = inflater.inflate(WebDialog.getLayout("dalvadex_phone_login_fragment", mActivity), container, false);
         callbackListener.onChangeView(1);
+        ((TextView) view.findViewById(WebDialog.getId("dalvadex_phone_login_title", mContext))).setText(isLinking ? "绑定账号" : "手机号登录");
 
         phoneInput = (PhoneEditText) view.findViewById(WebDialog.getId("dalvadex_phone_et", mContext));
         phoneInput.setTextHint("请输入手机号");
@@ -120,9 +121,9 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         View guestView = view.findViewById(WebDialog.getId("dalvadex_tv_btn_guest", mContext));
         guestView.setOnClickListener(this);
         guestView.setVisibility(isLinking ? View.GONE : View.VISIBLE);
-        bindChannel(view, "dalvadex_btn_qq", "qq");
-        bindChannel(view, "dalvadex_btn_wechat", "wechat");
-        bindChannel(view, "dalvadex_btn_taptap", "taptap");
+        bindChannel(view, "dalvadex_btn_qq", "qq", "QQ");
+        bindChannel(view, "dalvadex_btn_wechat", "wechat", "微信");
+        bindChannel(view, "dalvadex_btn_taptap", "taptap", "TapTap");
 
         // The phone input only reports on changes, so the initial state is set here.
         if (phoneInput.getPhoneNum().length() == 11) {
@@ -134,10 +135,12 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * A third-party entry is shown only when the config's channel list enables it.
+     * A third-party entry is shown only when the config's channel list enables it; in link mode it
+     * binds that channel instead of logging in.
      */
-    private void bindChannel(View view, String idName, String channel) {
-        View channelView = view.findViewById(WebDialog.getId(idName, mContext));
+    private void bindChannel(View view, String idName, String channel, String name) {
+        TextView channelView = (TextView) view.findViewById(WebDialog.getId(idName, mContext));
+        channelView.setText(isLinking ? "绑定" + name : name + "登录");
         channelView.setOnClickListener(this);
         channelView.setVisibility(CacheConfig.getInstance().isChannelEnabled(mActivity, channel) ? View.VISIBLE : View.GONE);
     }
