@@ -116,9 +116,10 @@ public class ExampleGameActivity extends Activity {
         scroll.addView(page);
         setContentView(scroll);
 
-        // The maker's platform host: loads its plug-ins and runs the framework init (InitManager observers).
-        DHPlatform.getInstance().init(this);
         sdk().init(this);
+        // The maker's platform host: loads its plug-ins and runs the framework init (InitManager observers),
+        // after sdk().init has loaded the settings (server URLs) the observers use.
+        DHPlatform.getInstance().init(this);
         sdk().setDALVADEXCallback((requestCode, resultCode, data) ->
                 show("callback onDALVADEXResult " + requestCode + " " + resultCode + " " + data));
         sdk().onCreate(this);

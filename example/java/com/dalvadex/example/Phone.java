@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -274,6 +276,8 @@ final class Phone {
                 break;
             }
             client.onPageFinished(web, url);
+            // The page's script runs by loadUrl("javascript:..."): on a device the WebView's address stays the page's.
+            if (String.valueOf(web.getUrl()).startsWith("javascript:")) ReflectionHelpers.setField(shadowOf(web), "originalUrl", url);
         } catch (Exception e) {
             client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e), url);
         }
@@ -361,10 +365,22 @@ final class Phone {
             boolean covered = false;
             for (ActivityController<? extends Activity> c : stack)
                 if (c.get() != top() && c.get().getWindow().peekDecorView() == r) covered = true;
+            // An activity's window lies below its dialogs, also those shown before it was first drawn (in onCreate).
+            if (r == top().getWindow().peekDecorView() && ownDialogBefore(roots, i)) continue;
             Dialog d = dialogOf(r);
             if (!covered && (d == null || d.isShowing())) return r;
         }
         return top().getWindow().getDecorView();
+    }
+
+    private boolean ownDialogBefore(List<View> roots, int end) {
+        for (int j = 0; j < end; j++) {
+            Dialog d = dialogOf(roots.get(j));
+            Context c = d == null ? null : d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d != null && d.isShowing() && c == top()) return true;
+        }
+        return false;
     }
 
     private static Dialog dialogOf(View root) {

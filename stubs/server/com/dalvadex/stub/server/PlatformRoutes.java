@@ -75,7 +75,8 @@ final class PlatformRoutes {
         if (uid.isEmpty()) {
             uid = AccountRoutes.str(params, "uid");
         }
-        Store.Account a = store.checkToken(uid, token);
+        // A deleted account never gets a token: it is answered by its id.
+        Store.Account a = store.byId(uid) != null && store.byId(uid).destroyed ? store.byId(uid) : store.checkToken(uid, token);
         if (a == null) {
             return Reply.json(result(0, "登录已失效，请重新登录"));
         }

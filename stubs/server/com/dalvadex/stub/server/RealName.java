@@ -64,7 +64,7 @@ final class RealName {
     /** Counts the time since the account's last heartbeat at now (ms; gaps over 2 minutes start a new session). */
     static synchronized void beat(Store.Account a, long now) {
         rollDay(a);
-        if (a.lastBeat > 0 && now - a.lastBeat <= MAX_BEAT_GAP) {
+        if (a.lastBeat > 0 && now >= a.lastBeat && now - a.lastBeat <= MAX_BEAT_GAP) {
             a.playedMs += now - a.lastBeat;
         }
         a.lastBeat = now;
