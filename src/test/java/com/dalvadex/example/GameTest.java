@@ -1,5 +1,6 @@
 package com.dalvadex.example;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.dalvadex.stub.server.StubServer;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +22,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,6 +76,12 @@ public abstract class GameTest {
         }
         phone.run(new BufferedReader(new StringReader(String.join("\n", commands))));
         return console.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The example game's activity (the host's screen), at the bottom of the phone's activities. */
+    protected Activity game() {
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
+        return stack.get(0).get();
     }
 
     /** The last code the server sent by SMS (it prints each one on its console). */

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import com.dalvadex.DHSDKAPI;
-import com.dalvadex.example.ExampleGameActivity;
 import com.dalvadex.example.GameTest;
 import com.dalvadex.pay.entities.PayCallBackInfo;
 import com.dalvadex.pay.entities.PayInfo;
@@ -21,7 +16,6 @@ import com.dalvadex.pay.listening.PayListening;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,14 +129,4 @@ public class PayJobTest extends GameTest {
         return play("list").substring(before);
     }
 
-    /** The running game's activity (the host's screen). */
-    private static Activity game() {
-        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (View root : roots) {
-            ViewGroup content = root.findViewById(android.R.id.content);
-            if (content != null && content.getChildCount() > 0 && content.getChildAt(0).getContext() instanceof ExampleGameActivity)
-                return (Activity) content.getChildAt(0).getContext();
-        }
-        throw new AssertionError("the game is not on screen");
-    }
 }

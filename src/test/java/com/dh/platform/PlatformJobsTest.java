@@ -29,8 +29,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -212,12 +210,6 @@ public class PlatformJobsTest extends GameTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** The example game's activity (the host's Activity). */
-    private Activity game() {
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(ReflectionHelpers.getField(this, "phone"), "stack");
-        return (Activity) stack.get(0).get();
-    }
 
     /** Lets the phone run ("list" settles it) until n callbacks have answered. */
     private void await(int n) throws Exception {

@@ -13,9 +13,11 @@ import com.dh.framework.utils.DHHttpUtils;
 import com.dh.framework.utils.DHJsonUtils;
 import com.dh.framework.utils.DHSPUtils;
 import com.dh.framework.utils.DHSecurityUtils;
+import com.dh.framework.utils.DHTextUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.entities.LoginReturn;
+import com.dh.platform.utils.AnalysisUtils;
 import com.dh.platform.widget.ActivationCodeDialog;
 import com.dalvadex.common.util.UrlConfig;
 import com.dalvadex.login.common.db.UserInfoDao;
@@ -181,6 +183,50 @@ public final class LoginApi {
         params.put("guestid", nonNull(accountId));
         params.put("token", nonNull(token));
         DHHttpUtils.post(activity, quickLoginUrl(activity), params, callBack);
+    }
+
+    /**
+     * Carries a third-party authorization to the login server: a login for loginListener, else a bind
+     * of the saved login for linkListener.
+     */
+    public void oauthLoginOrBind(final Activity activity, String oauthData, int channelId, String channelName,
+                                 final LoginListener loginListener, final LinkListener linkListener) {
+        if (loginListener != null) {
+            AnalysisUtils.getInstance().trackLogin(activity, channelName);
+            oauthAccount(activity, oauthData, channelId, new DHHttpCallBack<String>(activity) {
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    loginListener.onLoginFail("网络异常");
+                }
+
+                @Override
+                public void onSuccess(String t) {
+                    super.onSuccess(t);
+                    loginListener.onLoginSuccess(t);
+                }
+            });
+        } else if (linkListener != null) {
+            String result = queryLoginResult(activity);
+            if (DHTextUtils.isEmpty(result)) {
+                linkListener.onFail("无法绑定");
+                return;
+            }
+            LoginReturn loginReturn = DHJsonUtils.fromJson(result, LoginReturn.class);
+            oauthBindAccount(activity, oauthData, channelId, loginReturn.getAccountid(), loginReturn.getToken(), new DHHttpCallBack<String>(activity) {
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    linkListener.onFail("网络异常");
+                }
+
+                @Override
+                public void onSuccess(String t) {
+                    super.onSuccess(t);
+                    handleLinkResult(activity, t, linkListener);
+                }
+            });
+        }
     }
 
     /**

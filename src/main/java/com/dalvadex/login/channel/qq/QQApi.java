@@ -5,12 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dh.framework.DHFramework;
-import com.dh.framework.callback.DHHttpCallBack;
-import com.dh.framework.utils.DHJsonUtils;
-import com.dh.framework.utils.DHTextUtils;
 import com.dh.logsdk.log.Log;
-import com.dh.platform.entities.LoginReturn;
-import com.dh.platform.utils.AnalysisUtils;
 import com.dalvadex.login.api.LoginApi;
 import com.dalvadex.login.common.listener.LinkListener;
 import com.dalvadex.login.common.listener.LoginListener;
@@ -98,44 +93,7 @@ public class QQApi {
         oauth.addProperty("openid", response.optString("openid"));
         oauth.addProperty("access_token", response.optString("access_token"));
         oauth.addProperty("expires_in", response.optString("expires_in"));
-        final LoginListener login = loginListener;
-        final LinkListener link = linkListener;
-        if (login != null) {
-            AnalysisUtils.getInstance().trackLogin(mActivity, "qq");
-            LoginApi.getInstance().oauthAccount(mActivity, oauth.toString(), CHANNEL_QQ, new DHHttpCallBack<String>(mActivity) {
-                @Override
-                public void onFailure(Throwable t, int errorNo, String strMsg) {
-                    super.onFailure(t, errorNo, strMsg);
-                    login.onLoginFail("网络异常");
-                }
-
-                @Override
-                public void onSuccess(String t) {
-                    super.onSuccess(t);
-                    login.onLoginSuccess(t);
-                }
-            });
-        } else if (link != null) {
-            String result = LoginApi.getInstance().queryLoginResult(mActivity);
-            if (DHTextUtils.isEmpty(result)) {
-                link.onFail("无法绑定");
-                return;
-            }
-            LoginReturn loginReturn = DHJsonUtils.fromJson(result, LoginReturn.class);
-            LoginApi.getInstance().oauthBindAccount(mActivity, oauth.toString(), CHANNEL_QQ, loginReturn.getAccountid(), loginReturn.getToken(), new DHHttpCallBack<String>(mActivity) {
-                @Override
-                public void onFailure(Throwable t, int errorNo, String strMsg) {
-                    super.onFailure(t, errorNo, strMsg);
-                    link.onFail("网络异常");
-                }
-
-                @Override
-                public void onSuccess(String t) {
-                    super.onSuccess(t);
-                    LoginApi.getInstance().handleLinkResult(mActivity, t, link);
-                }
-            });
-        }
+        LoginApi.getInstance().oauthLoginOrBind(mActivity, oauth.toString(), CHANNEL_QQ, "qq", loginListener, linkListener);
     }
 
     private final IUiListener uiListener = new IUiListener() {
