@@ -3,6 +3,7 @@ package com.dh.platform.channel.otherpay;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dh.api.a.a;
@@ -50,26 +51,37 @@ public class DHPlatform2otherpay implements DHBaseInterface {
         } else {
             if (dhPlatformPayInfo != null) {
                 if (dhPlatformPayInfo.getAreaId() == 0) {
-                    dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    if (dalvadexCallback != null) {
+                        dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    }
                     Log.e("payinfo : areaId error");
+                    return;
                 }
             }
             if (dhPlatformPayInfo != null) {
                 if (TextUtils.isEmpty(dhPlatformPayInfo.getRoleId())) {
-                    dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    if (dalvadexCallback != null) {
+                        dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    }
                     Log.e("payinfo : roleId error");
+                    return;
                 }
             }
             if (dhPlatformPayInfo != null) {
                 if (TextUtils.isEmpty(dhPlatformPayInfo.getCurrency())) {
-                    dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    if (dalvadexCallback != null) {
+                        dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                    }
                     Log.e("payinfo : currency error");
+                    return;
                 }
             }
-            // Only a missing uid or a price of zero or below stops the flow here. These failures
-            // report requestCode 2.
+            // A missing area id, role id, currency or uid, or a price of zero or below, stops the flow
+            // here. These failures report requestCode 2.
             if (dhPlatformPayInfo == null || DHTextUtils.isEmpty(dhPlatformPayInfo.getUid()) || dhPlatformPayInfo.getPrice() <= 0) {
-                dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                if (dalvadexCallback != null) {
+                    dalvadexCallback.onDALVADEXResult(2, 1, "fail to get pay info");
+                }
                 return;
             }
         }
@@ -99,17 +111,19 @@ public class DHPlatform2otherpay implements DHBaseInterface {
                                 IDHPlatformUnion union = b.i(payInfo.payList.get(0).payName);
                                 if (union != null) {
                                     union.pay(mActivity, dhPlatformPayInfo, dalvadexCallback);
+                                } else if (mDalvadexCallback != null) {
+                                    mDalvadexCallback.onDALVADEXResult(2, 1, "no pay union for " + payInfo.payList.get(0).payName);
                                 }
                             } else {
                                 // Parameters are appended with "&", so linkUrl is expected to
                                 // already carry a query string. sign, Ip and cpOrderId are sent
                                 // empty.
-                                String linkUrl = payInfo.payList.get(0).linkUrl + "&token=" + CacheManager.getString("token") + "&areaId=" + dhPlatformPayInfo.getAreaId()
-                                        + "&userId=" + dhPlatformPayInfo.getUid() + "&userName=" + dhPlatformPayInfo.getUname() + "&roleId=" + dhPlatformPayInfo.getRoleId()
-                                        + "&proId=" + dhPlatformPayInfo.getProId() + "&proName=" + dhPlatformPayInfo.getProName() + "&price=" + dhPlatformPayInfo.getPrice()
-                                        + "&memo=" + dhPlatformPayInfo.getMemo() + "&remark=" + dhPlatformPayInfo.getRemark() + "&channel=" + b.n(mActivity)
-                                        + "&proNum=" + dhPlatformPayInfo.getProNum() + "&gameId=" + CacheManager.getString("dh_appId") + "&region=" + dhPlatformPayInfo.getRegion() + "&country=vietnam"
-                                        + "&currency=" + dhPlatformPayInfo.getCurrency() + "&sign=" + "&Ip=" + "&platformId=1" + "&sdkMemo=" + dhPlatformPayInfo.getSdk_memo()
+                                String linkUrl = payInfo.payList.get(0).linkUrl + "&token=" + Uri.encode(CacheManager.getString("token")) + "&areaId=" + dhPlatformPayInfo.getAreaId()
+                                        + "&userId=" + Uri.encode(dhPlatformPayInfo.getUid()) + "&userName=" + Uri.encode(dhPlatformPayInfo.getUname()) + "&roleId=" + Uri.encode(dhPlatformPayInfo.getRoleId())
+                                        + "&proId=" + Uri.encode(dhPlatformPayInfo.getProId()) + "&proName=" + Uri.encode(dhPlatformPayInfo.getProName()) + "&price=" + dhPlatformPayInfo.getPrice()
+                                        + "&memo=" + Uri.encode(dhPlatformPayInfo.getMemo()) + "&remark=" + Uri.encode(dhPlatformPayInfo.getRemark()) + "&channel=" + Uri.encode(b.n(mActivity))
+                                        + "&proNum=" + dhPlatformPayInfo.getProNum() + "&gameId=" + Uri.encode(CacheManager.getString("dh_appId")) + "&region=" + dhPlatformPayInfo.getRegion() + "&country=vietnam"
+                                        + "&currency=" + Uri.encode(dhPlatformPayInfo.getCurrency()) + "&sign=" + "&Ip=" + "&platformId=1" + "&sdkMemo=" + Uri.encode(dhPlatformPayInfo.getSdk_memo())
                                         + "&cpOrderId=" + "";
 
                                 final com.dh.api.a.b dialog = com.dh.api.a.b.d(linkUrl);
