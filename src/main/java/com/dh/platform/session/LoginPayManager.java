@@ -343,6 +343,10 @@ public class LoginPayManager {
 			params.put("isdebug", bundle.getBoolean("dh_eng")+ "");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (loginCallback != null) {
+				loginCallback.onFailed(-1, e.getMessage());
+			}
+			return;
 		}
 
 		String loginurl = DHUrl.loginCheckUrl(context);
@@ -1025,12 +1029,14 @@ public class LoginPayManager {
 									Log.e("返回数据不是json");
 									DHUIHelper.ShowToast(context, "当前游戏已关闭充值");
 								}
+								orderCallback.onFailed(result, json);
 							} else {
 								try {
 									JSONObject jobj = new JSONObject(json);
 									String msg = jobj.optString("msg", "");
 									if (msg.length() != 0) {
 										DHUIHelper.ShowToast(context, msg);
+										orderCallback.onFailed(result, json);
 									} else {
 										orderCallback.onFailed(result, json);
 									}

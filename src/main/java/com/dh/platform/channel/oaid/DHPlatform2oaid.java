@@ -125,12 +125,10 @@ public class DHPlatform2oaid {
     }
 
     private static void initOaidFromAssets(Context context) {
-        try {
-            // For example, package com.example.game reads the asset "com.example.game.cert.pem".
-            String assetFileName = context.getPackageName() + ".cert.pem";
-            InputStream is = context.getAssets().open(assetFileName);
-
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+        // For example, package com.example.game reads the asset "com.example.game.cert.pem".
+        String assetFileName = context.getPackageName() + ".cert.pem";
+        try (InputStream is = context.getAssets().open(assetFileName);
+             BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
             String line;
             StringBuilder builder = new StringBuilder();
 
