@@ -69,9 +69,10 @@ public class PlatformJobsTest extends GameTest {
         JsonObject login = hostLogin(gameLogin());
         String uid = login.get("accountid").getAsString();
         results.clear();
-        DHPlatform.getInstance().pay(game(), union, payInfo(uid, ""), payCallback);
+        DHPlatform.getInstance().pay(game(), union, with(payInfo(uid, ""), "{uname:'Hero Two', proName:'gems & gold'}"), payCallback);
         play("list");
         assertTrue(lastScreen(), lastScreen().contains("/platform/webpay?typeId=1&gameId=1001&token=" + login.get("token").getAsString() + "&areaId=1&userId=" + uid));
+        assertTrue(lastScreen(), lastScreen().contains("商品：gems & gold，"));
         play("link 1"); // the page's only link: 支付失败 (mod=payfail)
         DHPlatform.getInstance().pay(game(), union, payInfo(uid, ""), payCallback);
         play("list", "tap dh_web_close");
@@ -112,6 +113,15 @@ public class PlatformJobsTest extends GameTest {
             CacheManager.put("overseapay", url);
         }
         assertEquals("[2 0 union paid gems60, 2 0 union paid gems60]", results.toString());
+    }
+
+    @Test
+    public void job9_payInfoWithoutAreaRoleOrCurrencyFailsOnceAndPaysNothing() throws Exception {
+        play("list");
+        DHPlatform.getInstance().pay(game(), union, with(payInfo("1", "paytypes=none"), "{areaId:0}"), null);
+        DHPlatform.getInstance().pay(game(), union, with(payInfo("1", "paytypes=none"), "{roleId:'', currency:''}"), payCallback);
+        play("list");
+        assertEquals("[2 1 fail to get pay info]", results.toString());
     }
 
     @Test
@@ -188,10 +198,31 @@ public class PlatformJobsTest extends GameTest {
             lpm.createCpOrder(game(), payInfo(uid, ""), orderCallback);
             lpm.createCpOrder(game(), payInfo(uid, ""), orderCallback);
             await(5);
+            lpm.createCpOrder(game(), with(payInfo(uid, ""), "{price:0}"), orderCallback); // refused with a message
+            await(6);
         } finally {
             DHFramework.getInstance().getConf(game()).DATA.remove("isCP");
         }
         assertTrue(results.toString(), results.get(3).matches("ok \\S+") && results.get(3).equals(results.get(4)));
+        assertTrue(results.get(5), results.get(5).startsWith("fail -1 {") && results.get(5).contains("金额无效"));
+    }
+
+    @Test
+    public void payWhilePayIsClosed_bothOrderRequestsFailAndLeaveNoLoadingBox() throws Exception {
+        play("list");
+        TransDataCallback cb = new TransDataCallback() {
+            public void onResult(DHTransData data) { results.add("order " + data.dhorder); }
+            public void onFailed(int code, String msg) { results.add("fail " + code + " " + msg); }
+        };
+        DHFramework.getInstance().getConf(game()).DATA.putBoolean("openPay", false);
+        try {
+            DHPlatform.getInstance().getSDKCfg().pay(game(), payInfo("1", ""), cb);
+            DHPlatform.getInstance().getSDKCfg().payOrder(game(), payInfo("1", ""), cb);
+        } finally {
+            DHFramework.getInstance().getConf(game()).DATA.remove("openPay");
+        }
+        assertFalse(play("list"), lastScreen().contains("加载中"));
+        assertEquals("[fail -1 充值系统已关闭, fail -1 充值系统已关闭]", results.toString());
     }
 
     @Test
@@ -256,6 +287,13 @@ public class PlatformJobsTest extends GameTest {
     private static DHPlatformPayInfo payInfo(String uid, String gameInfo) {
         return new Gson().fromJson("{areaId:1, uid:'" + uid + "', uname:'Hero', roleId:'r1', roleLevel:'3', proId:'gems60',"
                 + " proName:'gems', proNum:1, price:600, currency:'CNY', memo:'m1', cpOrderId:'cp1', gameInfo:'" + gameInfo + "'}", DHPlatformPayInfo.class);
+    }
+
+    /** The pay info with the given fields replaced. */
+    private static DHPlatformPayInfo with(DHPlatformPayInfo info, String fields) {
+        JsonObject o = new Gson().toJsonTree(info).getAsJsonObject();
+        JsonParser.parseString(fields).getAsJsonObject().entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        return new Gson().fromJson(o, DHPlatformPayInfo.class);
     }
 
     private String query(String sql, String arg) {
