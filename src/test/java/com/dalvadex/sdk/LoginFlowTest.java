@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalvadex.common.base.BaseDialogFragment;
 import com.dalvadex.example.GameTest;
 import com.dh.framework.DHFramework;
 import com.dh.framework.manager.CacheManager;
@@ -149,6 +150,16 @@ public class LoginFlowTest extends GameTest {
         assertTrue("next beat scheduled", DHFramework.MAINLOOP_HANDLER.hasMessages(0));
         closeGame();
         assertFalse("beat left after the game closed", DHFramework.MAINLOOP_HANDLER.hasMessages(0));
+    }
+
+    @Test
+    public void dialogDismissedRightAfterShowingDoesNotStayOpen() throws Exception {
+        play("list");
+        BaseDialogFragment dialog = new BaseDialogFragment();
+        dialog.showDialog(game(), "early");
+        dialog.dismissDialog(); // before the fragment transaction has run
+        play("list");
+        assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
     }
 
     // ---------------------------------------------------------------- helpers

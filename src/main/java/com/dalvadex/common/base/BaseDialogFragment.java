@@ -44,7 +44,6 @@ public class BaseDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "----> onCreate");
         super.onCreate(savedInstanceState);
-        cancelPending = false;
         // Retained, so cancelPending and activityRef survive activity recreation.
         setRetainInstance(true);
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Dialog);
