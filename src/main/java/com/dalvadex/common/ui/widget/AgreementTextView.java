@@ -257,6 +257,7 @@ public class AgreementTextView extends LinearLayout {
             int m = localSpannableStringBuilder.getSpanEnd(localURLSpan);
             int n = localSpannableStringBuilder.getSpanFlags(localURLSpan);
             localSpannableStringBuilder.setSpan(new UrlClickableSpan(this, localURLSpan), k, m, n);
+            localSpannableStringBuilder.removeSpan(localURLSpan);
         }
     }
 
@@ -269,6 +270,7 @@ public class AgreementTextView extends LinearLayout {
         int k = paramSpannableStringBuilder.getSpanFlags(paramURLSpan);
         ClickableSpan localUrlClickableSpan = new UrlClickableSpan(this, paramURLSpan);
         paramSpannableStringBuilder.setSpan(localUrlClickableSpan, i, j, k);
+        paramSpannableStringBuilder.removeSpan(paramURLSpan);
     }
 
     public void setOnLinkClickedleListener(OnLinkClickedleListener onLinkClickedleListener) {
