@@ -79,7 +79,7 @@ public final class DrawableTouchHelper {
 
 					Drawable leftDrawable = textView.getCompoundDrawables()[0];
 					Drawable rightDrawable = textView.getCompoundDrawables()[2];
-					if ((leftDrawable != null) && (event.getX() <= textView.getLeft() + leftDrawable.getBounds().width() + textView.getPaddingLeft() + textView.getCompoundDrawablePadding())) {
+					if ((leftDrawable != null) && (event.getX() <= leftDrawable.getBounds().width() + textView.getPaddingLeft() + textView.getCompoundDrawablePadding())) {
 						DrawableTouchHelper.this.listener.onLeft(view, leftDrawable);
 						Log.d("width():" + leftDrawable.getBounds().width());
 						break;

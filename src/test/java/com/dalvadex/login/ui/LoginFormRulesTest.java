@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.dalvadex.common.ui.widget.AgreementTextView;
+import com.dalvadex.common.util.DrawableTouchHelper;
 import com.dalvadex.example.GameTest;
 import com.dalvadex.login.common.listener.MessageListener;
 
@@ -100,5 +104,21 @@ public class LoginFormRulesTest extends GameTest {
         text.performClick();
         assertTrue(view.isChecked());
         assertEquals(List.of("checked"), box);
+    }
+
+    @Test
+    public void fieldIconTaps_measuredFromTheFieldsOwnLeftEdge() {
+        TextView field = new TextView(app());
+        Drawable icon = new ColorDrawable();
+        icon.setBounds(0, 0, 20, 20);
+        field.setCompoundDrawables(icon, null, icon, null);
+        field.layout(300, 0, 600, 40); // the field sits 300 px into its row
+        List<String> hits = new ArrayList<>();
+        new DrawableTouchHelper().bindTextView(field, new DrawableTouchHelper.OnDrawableClickListener() {
+            @Override public void onLeft(View v, Drawable d) { hits.add("left"); }
+            @Override public void onRight(View v, Drawable d) { hits.add("right"); }
+        });
+        for (float x : new float[] {10, 150, 290}) field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 20, 0));
+        assertEquals(List.of("left", "right"), hits);
     }
 }
