@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 
 import com.dalvadex.pay.dialog.DialogPay;
 import com.dalvadex.pay.entities.PayCallBackInfo;
 import com.dalvadex.pay.entities.PayInfo;
 import com.dalvadex.pay.listening.PayListening;
+import com.dalvadex.pay.ui.NoticeDialog;
 import com.dalvadex.pay.ui.UrlCloseMatcher;
 import com.dalvadex.pay.ui.UrlInterceptor;
 import com.dalvadex.pay.util.NumberUtils;
@@ -127,6 +129,14 @@ public class PayRulesTest {
         assertTrue(close.matches(CASHIER + "?appid=1001"));
         assertFalse(close.matches(CASHIER + "?appid=1001"));
         assertEquals(List.of("OnSuccess PayCallBackGame " + json), results);
+    }
+
+    @Test
+    public void noticeBuiltNotToCloseOnOutsideTouchStaysOpen() {
+        NoticeDialog notice = new NoticeDialog(activity, false);
+        notice.show();
+        notice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(notice.isShowing());
     }
 
     private DialogPay open() {

@@ -95,7 +95,7 @@ public class NoticeDialog extends Dialog {
     public NoticeDialog(Context context ,boolean CanceledOnTouchOutside) {
         super(context, WebDialog.getStyle("dalvadex_pay_DialogNotice",context));
         this.context = context;
-        setCanceledOnTouchOutside(true);
+        setCanceledOnTouchOutside(CanceledOnTouchOutside);
         inflateLayout(WebDialog.getLayout("dalvadex_pay_dialog_notice_two_layout",context));
         initViews();
     }
