@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dalvadex.DHSDKAPI;
 import com.dalvadex.example.GameTest;
@@ -118,6 +119,17 @@ public class PayJobTest extends GameTest {
         assertTrue(lastScreen(), lastScreen().contains("toast: \"appId error\""));
         assertFalse("no cashier", lastScreen().contains("web #webview"));
         assertEquals("no listener call", List.of(), results);
+    }
+
+    @Test
+    public void reloadAfterAFailedLoadShowsThePageAgain() throws Exception {
+        loginAndOpenCashier();
+        WebView web = ShadowDialog.getLatestDialog().findViewById(app().getResources().getIdentifier("webview", "id", app().getPackageName()));
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", shadowOf(web).getLastLoadedUrl());
+        play("list");
+        assertTrue(lastScreen(), lastScreen().contains("#reload_btn") && !lastScreen().contains("web #webview"));
+        play("tap reload_btn"); // the network is back
+        assertTrue(lastScreen(), lastScreen().contains("web #webview") && !lastScreen().contains("#reload_btn"));
     }
 
     /** The page navigates its top frame to the URL (a redirect or a script), as the WebView reports it to its client; returns what the phone showed. */

@@ -148,6 +148,7 @@ public class WebDialog {
                     return;
                 }
                 Log.d("reloadUrl:" + reloadUrl);
+                showErrorPage(false);
                 mWebView.loadUrl(reloadUrl);
             }
         });
