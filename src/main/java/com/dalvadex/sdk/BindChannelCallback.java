@@ -12,7 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the bound-channel query. Only success codes and empty responses reach the listener.
+ * Handles the bound-channel query. Success codes, empty or unreadable responses and network
+ * failures reach the listener.
  */
 class BindChannelCallback extends DHHttpCallBack<String> {
     private final LinkListener listener;
@@ -28,6 +29,7 @@ class BindChannelCallback extends DHHttpCallBack<String> {
     @Override
     public void onFailure(Throwable throwable, int errorNo, String strMsg) {
         super.onFailure(throwable, errorNo, strMsg);
+        listener.onFail("网络异常");
     }
 
     @Override
@@ -39,7 +41,7 @@ class BindChannelCallback extends DHHttpCallBack<String> {
                 int resultCode = result.optInt("resultCode");
                 String resultInfo = result.optString("resultInfo");
                 // 10000 forwards datum to the listener. 20001 only shows the server's resultInfo
-                // as a toast. Other codes and JSON errors fire no listener callback.
+                // as a toast. Other codes fire no listener callback.
                 if (resultCode == 10000) {
                     listener.onSuccess(result.optString("datum"));
 
@@ -48,6 +50,7 @@ class BindChannelCallback extends DHHttpCallBack<String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                listener.onFail("接口异常");
             }
 
         } else {

@@ -332,7 +332,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         // The quick or list UI opens when there is no history, or exactly one entry while login is
         // forced. Otherwise the history UI opens and its result is revalidated.
         if (userInfos == null || userInfos.size() == 0 || (userInfos.size() == 1 && loginRequired)) {
-            Log.d("size:" + userInfos.size() + ",isInitShanyan:" + shanyanInitialized);
+            Log.d("size:" + (userInfos == null ? 0 : userInfos.size()) + ",isInitShanyan:" + shanyanInitialized);
             if (shanyanInitialized) {
                 //展示闪验的界面
                 DHLogger.d("430010::SDK_CLIENT_LOGIN_SY", "401", DHLogJson.Json().log("打开闪验登录界面").toJson());
@@ -342,7 +342,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
                 DHLogger.d("430020::SDK_CLIENT_LOGIN_LB", "401", DHLogJson.Json().log("打开列表登录界面").toJson());
                 // With one history entry the history mode is used, unless the destroyed-account
                 // flag is "true".
-                if (userInfos.size() == 1) {
+                if (userInfos != null && userInfos.size() == 1) {
                     Log.d("历史登录");
                     boolean destroyedAccount = "true".equals(CacheManager.getString("destroyedAccount"));
                     Log.d("check destroyAccount cache: " + destroyedAccount);
@@ -383,6 +383,8 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
 
                     @Override
                     public void onFail(String msg) {
+                        if(listener != null)
+                            listener.onFail(msg);
                     }
 
                     @Override

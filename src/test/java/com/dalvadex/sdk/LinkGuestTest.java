@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import com.dalvadex.example.GameTest;
 import com.dalvadex.login.common.listener.LinkListener;
+import com.dh.framework.manager.CacheManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -95,6 +97,16 @@ public class LinkGuestTest extends GameTest {
         cb.onSuccess("{\"resultCode\":11006,\"resultInfo\":\"其他\"}");
         cb.onSuccess("");
         assertEquals(List.of("success []", "fail 接口异常"), events);
+    }
+
+    @Test
+    public void job6_link_channelQueryFailingOnTheNetworkReachesTheGame() throws Exception {
+        play(guestLogin("dev-offline"));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            CacheManager.put("login", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        play("tap link");
+        assertTrue(lastScreen(), lastScreen().contains("RESULT link onFail 网络异常"));
     }
 
     // ---------------------------------------------------------------- helpers
