@@ -22,6 +22,7 @@ public class PhoneEditText extends LinearLayout {
     private TextView leftCodeView;
     private MessageListener messageListener;
     private Drawable iconDrawable;
+    private boolean formatting;
 
     public PhoneEditText(Context context) {
         super(context);
@@ -52,12 +53,14 @@ public class PhoneEditText extends LinearLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (formatting) return;
                 // Reformat as "XXX XXXX XXXX" (at most 13 characters) when a single character is typed
                 String phoneStr = s.toString().replaceAll(" ", "");
                 StringBuffer str = new StringBuffer();
-                // Reformats only when one character is typed past position 0. The setText below
-                // re-enters this callback with start 0, so the nested call skips reformatting and
-                // the recursion stops.
+                // Reformats only when one character is typed past position 0. The setText calls
+                // below re-enter this callback, which returns at once while formatting is set, so
+                // the listener hears each keystroke once.
+                formatting = true;
                 if (start != 0 && count == 1) {
                     // A space follows the third and seventh digits, e.g. "13812345678" becomes
                     // "138 1234 5678", 13 characters.
@@ -79,6 +82,7 @@ public class PhoneEditText extends LinearLayout {
                     phoneEditText.setText(str.subSequence(0, 13));
                     phoneEditText.setSelection(13);
                 }
+                formatting = false;
 
                 if (messageListener != null)
                     if (owner.getPhoneNum().length() == 11){
