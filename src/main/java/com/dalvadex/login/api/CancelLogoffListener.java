@@ -3,7 +3,8 @@
  * reports success, and completes the login only if the server accepts it. The constructor captures
  * the raw login JSON, the host activity, the login callback and a progress dialog. onSuccess reads
  * the account id and token from that JSON and posts them. Result code 10000 saves the session and
- * hands over to IndulgeChecker; any other code, or onFail, ends in LoginListener.onLoginFail.
+ * hands over to IndulgeChecker; any other code, a body that is not JSON, a failed request, or onFail,
+ * ends in LoginListener.onLoginFail.
  */
 package com.dalvadex.login.api;
 
@@ -33,7 +34,8 @@ final class CancelLogoffListener implements MessageListener {
     private final LoginListener loginCallback;
     private LoginApi loginSession;
     /**
-     * Dismissed as soon as the cancel-logoff call returns a body, before that body is parsed.
+     * Dismissed as soon as the cancel-logoff call returns a body, before that body is parsed, or
+     * when the call fails.
      */
     private final AlertDialog progressDialog;
 
@@ -75,14 +77,16 @@ final class CancelLogoffListener implements MessageListener {
                         loginCallback.onLoginFail(msg);
                     }
                 } catch (JSONException e) {
-                    // A body that is not JSON ends here, so neither branch reaches loginCallback.
                     e.printStackTrace();
+                    loginCallback.onLoginFail("登录返回数据异常");
                 }
             }
 
             @Override
             public void onFailure(Throwable error, int errorNo, String strMsg) {
                 super.onFailure(error, errorNo, strMsg);
+                progressDialog.dismissDialog();
+                loginCallback.onLoginFail("网络异常");
             }
         };
         String baseUrl = String.valueOf(UrlConfig.getInstance().getLoginUrl(activity));

@@ -380,7 +380,12 @@ public final class IndulgeChecker  {
     final void checkRealNameAuth(final String datum, final LoginListener loginListener) {
         final Activity activity = DALVADEXPlatform.getInstance().getActivity();
         JSONObject userinfoObj = getUserinfo(datum);
-        JSONObject indulge = userinfoObj.optJSONObject("indulge");
+        JSONObject indulge = userinfoObj == null ? null : userinfoObj.optJSONObject("indulge");
+        if (indulge == null) {
+            Log.d("跳过防沉迷");
+            loginListener.onLoginSuccess(datum);
+            return;
+        }
         final int realNameAuthLevel = indulge.optInt("realNameAuthLevel");
         final int indulgeLevel = indulge.optInt("indulgeLevel");
         int bindphone = indulge.optInt("bindPhone");
@@ -453,6 +458,7 @@ public final class IndulgeChecker  {
                                     checkRealNameAuth(userinfo, loginListener);
                                     return;
                                 }
+                                checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);

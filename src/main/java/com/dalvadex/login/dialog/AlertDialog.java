@@ -38,9 +38,10 @@ public class AlertDialog extends BaseDialogFragment implements View.OnClickListe
     private MessageListener messageListener;
 
     /**
-     * Instances come only from newInstance, so the texts always travel in the arguments Bundle.
+     * Build instances through newInstance, so the texts travel in the arguments Bundle. Public
+     * because the framework rebuilds a shown dialog through it after a process restore.
      */
-    private AlertDialog() {
+    public AlertDialog() {
     }
 
     /**

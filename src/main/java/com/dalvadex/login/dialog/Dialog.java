@@ -31,7 +31,7 @@ public class Dialog extends BaseDialogFragment implements View.OnClickListener {
     private TextView contentView;
     private ClickListener clickListener;
 
-    private Dialog() {
+    public Dialog() {
     }
 
     /**

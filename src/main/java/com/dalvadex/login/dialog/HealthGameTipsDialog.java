@@ -29,7 +29,7 @@ public class HealthGameTipsDialog extends BaseDialogFragment implements View.OnC
     private TextView contentView;
     private MessageListener messageListener;
 
-    private HealthGameTipsDialog() {
+    public HealthGameTipsDialog() {
     }
 
     /**

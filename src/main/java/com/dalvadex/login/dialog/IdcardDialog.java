@@ -61,7 +61,7 @@ public class IdcardDialog extends BaseDialogFragment{
      * Build instances through newInstance, which puts token and userid into the arguments bundle
      * that onCreate reads back.
      */
-    private IdcardDialog(){}
+    public IdcardDialog(){}
 
     public static IdcardDialog newInstance(String token, String userid){
         Bundle bundle = new Bundle();

@@ -2,6 +2,7 @@ package com.dalvadex.login.dialog;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class NoticeDialog extends BaseDialogFragment implements View.OnClickList
     private String content;
     private TextView  contentText;
 
-    private NoticeDialog(){}
+    public NoticeDialog(){}
 
     public static NoticeDialog newInstance(String content){
         Bundle bundle = new Bundle();
@@ -46,8 +47,7 @@ public class NoticeDialog extends BaseDialogFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            String content = bundle.getString("content");
-
+            content = bundle.getString("content");
         }
     }
 
@@ -84,6 +84,11 @@ public class NoticeDialog extends BaseDialogFragment implements View.OnClickList
 
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
+        // An empty content keeps the layout's own wording.
+        contentText = (TextView) view.findViewById(WebDialog.getId("dalvadex_dialog_health_game_content", mActivity));
+        if (!TextUtils.isEmpty(content)) {
+            contentText.setText(content);
+        }
         return view;
     }
 

@@ -21,7 +21,7 @@ public class UnderageTipsDialog extends BaseDialogFragment implements View.OnCli
     private String notice = "";
     private TextView contentView;
 
-    private UnderageTipsDialog() {
+    public UnderageTipsDialog() {
     }
 
     /**

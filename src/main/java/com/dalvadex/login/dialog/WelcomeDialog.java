@@ -39,7 +39,7 @@ public class WelcomeDialog extends BaseDialogFragment {
     private static String iconUrl = "";
     private boolean counting = false;
 
-    private WelcomeDialog() {
+    public WelcomeDialog() {
     }
 
     public static WelcomeDialog newInstance(String account, String iconurl) {

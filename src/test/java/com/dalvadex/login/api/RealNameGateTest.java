@@ -11,11 +11,13 @@ import android.provider.Settings;
 import com.dalvadex.example.GameTest;
 import com.dalvadex.login.common.listener.LoginListener;
 import com.dh.framework.manager.CacheManager;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -153,23 +155,26 @@ public class RealNameGateTest extends GameTest {
         assertEquals(List.of("fail 未进行实名"), events);
     }
 
+    /** The recheck after an accepted ID card: failed or refused, the gate goes on; a datum without indulge data skips it. */
     @Test
-    public void recheckFailure_fallsBackToIndulgeCheck() throws Exception {
+    public void recheckFailedOrRefused_fallsBackToIndulgeCheck_withoutIndulgeDataSkips() throws Exception {
+        String[] recheck = {null};
         HttpServer idcardOnly = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        idcardOnly.createContext("/Native/AjaxRegSDKHandler.ashx", ex -> {
-            byte[] b = "{\"resultCode\":10000,\"resultInfo\":\"认证成功\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
+        idcardOnly.createContext("/Native/AjaxRegSDKHandler.ashx", ex -> answer(ex, "{\"resultCode\":10000,\"resultInfo\":\"认证成功\"}"));
+        idcardOnly.createContext("/Wbsrv/Check_Login_RealNameAuth.aspx", ex -> answer(ex, recheck[0]));
         idcardOnly.start();
         try {
             play();
             CacheManager.put("login", "http://127.0.0.1:" + idcardOnly.getAddress().getPort());
             String d = datum("1", "{\"isRealNameAuth\":0,\"realNameAuthLevel\":2,\"indulge\":0,\"indulgeLevel\":0}");
-            IndulgeChecker.getInstance().checkLogin(d, recorder);
-            play("list", "type dalvadex_edittext_name 张三", "type dalvadex_edittext_idcard " + ADULT, "tap 提交认证");
-            assertEquals(List.of("success " + d), events);
+            for (String r : new String[] {null, "{\"resultCode\":11006,\"resultInfo\":\"登录已失效\"}",
+                    "{\"resultCode\":10000,\"datum\":{\"accountid\":\"1\"}}"}) {
+                recheck[0] = r;
+                IndulgeChecker.getInstance().checkLogin(d, recorder);
+                play("list", "type dalvadex_edittext_name 张三", "type dalvadex_edittext_idcard " + ADULT, "tap 提交认证");
+                waitOutFastClick();
+            }
+            assertEquals(List.of("success " + d, "success " + d, "success {\"accountid\":\"1\"}"), events);
         } finally {
             CacheManager.put("login", server.baseUrl());
             idcardOnly.stop(0);
@@ -177,6 +182,14 @@ public class RealNameGateTest extends GameTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Answers with that body, or 404 when it is null. */
+    private static void answer(HttpExchange ex, String body) throws IOException {
+        byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
 
     /** The guest signs in from the login form (a device of its own, so every test has a new guest). */
     private static String[] guestLogin(String device) {

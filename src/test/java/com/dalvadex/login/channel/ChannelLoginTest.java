@@ -1,14 +1,23 @@
 package com.dalvadex.login.channel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvadex.example.GameTest;
+import com.dalvadex.login.channel.shanyan.ShanyanApi;
+import com.dalvadex.login.common.listener.MessageListener;
 import com.dalvadex.sdk.DALVADEXPlatform;
+import com.dh.framework.manager.CacheManager;
 import com.tapsdk.antiaddictionui.AntiAddictionUIKit;
 import com.taptap.sdk.TapLoginHelper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 2: the TapTap / QQ / WeChat buttons of the login form log in through the stand-in server. */
 public class ChannelLoginTest extends GameTest {
@@ -45,5 +54,26 @@ public class ChannelLoginTest extends GameTest {
     @Test
     public void weChatLoginFromFormLogsIn() throws Exception {
         assertLoggedIn(loginWith("dalvadex_btn_wechat"), "3005");
+    }
+
+    /** One-tap: the number is known in the pre-fetch's own success callback; a failed login request fails the login. */
+    @Test
+    public void oneTap_numberKnownOnPrefetch_failedRequestFailsLogin() throws Exception {
+        play("tap login");
+        ShanyanApi shanyan = ShanyanApi.getInstance();
+        ReflectionHelpers.setField(shanyan, "phoneInfo", null);
+        List<String> seen = new ArrayList<>();
+        shanyan.init(game(), new MessageListener() {
+            @Override public void onSuccess(int code, String msg) { seen.add(shanyan.getNumber()); }
+            @Override public void onFail(String msg) { seen.add("fail " + msg); }
+        });
+        play("list");
+        assertFalse(shanyan.getNumber().isEmpty());
+        assertEquals(List.of(shanyan.getNumber()), seen);
+
+        CacheManager.put("login", "http://127.0.0.1:1");
+        play("tap dalvadex_ql_cb", "tap 一键登录");
+        CacheManager.put("login", server.baseUrl());
+        assertTrue(lastScreen(), lastScreen().contains("RESULT login onLoginFail 网络异常"));
     }
 }

@@ -1,17 +1,35 @@
 package com.dalvadex.login.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Bundle;
+
 import com.dalvadex.example.GameTest;
+import com.dalvadex.login.dialog.AlertDialog;
+import com.dalvadex.login.dialog.Dialog;
+import com.dalvadex.login.dialog.HealthGameTipsDialog;
+import com.dalvadex.login.dialog.IdcardDialog;
+import com.dalvadex.login.dialog.NoticeDialog;
 import com.dalvadex.login.ui.phone.ChaptchaLoginFragment;
+import com.dalvadex.login.ui.phone.PhoneLoginActivity;
+import com.dh.framework.manager.CacheManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -30,6 +48,14 @@ public class LoginScreensTest extends GameTest {
         ReflectionHelpers.setStaticField(ChaptchaLoginFragment.class, "countdownSeconds", 0);
         ReflectionHelpers.setStaticField(ChaptchaLoginFragment.class, "lastSendTime", 0L);
     }
+
+    /** Tests that cut the server off give the login address back. */
+    @After
+    public void serverBack() {
+        CacheManager.put("login", server.baseUrl());
+    }
+
+    private static final String OFFLINE = "http://127.0.0.1:1";
 
     /** Plays the commands and, when a new account meets the real-name dialog, submits an adult's ID card. */
     private String login(String... commands) throws Exception {
@@ -95,8 +121,13 @@ public class LoginScreensTest extends GameTest {
         play("tap logout", "tap login", "tap 其他方式登录", "tap 账号登录", "tap 忘记密码",
                 "type dalvadex_view_edittext 13712340003", "tap 下一步");
         assertTrue(play().contains("SMS to 13712340003: your chpwd code is " + lastSmsCode()));
-        play("type dalvadex_view_et_chaptcha_input " + lastSmsCode(), "type dalvadex_view_pwd_edittext newpass1",
-                "tap dalvadex_btn_next");
+        play("type dalvadex_view_et_chaptcha_input " + lastSmsCode(), "type dalvadex_view_pwd_edittext newpass1");
+        CacheManager.put("login", OFFLINE);
+        play("tap dalvadex_btn_next");
+        assertTrue(lastScreen().contains("toast: \"网络异常\""));
+        serverBack();
+        playerPause();
+        play("tap dalvadex_btn_next");
         assertTrue(lastScreen().contains("toast: \"密码修改成功\""));
         JSONObject user = success(login("type dalvadex_view_edittext 13712340003", "type dalvadex_view_pwd_edittext newpass1",
                 "tap dalvadex_ql_cb", "tap dalvadex_btn_login"));
@@ -129,6 +160,78 @@ public class LoginScreensTest extends GameTest {
         Matcher m = Pattern.compile("\"(\\S+)\" #dalvadex_item_account").matcher(lastScreen());
         while (m.find()) rows.add(m.group(1));
         return rows;
+    }
+
+    @Test
+    public void historyAccounts_deletingAnotherRowKeepsTheShownOneForLogin() throws Exception {
+        login("tap login", "tap dalvadex_ql_cb", "tap 一键登录");
+        for (String phone : new String[] {"13612340007", "13612340008"}) {
+            freshCountdown();
+            play("tap logout", "tap login", "tap 其他方式登录", "tap dalvadex_ql_cb", "type dalvadex_et_phone " + phone, "tap 获取验证码");
+            login("type dalvadex_view_et_chaptcha_input " + lastSmsCode());
+        }
+        play("tap logout", "tap login", "tap dalvadex_sp_im_btn");
+        List<String> before = rows();
+        assertEquals(3, before.size());
+        play("tap " + before.get(1), "tap dalvadex_sp_im_btn", "tap dalvadex_item_btn", "back");
+        assertEquals(List.of(before.get(2)), rows());
+        assertEquals(before.get(2), success(login("tap 进入游戏")).getString("showAccount"));
+    }
+
+    @Test
+    public void pendingDeletion_failedCancelRequestFailsTheLogin() throws Exception {
+        play("tap login", "tap 其他方式登录", "tap 账号登录", "tap 注册账号", "type dalvadex_view_edittext logoff_eve",
+                "type dalvadex_view_pwd_edittext secret1", "tap dalvadex_ql_cb", "tap dalvadex_btn_register");
+        playerPause();
+        play("type dalvadex_view_pwd_edittext secret1", "tap dalvadex_ql_cb", "tap dalvadex_btn_login");
+        assertTrue(lastScreen().contains("继续登录"));
+        CacheManager.put("login", OFFLINE);
+        assertTrue(play("tap 继续登录").contains("RESULT login onLoginFail 网络异常"));
+        assertTrue(lastScreen().contains("== ExampleGameActivity\n"));
+    }
+
+    @Test
+    public void guestReplyNotJsonOrBoundWithoutChannels_failsTheLogin() throws Exception {
+        String[] reply = {"<html>502</html>"};
+        HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", ex -> {
+            byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        fake.start();
+        try {
+            play("tap login", "tap 其他方式登录", "tap dalvadex_ql_cb");
+            CacheManager.put("login", "http://127.0.0.1:" + fake.getAddress().getPort());
+            assertTrue(play("tap 游客登录").contains("RESULT login onLoginFail 登录返回数据异常"));
+            reply[0] = "{\"resultCode\":11007,\"resultInfo\":\"游客账号已绑定\",\"datum\":[]}";
+            playerPause();
+            assertTrue(play("tap 游客登录").contains("RESULT login onLoginFail 游客账号已绑定"));
+        } finally {
+            fake.stop(0);
+        }
+    }
+
+    /** A process restore rebuilds the shown form screens and dialogs through their public no-argument constructors. */
+    @Test
+    public void formScreensAndDialogs_surviveAProcessRestore() throws Exception {
+        play("tap login", "tap 其他方式登录", "tap 账号登录", "tap 注册账号");
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
+        ActivityController<?> form = stack.get(stack.size() - 1);
+        Activity a = form.get();
+        AlertDialog.newInstance("提示", "a", "取消", "继续").showDialog(a, "alert");
+        Dialog.newInstance("提示", "b", "切换", "绑定", true).showDialog(a, "dialog");
+        HealthGameTipsDialog.newInstance("c", true).showDialog(a, "health");
+        IdcardDialog.newInstance("t", "1").showDialog(a, "idcard");
+        NoticeDialog.newInstance("请确认身份信息").showDialog(a, "notice");
+        play("list");
+        assertTrue(lastScreen().contains("请确认身份信息"));
+        Bundle saved = new Bundle();
+        form.saveInstanceState(saved);
+        ActivityController<PhoneLoginActivity> restored = Robolectric.buildActivity(PhoneLoginActivity.class).setup(saved);
+        assertNotNull(restored.get().getFragmentManager().findFragmentByTag("idcard"));
+        restored.pause().stop().destroy();
     }
 
     @Test

@@ -5,7 +5,7 @@
  * read that cache and return an empty string until a pre-fetch has succeeded, so they only make
  * sense after init's listener has seen success. doLogin opens the SDK's authorisation page and,
  * once a token arrives, posts it with the device hash and app id to the quick-login endpoint, then
- * passes the raw server reply to the listener.
+ * passes the raw server reply to the listener (a failed request as onLoginFail).
  */
 package com.dalvadex.login.channel.shanyan;
 
@@ -79,13 +79,13 @@ public class ShanyanApi {
                                 if (code != 1022) { // 预取号失败
                                     messageListener.onFail(result);
                                 } else {
-                                    messageListener.onSuccess(code,result); // 预取号成功，保存号码信息
                                     try {
                                         phoneInfo = new JSONObject(result);
                                     } catch (JSONException e) {
                                         phoneInfo = null;
                                         new DHException(e).log();
                                     }
+                                    messageListener.onSuccess(code,result); // 预取号成功，保存号码信息
                                 }
                             }
                         });
@@ -163,6 +163,9 @@ public class ShanyanApi {
                         @Override
                         public void onFailure(Throwable error, int errorNo, String strMsg) {
                             super.onFailure(error, errorNo, strMsg);
+                            if (ShanyanApi.this.loginListener != null) {
+                                ShanyanApi.this.loginListener.onLoginFail("网络异常");
+                            }
                         }
                     };
                     String baseUrl = String.valueOf(UrlConfig.getInstance().getLoginUrl(activity));

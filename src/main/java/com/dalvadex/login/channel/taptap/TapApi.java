@@ -136,6 +136,10 @@ public class TapApi {
   public void login(Activity activity, LoginListener loginListener) {
     mActivity = activity;
     this.loginListener = loginListener;
+    // A login of its own ends any link that never reached loginCheck (e.g. authorization cancelled).
+    if (loginListener != null) {
+      linking = false;
+    }
     if (!sdkInited) {
       init(mActivity);
     }

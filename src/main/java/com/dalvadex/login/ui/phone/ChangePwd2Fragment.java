@@ -181,7 +181,7 @@ public class ChangePwd2Fragment extends BaseFragment implements View.OnClickList
                     public void onSuccess(int code, String msg) {
                         DHUIHelper.ShowToast(mActivity, msg);
                         // Only code 10000 moves on. Any other code only shows msg and stays on
-                        // this screen. onFail leaves the screen unchanged.
+                        // this screen, as onFail does.
                         if (code == 10000) {
                             // This replaces the current screen with the login screen, prefilled
                             // with the same account.
@@ -190,7 +190,9 @@ public class ChangePwd2Fragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onFail(String msg) {}
+                    public void onFail(String msg) {
+                        DHUIHelper.ShowToast(mActivity, msg);
+                    }
                 });
             }
 

@@ -3,7 +3,8 @@
  * fragment's loading dialog first. A failure reports a fixed network message, but only when a
  * login listener is set. A success copies the guest channel id into login_channelId and toasts
  * resultInfo. For resultCode 11007 it may open the account login form; otherwise it closes the
- * host without a cancel and passes the raw response to handleLoginResult.
+ * host without a cancel and passes the raw response to handleLoginResult. A body that is not JSON
+ * is reported like a failure, with its own fixed message.
  */
 package com.dalvadex.login.ui.phone;
 
@@ -46,14 +47,15 @@ class PhoneLoginFragment$LoginAdapter$1 extends DHHttpCallBack<String>{
             String datum = obj.optString("datum");
             String resultInfo = obj.optString("resultInfo");
             DHUIHelper.ShowToast(adapter.fragment.mActivity, resultInfo);
-            // For 11007, datum is parsed into bound channels and only the first entry is checked.
+            // For 11007, datum is parsed into bound channels and only the first entry, if any, is
+            // checked.
             // If its channel equals either listed name, the account login form opens and the
             // method returns before onFinish.
             if (code == 11007) {
                 LoginApi.getInstance();
                 JSONArray channelListArray = LoginApi.parseBindChannels(adapter.fragment.mActivity, datum);
                 Log.d(channelListArray.toString());
-                if (channelListArray != null) {
+                if (channelListArray.length() > 0) {
                     JSONObject channelObj = channelListArray.getJSONObject(0);
                     Log.d("channelObj:" + channelObj.toString());
                     if ("dianhun".equals(channelObj.opt("channel")) || "account".equals(channelObj.opt("channel"))) {
@@ -73,6 +75,9 @@ class PhoneLoginFragment$LoginAdapter$1 extends DHHttpCallBack<String>{
             LoginApi.getInstance().handleLoginResult(adapter.fragment.mActivity, t, adapter.fragment.loginListener);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (adapter.fragment.loginListener != null) {
+                adapter.fragment.loginListener.onLoginFail("登录返回数据异常");
+            }
         }
     }
 }

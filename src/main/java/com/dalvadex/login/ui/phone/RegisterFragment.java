@@ -55,7 +55,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	LoginListener loginListener;
 	LinkListener linkListener;
 
-	private RegisterFragment() {
+	public RegisterFragment() {
 
 	}
 
@@ -285,6 +285,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								DHUIHelper.ShowToast(mContext, "返回数据异常");
 							}
 						}
 					};
