@@ -234,8 +234,9 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
 
         /**
          * Reloads after a delete. If accounts remain, it refreshes the rows and makes the one at
-         * the spinner's position current (the last one when that position is gone). If none remain, it swaps to the phone form without a back-stack entry, so
-         * back cannot return to an empty list.
+         * the spinner's position current (the last one when that position is gone). If none
+         * remain, it swaps to the phone form without a back-stack entry, so back cannot return to
+         * an empty list.
          */
         public void notifyThis() {
             accounts = (ArrayList<UserInfo>) UserInfoDao.getInstance().find(mActivity);
