@@ -362,6 +362,7 @@ public final class IndulgeChecker  {
                         LoginReturn tmp = DHJsonUtils.fromJson(LoginApi.getInstance().formatUserInfo(loginData), LoginReturn.class);
                         LoginApi.getInstance().saveUser(activity, tmp);
                         LoginApi.getInstance().saveLoginResult(activity, loginData);
+                        checkRealNameAuth(loginData, loginListener);
                     }
 
                     public final void onFail(String msg) {

@@ -155,6 +155,19 @@ public class RealNameGateTest extends GameTest {
         assertEquals(List.of("fail 未进行实名"), events);
     }
 
+    @Test
+    public void guestOutOfPlayTimeBindsFromTheTipsDialog_boundAccountPassesTheGate() throws Exception {
+        play(guestLogin("dev-tips"));
+        JSONObject guest = result(play("tap 关闭"), "login onLoginSuccess");
+        indulge(guest).put("isRealNameAuth", 1).put("indulge", 1).put("indulgeLevel", 2).put("heartbeatValue", 0);
+        IndulgeChecker.getInstance().checkLogin(guest.toString(), recorder);
+        play("list", "tap 绑定账号", "tap 绑定已有账号", "tap 注册并绑定", "type dalvadex_view_edittext dora01",
+                "type dalvadex_view_pwd_edittext secret12", "tap dalvadex_ql_cb", "tap dalvadex_btn_register",
+                "type dalvadex_edittext_name 张三", "type dalvadex_edittext_idcard " + ADULT, "tap 提交认证");
+        assertEquals(1, events.size());
+        assertEquals("dora01", new JSONObject(events.get(0).substring("success ".length())).getString("account"));
+    }
+
     /** The recheck after an accepted ID card: failed or refused, the gate goes on; a datum without indulge data skips it. */
     @Test
     public void recheckFailedOrRefused_fallsBackToIndulgeCheck_withoutIndulgeDataSkips() throws Exception {
