@@ -362,6 +362,7 @@ public final class IndulgeChecker  {
                         LoginReturn tmp = DHJsonUtils.fromJson(LoginApi.getInstance().formatUserInfo(loginData), LoginReturn.class);
                         LoginApi.getInstance().saveUser(activity, tmp);
                         LoginApi.getInstance().saveLoginResult(activity, loginData);
+                        checkRealNameAuth(loginData, loginListener);
                     }
 
                     public final void onFail(String msg) {
@@ -380,7 +381,12 @@ public final class IndulgeChecker  {
     final void checkRealNameAuth(final String datum, final LoginListener loginListener) {
         final Activity activity = DALVADEXPlatform.getInstance().getActivity();
         JSONObject userinfoObj = getUserinfo(datum);
-        JSONObject indulge = userinfoObj.optJSONObject("indulge");
+        JSONObject indulge = userinfoObj == null ? null : userinfoObj.optJSONObject("indulge");
+        if (indulge == null) {
+            Log.d("跳过防沉迷");
+            loginListener.onLoginSuccess(datum);
+            return;
+        }
         final int realNameAuthLevel = indulge.optInt("realNameAuthLevel");
         final int indulgeLevel = indulge.optInt("indulgeLevel");
         int bindphone = indulge.optInt("bindPhone");
@@ -453,6 +459,7 @@ public final class IndulgeChecker  {
                                     checkRealNameAuth(userinfo, loginListener);
                                     return;
                                 }
+                                checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
