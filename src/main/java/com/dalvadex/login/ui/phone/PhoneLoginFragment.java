@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dh.framework.callback.DHHttpCallBack;
+import com.dh.framework.manager.CacheManager;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.utils.AnalysisUtils;
@@ -27,13 +29,16 @@ import com.dalvadex.login.common.listener.LoginListener;
 import com.dalvadex.login.common.listener.MessageListener;
 import com.dalvadex.pay.ui.WebDialog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Phone-number form, the first screen of the login window. The login button opens the SMS-code
  * screen for the entered number; the other entries lead to account login, guest login and the
  * QQ / WeChat / TapTap logins. In link mode (a guest account being bound) the same entries bind
  * the guest instead: phone code, existing account, or a third-party account; guest login is hidden.
- * Its callbacks are the package classes PhoneLoginFragment$1..$3 and LoginAdapter$1..$7, which
- * read the package-visible fields below, so this class declares no anonymous class of its own.
+ * Its callbacks are the nested classes below, which read the package-visible fields.
  */
 public class PhoneLoginFragment extends BaseFragment implements View.OnClickListener {
 
@@ -46,7 +51,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     LinkListener linkListener;
     LoginAdapter loginAdapter;
     /**
-     * Enables/disables loginButton from the phone input (PhoneLoginFragment$3).
+     * Enables/disables loginButton from the phone input (PhoneInputListener).
      */
     MessageListener phoneListener;
 
@@ -96,7 +101,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
         phoneInput = (PhoneEditText) view.findViewById(WebDialog.getId("dalvadex_phone_et", mContext));
         phoneInput.setTextHint("请输入手机号");
-        phoneListener = new PhoneLoginFragment$3(this);
+        phoneListener = new PhoneInputListener(this);
         phoneInput.setMessageListener(phoneListener);
 
         loginButton = (Button) view.findViewById(WebDialog.getId("dalvadex_btn_login", mContext));
@@ -106,8 +111,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         agreementText = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_login_atv", mContext));
         String atvtext = "我已阅读并同意" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "和" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
         agreementText.setText(atvtext);
-        agreementText.setOnLinkClickedleListener(new PhoneLoginFragment$1(this));
-        agreementText.setMessageListener(new PhoneLoginFragment$2(this));
+        agreementText.setOnLinkClickedleListener(new AgreementLinkListener(this));
+        agreementText.setMessageListener(new AgreementCheckListener());
         // Binding a guest who already agreed: the box is hidden and pre-checked, as in
         // AccountLoginFragment's binding mode.
         if (isLinking) {
@@ -198,7 +203,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Starts the guest and third-party logins (and, in link mode, the third-party bindings) with
-     * the callbacks PhoneLoginFragment$LoginAdapter$1..$7, which report through the fragment.
+     * the callbacks GuestSigninCallback, ChannelLoginListener and ChannelLinkListener, which report
+     * through the fragment.
      */
     class LoginAdapter {
 
@@ -225,16 +231,16 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 case "guest":
                     fragment.loadingDialog.showDialog();
                     AnalysisUtils.getInstance().trackLogin(fragment.mActivity, "guest");
-                    LoginApi.getInstance().domesticGuestSignin(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$1(this));
+                    LoginApi.getInstance().domesticGuestSignin(fragment.mActivity, new GuestSigninCallback(this));
                     break;
                 case "qq":
-                    QQApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$2(this));
+                    QQApi.getInstance().login(fragment.mActivity, new ChannelLoginListener(this));
                     break;
                 case "wechat":
-                    WechatApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$3(this));
+                    WechatApi.getInstance().login(fragment.mActivity, new ChannelLoginListener(this));
                     break;
                 case "taptap":
-                    TapApi.getInstance().login(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$4(this));
+                    TapApi.getInstance().login(fragment.mActivity, new ChannelLoginListener(this));
                     break;
                 default:
                     break;
@@ -245,17 +251,214 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             Log.d("link channel:" + channel);
             switch (channel) {
                 case "qq":
-                    QQApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$5(this));
+                    QQApi.getInstance().link(fragment.mActivity, new ChannelLinkListener(this));
                     break;
                 case "wechat":
-                    WechatApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$6(this));
+                    WechatApi.getInstance().link(fragment.mActivity, new ChannelLinkListener(this));
                     break;
                 case "taptap":
-                    TapApi.getInstance().link(fragment.mActivity, new PhoneLoginFragment$LoginAdapter$7(this));
+                    TapApi.getInstance().link(fragment.mActivity, new ChannelLinkListener(this));
                     break;
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Passes a tapped agreement link to the fragment's agreementText.showPage, along with the
+     * fragment's activity.
+     */
+    static class AgreementLinkListener implements AgreementTextView.OnLinkClickedleListener {
+
+        private PhoneLoginFragment fragment;
+
+        AgreementLinkListener(PhoneLoginFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onLinkClicked(String agreementLink) {
+            fragment.agreementText.showPage(agreementLink, fragment.mActivity);
+        }
+    }
+
+    /**
+     * Message listener whose success and failure callbacks are empty, so any result delivered to it
+     * has no effect.
+     */
+    static class AgreementCheckListener implements MessageListener {
+
+        @Override
+        public void onSuccess(int resultCode, String resultMsg) {
+        }
+
+        @Override
+        public void onFail(String resultErrorMsg) {
+
+        }
+    }
+
+    /**
+     * Sets the fragment's login button from a message result. Success makes it clickable with the
+     * normal background, and failure makes it unclickable with the failed-state background.
+     */
+    static class PhoneInputListener implements MessageListener {
+
+        private PhoneLoginFragment fragment;
+
+        PhoneInputListener(PhoneLoginFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(int resultCode, String resultMsg) {
+            fragment.loginButton.setClickable(true);
+            fragment.loginButton.setBackgroundResource(WebDialog.getDrawable("dalvadex_dialog_btn_nor", fragment.mActivity));
+        }
+
+        @Override
+        public void onFail(String resultErrorMsg) {
+            fragment.loginButton.setClickable(false);
+            fragment.loginButton.setBackgroundResource(WebDialog.getDrawable("dalvadex_dialog_btn_fail", fragment.mActivity));
+        }
+    }
+
+    /**
+     * HTTP callback for the guest login made by the fragment's adapter. Both outcomes dismiss the
+     * fragment's loading dialog first. A failure reports a fixed network message, but only when a
+     * login listener is set. A success copies the guest channel id into login_channelId and toasts
+     * resultInfo. For resultCode 11007 it may open the account login form; otherwise it closes the
+     * host without a cancel and passes the raw response to handleLoginResult. A body that is not JSON
+     * is reported like a failure, with its own fixed message.
+     */
+    static class GuestSigninCallback extends DHHttpCallBack<String> {
+
+        private LoginAdapter adapter;
+
+        GuestSigninCallback(LoginAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onFailure(Throwable t, int errorNo, String strMsg) {
+            super.onFailure(t, errorNo, strMsg);
+            adapter.fragment.loadingDialog.dismissDialog();
+            if (adapter.fragment.loginListener != null) {
+                adapter.fragment.loginListener.onLoginFail("网络异常");
+            }
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            super.onSuccess(t);
+            // Runs before parsing, so login_channelId is updated even when the body is not valid JSON.
+            CacheManager.put("login_channelId", CacheManager.getString("dh_guestChannelId"));
+            adapter.fragment.loadingDialog.dismissDialog();
+            try {
+                JSONObject obj = new JSONObject(t);
+                int code = obj.optInt("resultCode");
+                String datum = obj.optString("datum");
+                String resultInfo = obj.optString("resultInfo");
+                DHUIHelper.ShowToast(adapter.fragment.mActivity, resultInfo);
+                // For 11007, datum is parsed into bound channels and only the first entry, if any, is
+                // checked.
+                // If its channel equals either listed name, the account login form opens and the
+                // method returns before onFinish.
+                if (code == 11007) {
+                    JSONArray channelListArray = LoginApi.parseBindChannels(adapter.fragment.mActivity, datum);
+                    Log.d(channelListArray.toString());
+                    if (channelListArray.length() > 0) {
+                        JSONObject channelObj = channelListArray.getJSONObject(0);
+                        Log.d("channelObj:" + channelObj.toString());
+                        if ("dianhun".equals(channelObj.opt("channel")) || "account".equals(channelObj.opt("channel"))) {
+                            String account = channelObj.optString("account", "");
+                            // An empty or missing account falls back to accountid, and to "" when
+                            // both are absent.
+                            if (account.length() == 0) {
+                                account = channelObj.optString("accountid", "");
+                            }
+                            Log.d("account:" + account);
+                            adapter.fragment.callbackListener.onReplaceFragment(AccountLoginFragment.newInstance(account), true);
+                            return;
+                        }
+                    }
+                }
+                adapter.fragment.callbackListener.onFinish(false);
+                LoginApi.getInstance().handleLoginResult(adapter.fragment.mActivity, t, adapter.fragment.loginListener);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                if (adapter.fragment.loginListener != null) {
+                    adapter.fragment.loginListener.onLoginFail("登录返回数据异常");
+                }
+            }
+        }
+    }
+
+    /**
+     * Login listener for the QQ, WeChat and TapTap logins started by the fragment's adapter. On
+     * success it closes the host without a cancel and passes the login data to
+     * LoginApi.handleLoginResult with the fragment's listener. Failure and cancel go straight to
+     * that listener, and logout does nothing.
+     */
+    static class ChannelLoginListener implements LoginListener {
+
+        private LoginAdapter adapter;
+
+        ChannelLoginListener(LoginAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onLoginSuccess(String loginData) {
+            // onFinish runs first, so the host is already finishing when the result is handled.
+            adapter.fragment.callbackListener.onFinish(false);
+            LoginApi.getInstance().handleLoginResult(adapter.fragment.mActivity, loginData, adapter.fragment.loginListener);
+        }
+
+        @Override
+        public void onLoginFail(String msg) {
+            adapter.fragment.loginListener.onLoginFail(msg);
+        }
+
+        @Override
+        public void onLoginCancel() {
+            adapter.fragment.loginListener.onLoginCancel();
+        }
+
+        @Override
+        public void onLogoutSuccess() {
+
+        }
+    }
+
+    /**
+     * Link listener for the QQ, WeChat and TapTap bindings started by the fragment's adapter; it
+     * relays every result to the fragment's link listener. Only success then closes the host
+     * without a cancel, so after a failure or cancel the form stays open.
+     */
+    static class ChannelLinkListener implements LinkListener {
+
+        private LoginAdapter adapter;
+
+        ChannelLinkListener(LoginAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onSuccess(String loginData) {
+            adapter.fragment.linkListener.onSuccess(loginData);
+            adapter.fragment.callbackListener.onFinish(false);
+        }
+
+        @Override
+        public void onFail(String msg) {
+            adapter.fragment.linkListener.onFail(msg);
+        }
+
+        @Override
+        public void onCancel() {
+            adapter.fragment.linkListener.onCancel();
         }
     }
 }
