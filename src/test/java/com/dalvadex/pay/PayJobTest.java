@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 4: the game's pay button opens the cashier WebView; the page's links and the close button report to the game. */
+/** The game's pay button opens the cashier WebView; the page's links and the close button report to the game. */
 public class PayJobTest extends GameTest {
 
     /** Logs in as the device's guest (guest-first config, the guest notice closed) and opens the cashier from the game. */

@@ -30,11 +30,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 6: link(activity, listener) binds the saved guest account. */
+/** link(activity, listener) binds the saved guest account. */
 public class LinkGuestTest extends GameTest {
 
     @Test
-    public void job6_link_bindsSavedGuestByPhoneCode() throws Exception {
+    public void link_bindsSavedGuestByPhoneCode() throws Exception {
         play("tap link");
         assertTrue(lastScreen().contains("toast: \"无法绑定\""));
         String out = play(guestLogin("dev-phone"));
@@ -53,7 +53,7 @@ public class LinkGuestTest extends GameTest {
     }
 
     @Test
-    public void job6_link_bindsGuestToExistingAccount_wrongPasswordFails() throws Exception {
+    public void link_bindsGuestToExistingAccount_wrongPasswordFails() throws Exception {
         post("/Native/AjaxRegSDKHandler.ashx", "action=accountreg&appid=1001&username=bob01&userpwd=" + md5("secret12"));
         play(guestLogin("dev-account"));
         play("tap link", "tap 绑定已有账号", "type dalvadex_view_edittext bob01", "type dalvadex_view_pwd_edittext wrong12",
@@ -66,17 +66,17 @@ public class LinkGuestTest extends GameTest {
     }
 
     @Test
-    public void job6_link_bindsGuestToTapTap() throws Exception {
+    public void link_bindsGuestToTapTap() throws Exception {
         bindThirdParty("绑定TapTap", "3029");
     }
 
     @Test
-    public void job6_link_bindsGuestToQQ() throws Exception {
+    public void link_bindsGuestToQQ() throws Exception {
         bindThirdParty("绑定QQ", "3004");
     }
 
     @Test
-    public void job6_link_bindsGuestToWeChat() throws Exception {
+    public void link_bindsGuestToWeChat() throws Exception {
         bindThirdParty("绑定微信", "3005");
     }
 
@@ -100,7 +100,7 @@ public class LinkGuestTest extends GameTest {
     }
 
     @Test
-    public void job6_link_channelQueryFailingOnTheNetworkReachesTheGame() throws Exception {
+    public void link_channelQueryFailingOnTheNetworkReachesTheGame() throws Exception {
         play(guestLogin("dev-offline"));
         try (ServerSocket closed = new ServerSocket(0)) {
             CacheManager.put("login", "http://127.0.0.1:" + closed.getLocalPort());

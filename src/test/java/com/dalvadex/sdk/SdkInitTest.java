@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * Job 1, init(activity), run by the example game at its start. A class of its own: the one-tap pre-fetch and the
- * channel inits last for the process, so the other job tests run without them.
+ * init(activity), run by the example game at its start. A class of its own: the one-tap pre-fetch and the
+ * channel inits last for the process, so the other tests run without them.
  */
 public class SdkInitTest extends GameTest {
     @Test

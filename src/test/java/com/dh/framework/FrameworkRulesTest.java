@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The framework and platform rules jobs 8-10 rest on, where the job tests don't take the path. */
+/** The framework and platform rules that the OAID lookup, pay-type routing and LoginPayManager rest on, where PlatformJobsTest doesn't take the path. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkRulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

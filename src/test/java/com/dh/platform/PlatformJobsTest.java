@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 8-10: the maker's platform host (DHPlatform) driven from the running example game, as its onCreate starts it. */
+/** The maker's platform host (DHPlatform) driven from the running example game, as its onCreate starts it. */
 public class PlatformJobsTest extends GameTest {
     private final List<String> results = new ArrayList<>();
     private DHTransData order;
@@ -59,13 +59,13 @@ public class PlatformJobsTest extends GameTest {
     };
 
     @Test
-    public void job8_frameworkInitLooksUpTheOaid() throws Exception {
+    public void frameworkInitLooksUpTheOaid() throws Exception {
         play("list");
         assertTrue(CacheManager.getString("dev_oaid"), CacheManager.getString("dev_oaid").matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"));
     }
 
     @Test
-    public void job9_onePayTypeOpensItsLinkInTheWebPayDialog_failureAndCloseReachTheCallback() throws Exception {
+    public void onePayTypeOpensItsLinkInTheWebPayDialog_failureAndCloseReachTheCallback() throws Exception {
         JsonObject login = hostLogin(gameLogin());
         String uid = login.get("accountid").getAsString();
         results.clear();
@@ -81,7 +81,7 @@ public class PlatformJobsTest extends GameTest {
     }
 
     @Test
-    public void job9_severalPayTypesOpenTheChooser_theChosenOnePays_cancelReachesTheCallback() throws Exception {
+    public void severalPayTypesOpenTheChooser_theChosenOnePays_cancelReachesTheCallback() throws Exception {
         String uid = hostLogin(gameLogin()).get("accountid").getAsString();
         results.clear();
         DHPlatform.getInstance().pay(game(), union, payInfo(uid, "paytypes=many"), payCallback);
@@ -100,7 +100,7 @@ public class PlatformJobsTest extends GameTest {
     }
 
     @Test
-    public void job9_noPayTypeOrNoAnswerFallsBackToTheUnionsOwnPay() throws Exception {
+    public void noPayTypeOrNoAnswerFallsBackToTheUnionsOwnPay() throws Exception {
         String uid = hostLogin(gameLogin()).get("accountid").getAsString();
         results.clear();
         DHPlatform.getInstance().pay(game(), union, payInfo(uid, "paytypes=none"), payCallback);
@@ -116,7 +116,7 @@ public class PlatformJobsTest extends GameTest {
     }
 
     @Test
-    public void job9_payInfoWithoutAreaRoleOrCurrencyFailsOnceAndPaysNothing() throws Exception {
+    public void payInfoWithoutAreaRoleOrCurrencyFailsOnceAndPaysNothing() throws Exception {
         play("list");
         DHPlatform.getInstance().pay(game(), union, with(payInfo("1", "paytypes=none"), "{areaId:0}"), null);
         DHPlatform.getInstance().pay(game(), union, with(payInfo("1", "paytypes=none"), "{roleId:'', currency:''}"), payCallback);
@@ -125,7 +125,7 @@ public class PlatformJobsTest extends GameTest {
     }
 
     @Test
-    public void job10_channelLoginCheckLogsInTheGamesAccount() throws Exception {
+    public void channelLoginCheckLogsInTheGamesAccount() throws Exception {
         JsonObject login = gameLogin();
         hostLogin(login);
         assertEquals("[" + ok(login) + "]", results.toString());

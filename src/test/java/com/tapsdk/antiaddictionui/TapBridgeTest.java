@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 11: the bundled TapTap anti-addiction bridge services, called as the TDS bridge / the kit's UI calls them. */
+/** The bundled TapTap anti-addiction bridge services, called as the TDS bridge / the kit's UI calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class TapBridgeTest {
     private Activity activity;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 11: the bundled Shanyan utilities (mobile-data switch before a number pre-fetch, MD5). */
+/** The bundled Shanyan utilities (mobile-data switch before a number pre-fetch, MD5). */
 @RunWith(RobolectricTestRunner.class)
 public class ShanyanUtilsTest {
     private Application app;

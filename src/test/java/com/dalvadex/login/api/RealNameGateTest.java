@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 3: the real-name and anti-addiction gate after every login (IndulgeChecker, its dialogs, the heartbeat). */
+/** The real-name and anti-addiction gate after every login (IndulgeChecker, its dialogs, the heartbeat). */
 public class RealNameGateTest extends GameTest {
     private static final String ADULT = "11010519491231002X", MINOR = "110105201501010017";
     private final List<String> events = new ArrayList<>();
@@ -41,7 +41,7 @@ public class RealNameGateTest extends GameTest {
     };
 
     @Test
-    public void job3_idCardDialog_refusesBadCard_thenValidCardIsRecheckedToSuccessAndHeartbeat() throws Exception {
+    public void idCardDialog_refusesBadCard_thenValidCardIsRecheckedToSuccessAndHeartbeat() throws Exception {
         String out = play("tap login", "tap dalvadex_ql_cb", "tap 一键登录", "type dalvadex_edittext_name 张三",
                 "type dalvadex_edittext_idcard 110101199003071234", "tap 提交认证");
         assertTrue(lastScreen().contains("toast: \"身份证号码格式不正确\""));
@@ -56,7 +56,7 @@ public class RealNameGateTest extends GameTest {
     }
 
     @Test
-    public void job3_guestDialog_switchAccountOpensLogin_level1MaySkip() throws Exception {
+    public void guestDialog_switchAccountOpensLogin_level1MaySkip() throws Exception {
         play(guestLogin("dev-switch"));
         String screen = lastScreen();
         assertTrue(screen.contains("当前账号是游客账号"));
@@ -71,7 +71,7 @@ public class RealNameGateTest extends GameTest {
     }
 
     @Test
-    public void job3_guestBindsFromGuestDialog_boundAccountThenPassesIdCard() throws Exception {
+    public void guestBindsFromGuestDialog_boundAccountThenPassesIdCard() throws Exception {
         play(guestLogin("dev-bind"));
         play("tap 绑定账号", "tap 绑定已有账号", "tap 注册并绑定", "type dalvadex_view_edittext carol01",
                 "type dalvadex_view_pwd_edittext secret12", "tap dalvadex_ql_cb", "tap dalvadex_btn_register");
@@ -84,7 +84,7 @@ public class RealNameGateTest extends GameTest {
     }
 
     @Test
-    public void job3_minorWithoutPlayTimeLeft_heartbeatTellsGame_playTimeDialogBlocks() throws Exception {
+    public void minorWithoutPlayTimeLeft_heartbeatTellsGame_playTimeDialogBlocks() throws Exception {
         String out = play("tap login", "tap dalvadex_ql_cb", "tap 一键登录", "type dalvadex_edittext_name 李四",
                 "type dalvadex_edittext_idcard " + MINOR, "tap 提交认证", "tap 确认提交");
         JSONObject login = result(out, "login onLoginSuccess");

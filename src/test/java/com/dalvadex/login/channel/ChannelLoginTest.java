@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the TapTap / QQ / WeChat buttons of the login form log in through the stand-in server. */
+/** The TapTap / QQ / WeChat buttons of the login form log in through the stand-in server. */
 public class ChannelLoginTest extends GameTest {
 
     /** From the game's login button to the form's channel button, then the real-name form every new account meets. */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: with meta-data dh_taptap_license_check true the TapTap licence check refuses, visibly, and the game stops.
+ * init: with meta-data dh_taptap_license_check true the TapTap licence check refuses, visibly, and the game stops.
  * TapApi reads the setting once per process, so this class holds one test.
  */
 public class TapLicenseTest extends GameTest {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the login screens rest on, where no job test of LoginScreensTest takes the path. */
+/** The rules the login screens rest on, where no test of LoginScreensTest takes the path. */
 public class LoginFormRulesTest extends GameTest {
 
     /** The view with that id name in the topmost window that shows one. */

@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** PLAN job 2, the login screens, played from the example game's "login" button as a player does. */
+/** The login screens, played from the example game's "login" button as a player does. */
 public class LoginScreensTest extends GameTest {
     private static final String[] REAL_NAME = {"type dalvadex_edittext_name 张三",
             "type dalvadex_edittext_idcard 11010519491231002X", "tap dalvadex_btn_commit"};
