@@ -247,9 +247,9 @@ public class LoginPayManager {
 					}
 					if (result == 20 || result == 11004) {
 
-						NativeLoginReturn tmp = DHJsonUtils.fromJson(json, NativeLoginReturn.class);
-						LoginReturn loginTmp = PlatformUtils.toLoginReturn(tmp);
-						ActivationCodeDialog dialog = ActivationCodeDialog.newInstance(loginTmp);
+						NativeLoginReturn nativeLoginReturn = DHJsonUtils.fromJson(json, NativeLoginReturn.class);
+						LoginReturn loginReturn = PlatformUtils.toLoginReturn(nativeLoginReturn);
+						ActivationCodeDialog dialog = ActivationCodeDialog.newInstance(loginReturn);
 						dialog.setDialogCallBack(new ActivationCodeDialog.DialogCallBack() {
 							@Override
 							public void onSuccess() {
@@ -302,7 +302,7 @@ public class LoginPayManager {
 					}
 				}
 
-			};
+			}
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
@@ -385,9 +385,7 @@ public class LoginPayManager {
 		boolean result = false;
 		try {
 			JSONObject jobj = new JSONObject(json);
-			if (jobj.getInt("result") != 1) {
-
-			} else {
+			if (jobj.getInt("result") == 1) {
 				String accountid = jobj.optString("uid", "");
 				String account = jobj.optString("uname", "");
 				String loginType = jobj.optString("logintype","");
@@ -480,12 +478,12 @@ public class LoginPayManager {
 
 		data.remark = dalvadexPayInfo.getRemark();
 		int region = dalvadexPayInfo.getRegion();
-		int i = DHFramework.getInstance().getConf(context).DATA.getInt("dh_mode", 1);
-		String loginResult = PlatformUtils.getLoginInfo(context);
+		int mode = DHFramework.getInstance().getConf(context).DATA.getInt("dh_mode", 1);
+		String loginInfo = PlatformUtils.getLoginInfo(context);
 		Gson gson = new Gson();
 		DHPlatformLoginResult dalvadexResult = null;
 		try {
-			dalvadexResult = gson.fromJson(loginResult, DHPlatformLoginResult.class);
+			dalvadexResult = gson.fromJson(loginInfo, DHPlatformLoginResult.class);
 			Log.d("pay order request local logininfo  success  " + dalvadexResult.toString());
 
 		} catch (Exception e) {
@@ -496,7 +494,7 @@ public class LoginPayManager {
 
 			if (TextUtils.isEmpty(dalvadexResult.region)) {
 
-				data.region = region != -1 ? region : i;
+				data.region = region != -1 ? region : mode;
 
 				Log.w("pay order region of meta  region ==   " + region);
 
@@ -830,7 +828,7 @@ public class LoginPayManager {
 					@Override
 					public void onResult(DHPlatformOrderResult orderResult) {
 						TransDbHelper.getInstance(context).deleteTrans(data.getId());
-						Log.d("del current trans, " + String.valueOf(data));
+						Log.d("del current trans, " + data);
 
 						dialog.dismissDialog();
 						orderCallback.onResult(orderResult);
@@ -905,11 +903,11 @@ public class LoginPayManager {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					Log.d("retry current trans, delay: " + 1000 + "ms, " + String.valueOf(data));
+					Log.d("retry current trans, delay: " + 1000 + "ms, " + data);
 
 					requestOrder(context, data, isRequestOrder, isShowDialog, orderCallback);
 				} catch (InterruptedException e) {
-					Log.e("interrupt upload, delay: " + 1000 + "ms, " + String.valueOf(data));
+					Log.e("interrupt upload, delay: " + 1000 + "ms, " + data);
 				}
 			}
 		});
@@ -922,11 +920,11 @@ public class LoginPayManager {
 			public void run() {
 				try {
 					Thread.sleep(delay);
-					Log.d("tryUpload, sleep: " + delay + "ms, " + String.valueOf(data));
+					Log.d("tryUpload, sleep: " + delay + "ms, " + data);
 
 					requestOrder(context, data, false,false, callback);
 				} catch (InterruptedException e) {
-					Log.e("interrupt upload, delay:" + delay + "ms, " + String.valueOf(data));
+					Log.e("interrupt upload, delay:" + delay + "ms, " + data);
 				}
 			}
 		});
@@ -1096,11 +1094,11 @@ public class LoginPayManager {
 	public void postOrder(final Context context, DHTransData data,
 			ConcurrentHashMap<String, String> other_params ,boolean isRequestOrder,boolean isShowDialog, final OrderCallback orderCallback) {
 
-		String loginResult = PlatformUtils.getLoginInfo(context);
+		String loginInfo = PlatformUtils.getLoginInfo(context);
 		Gson gson = new Gson();
 		DHPlatformLoginResult dalvadexResult = null;
 		try {
-			dalvadexResult = gson.fromJson(loginResult, DHPlatformLoginResult.class);
+			dalvadexResult = gson.fromJson(loginInfo, DHPlatformLoginResult.class);
 			Log.d("pay order request local logininfo  success  " + dalvadexResult.toString());
 		} catch (Exception e) {
 			Log.w("pay order wrrang  request local logininfo  fail  ");
@@ -1141,9 +1139,9 @@ public class LoginPayManager {
 			requestOrderData.putAll(other_params);			
 		}
 
-		Log.d("token:"+LoginPayManager.loginResult.token);
+		Log.d("token:"+loginResult.token);
 		
-		requestOrderData.put("token", LoginPayManager.loginResult.token);
+		requestOrderData.put("token", loginResult.token);
 		requestOrderData.put("platform_version", platformVersion);
 
 		DHHttpUtils.post(context, data.getPayurl(), requestOrderData,
@@ -1153,7 +1151,7 @@ public class LoginPayManager {
 					public void onSuccess(String json) {
 						super.onSuccess(json);
 
-						Log.d("getOrder result:" + json.toString());
+						Log.d("getOrder result:" + json);
 
 						if (TextUtils.isEmpty(json)) {
 							DHUIHelper.ShowToast(context, "下单失败");
@@ -1213,11 +1211,11 @@ public class LoginPayManager {
 	}
 
 	public void getPayTypes(final Context context, DHPlatformPayInfo dalvadexPayInfo, DHHttpCallBack callback) {
-		String loginResult = PlatformUtils.getLoginInfo(context);
+		String loginInfo = PlatformUtils.getLoginInfo(context);
 		Gson gson = new Gson();
 		DHPlatformLoginResult dalvadexResult;
 		try {
-			dalvadexResult = gson.fromJson(loginResult, DHPlatformLoginResult.class);
+			dalvadexResult = gson.fromJson(loginInfo, DHPlatformLoginResult.class);
 			Log.d("pay order request local logininfo  success  " + dalvadexResult.toString());
 		} catch (Exception e) {
 			Log.w("pay order wrrang  request local logininfo  fail  ");

@@ -14,6 +14,7 @@ import com.dh.framework.manager.InitManager;
 import com.dh.framework.utils.DHHttpUtils;
 import com.dh.log.DHLogger;
 import com.dh.log.base.util.DHLogJson;
+import com.dh.logsdk.log.Log;
 import com.dh.server.DHUrl;
 
 import java.io.BufferedReader;
@@ -32,10 +33,10 @@ public class DHPlatform2oaid {
     public static boolean initFinish = false;
 
     /**
-     * Both fields hold System.nanoTime() values, so the logged difference is in nanoseconds.
+     * System.nanoTime() values, so the logged difference is in nanoseconds.
      */
-    public static long startTimeMillis;
-    public static long endTimeMillis;
+    public static long startTimeNanos;
+    public static long endTimeNanos;
 
     static {
         // Runs at class load. If the native library cannot be loaded, the static initializer
@@ -45,27 +46,27 @@ public class DHPlatform2oaid {
         InitManager.registerObserver(new CacheManager.Observer() {
             @Override
             public void init(Context context) {
-                com.dh.logsdk.log.Log.e("call oaid init function");
+                Log.e("call oaid init function");
                 // A cached OAID skips the whole lookup, including the certificate request.
                 String oaid = CacheManager.getString("dev_oaid");
                 if (!TextUtils.isEmpty(oaid)) {
-                    com.dh.logsdk.log.Log.d("dev_oaid has saved:" + oaid);
+                    Log.d("dev_oaid has saved:" + oaid);
                     DHLogger.log("appstart", "101", DHLogJson.Json().data("start_type", "3").toJson());
                     setInitFinish();
                 } else {
                     // The lookup runs unless the config sets use_oaid to false.
                     boolean use_oaid = DHFramework.getInstance().getConf(context).DATA.getBoolean("use_oaid", true);
                     if (!use_oaid) {
-                        com.dh.logsdk.log.Log.d(" 跳过初始化 oaid ");
+                        Log.d(" 跳过初始化 oaid ");
                         setInitFinish();
                     } else {
                         int sdkInt = Build.VERSION.SDK_INT;
                         // Devices at API 26 or lower skip the lookup.
                         if (sdkInt <= Build.VERSION_CODES.O) {
-                            com.dh.logsdk.log.Log.d("低版本手机不获取oaid ");
+                            Log.d("低版本手机不获取oaid ");
                             setInitFinish();
                         } else {
-                            com.dh.logsdk.log.Log.d("oaid init");
+                            Log.d("oaid init");
                             getCert(context);
                         }
                     }
@@ -99,24 +100,24 @@ public class DHPlatform2oaid {
         String oaidUrl = DHUrl.queryUrl(context, "oaidCert", json);
         // With no "oaidCert" URL the lookup ends here, without trying the bundled certificate.
         if (TextUtils.isEmpty(oaidUrl)) {
-            com.dh.logsdk.log.Log.e("oaidUrl oaidCert is null");
+            Log.e("oaidUrl oaidCert is null");
             setInitFinish();
         } else {
-            com.dh.logsdk.log.Log.d("oaid getCert url:" + oaidUrl);
+            Log.d("oaid getCert url:" + oaidUrl);
             ConcurrentHashMap<String, String> params = new ConcurrentHashMap<String, String>();
             params.put("t", System.currentTimeMillis() + "");
             DHHttpUtils.get(context, oaidUrl, params, new DHHttpCallBack<String>(context, false, false) {
 
                 @Override
                 public void onSuccess(String cert) {
-                    com.dh.logsdk.log.Log.d("oadi getCert result:" + cert);
+                    Log.d("oadi getCert result:" + cert);
                     initOaid(context, cert);
 
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg) {
-                    com.dh.logsdk.log.Log.e("get oaid fail:" + errorNo + "," + strMsg);
+                    Log.e("get oaid fail:" + errorNo + "," + strMsg);
                     // A failed download falls back to the certificate bundled in assets.
                     initOaidFromAssets(context);
                 }
@@ -140,7 +141,7 @@ public class DHPlatform2oaid {
             String cert = builder.toString();
             initOaid(context, cert);
         } catch (Exception ex) {
-            com.dh.logsdk.log.Log.e("oaid loadPemFromAssetFile failed");
+            Log.e("oaid loadPemFromAssetFile failed");
             setInitFinish();
         }
     }
@@ -151,15 +152,15 @@ public class DHPlatform2oaid {
         // still runs.
         try {
             isCertInit = MdidSdkHelper.InitCert(context, cert);
-        } catch (java.lang.Error error) {
+        } catch (Error error) {
             error.printStackTrace();
         }
 
         if (!isCertInit) {
-            com.dh.logsdk.log.Log.w("initOaid cert init failed");
+            Log.w("initOaid cert init failed");
         }
 
-        startTimeMillis = System.nanoTime();
+        startTimeNanos = System.nanoTime();
         try {
             int code = MdidSdkHelper.InitSdk(context, true, true, false, false,
                     new IIdentifierListener() {
@@ -169,21 +170,21 @@ public class DHPlatform2oaid {
                             // and stores nothing.
                             if (supplier == null) {
                                 setInitFinish();
-                                com.dh.logsdk.log.Log.e("oaid onSupport: supplier is null");
+                                Log.e("oaid onSupport: supplier is null");
                             } else if (supplier.isLimited()) {
                                 DHLogger.e("000000::SDK_CLIENT_OAID_LIMIT", "401", DHLogJson.Json().log("").toJson());
                             } else {
                                 String oaid = supplier.getOAID();
-                                com.dh.logsdk.log.Log.d("oaid init success:" + oaid);
+                                Log.d("oaid init success:" + oaid);
                                 // Stored so the next start takes the cached branch in init.
                                 CacheManager.put("dev_oaid", oaid);
                                 DHLogger.log("appstart", "101", DHLogJson.Json().data("start_type", "3").toJson());
-                                endTimeMillis = System.nanoTime();
+                                endTimeNanos = System.nanoTime();
                             }
                         }
                     });
 
-            com.dh.logsdk.log.Log.d("oaid code:" + code);
+            Log.d("oaid code:" + code);
             // Any return code other than 1008610 is reported as a failure event that carries the
             // code.
             if (code != 1008610) {
@@ -192,9 +193,9 @@ public class DHPlatform2oaid {
         } catch (Error error) {
             error.printStackTrace();
         } finally {
-            // endTimeMillis is assigned only by the success branch of onSupport.
-            long time = endTimeMillis - startTimeMillis;
-            com.dh.logsdk.log.Log.d("getoaid Time Consume:" + time);
+            // endTimeNanos is assigned only by the success branch of onSupport.
+            long time = endTimeNanos - startTimeNanos;
+            Log.d("getoaid Time Consume:" + time);
             // Set once InitSdk returns or throws, whether or not onSupport has delivered an OAID
             // by then.
             setInitFinish();

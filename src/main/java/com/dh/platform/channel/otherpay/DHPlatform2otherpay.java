@@ -178,8 +178,8 @@ public class DHPlatform2otherpay implements DHBaseInterface {
             }
 
             @Override
-            public void onFailure(Throwable throwable, int s, String msg) {
-                super.onFailure(throwable, s, msg);
+            public void onFailure(Throwable throwable, int errorNo, String msg) {
+                super.onFailure(throwable, errorNo, msg);
                 payOld(mActivity, dhPlatformPayInfo, mDalvadexCallback, data);
             }
         };
@@ -211,15 +211,15 @@ public class DHPlatform2otherpay implements DHBaseInterface {
     }
 
     // 实现弹窗
-    private void showPayList(Activity context, DHPlatformPayInfo dalvadexPayInfo, String[] paytypes, DHOverseaPayInfo oPayInfo, IDHSDKCallback callback) {
-        a mPayListDialog = a.a(paytypes);
+    private void showPayList(Activity activity, DHPlatformPayInfo dalvadexPayInfo, String[] paytypes, DHOverseaPayInfo oPayInfo, IDHSDKCallback callback) {
+        a payListDialog = a.a(paytypes);
         // When a.a returns null, nothing further happens and no callback fires.
-        if (mPayListDialog != null) {
-            mPayListDialog.a(dalvadexPayInfo);
-            mPayListDialog.a(callback);
-            mPayListDialog.a(oPayInfo);
+        if (payListDialog != null) {
+            payListDialog.a(dalvadexPayInfo);
+            payListDialog.a(callback);
+            payListDialog.a(oPayInfo);
 
-            mPayListDialog.a(context);
+            payListDialog.a(activity);
         }
     }
 
