@@ -61,8 +61,7 @@ public class BaseDialogFragment extends DialogFragment {
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = Gravity.CENTER;
         DHFramework.getInstance().getConf(mActivity).DATA.getBoolean("isLandScape", true);
-        String sdkConfig = "h:930" + "|" + "w:990";
-        Log.d(sdkConfig);
+        Log.d("h:930|w:990");
         // The same 990 wide by 930 high design size is used in either orientation.
         int height = ScreenUtil.px2abpx(mActivity, 930.0F);
         int width = ScreenUtil.px2abpx(mActivity, 990.0F);

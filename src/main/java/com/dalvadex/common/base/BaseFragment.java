@@ -67,12 +67,7 @@ public class BaseFragment extends Fragment {
      * attached, since mContext is read directly.
      */
     public boolean isLandScape() {
-        if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return true;
-        } else if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            return false;
-        }
-        return false;
+        return mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**

@@ -137,8 +137,7 @@ public abstract class BaseTransparentActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d("onConfigurationChanged");
-        int orientation = newConfig.orientation;
-        handleOrientationChange(orientation);
+        handleOrientationChange(newConfig.orientation);
         super.onConfigurationChanged(newConfig);
     }
 

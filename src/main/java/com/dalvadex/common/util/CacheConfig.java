@@ -98,9 +98,8 @@ public final class CacheConfig {
 	/**
 	 * 获取是否支持的登录方式
 	 */
-	public final boolean isChannelEnabled(Context context, String str) {
-		String[] strArray = getOauthChannels();
-		return Arrays.asList(strArray).contains(str);
+	public final boolean isChannelEnabled(Context context, String channel) {
+		return Arrays.asList(getOauthChannels()).contains(channel);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public final class DrawableTouchHelper {
 				drawable = savedDrawables[0];
 			}
 			textView.setCompoundDrawables(drawable, savedDrawables[1], savedDrawables[2], savedDrawables[3]);
-			hiddenFlags[0] = show? false:true;
+			hiddenFlags[0] = !show;
 		}
 	}
 	
@@ -52,7 +52,7 @@ public final class DrawableTouchHelper {
 				drawable = savedDrawables[2];
 			}
 			textView.setCompoundDrawables(savedDrawables[0], savedDrawables[1], drawable, savedDrawables[3]);
-			hiddenFlags[2] = show? false:true;
+			hiddenFlags[2] = !show;
 		}
 	}
 
@@ -73,14 +73,14 @@ public final class DrawableTouchHelper {
 		@Override
 		public final boolean onTouch(View view, MotionEvent event) {
 			switch (event.getAction()) {
-			case 1:
+			case MotionEvent.ACTION_UP:
 
 				if (listener != null) {
 
 					Drawable leftDrawable = textView.getCompoundDrawables()[0];
 					Drawable rightDrawable = textView.getCompoundDrawables()[2];
 					if ((leftDrawable != null) && (event.getX() <= leftDrawable.getBounds().width() + textView.getPaddingLeft() + textView.getCompoundDrawablePadding())) {
-						DrawableTouchHelper.this.listener.onLeft(view, leftDrawable);
+						listener.onLeft(view, leftDrawable);
 						Log.d("width():" + leftDrawable.getBounds().width());
 						break;
 					} else if ((rightDrawable != null) && (event.getX() >= textView.getRight() - textView.getLeft() - rightDrawable.getBounds().width() - textView.getPaddingRight() - textView.getCompoundDrawablePadding())) {

@@ -47,18 +47,18 @@ public final class ResourceLookup {
 	// 最多尝试3次查找资源ID
 	private static int getResourceId(String name, String defType, Context activity) {
 
-		int j = 0;
-		int i = 0;
+		int id = 0;
+		int attempt = 0;
 
-		while ((j == 0) && (i < 3)) {
+		while ((id == 0) && (attempt < 3)) {
 
-			j = activity.getResources().getIdentifier(name, defType, activity.getPackageName());
+			id = activity.getResources().getIdentifier(name, defType, activity.getPackageName());
 
-			i++;
+			attempt++;
 
 		}
 
-		return j;
+		return id;
 
 	}
 

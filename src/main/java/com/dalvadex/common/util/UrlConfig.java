@@ -39,12 +39,8 @@ public final class UrlConfig {
 	 * @return
 	 */
 	public static boolean isRegOpen() {
-		String slid = CacheManager.getString("openReg");
-		if (slid.equals("1") || slid.equals("")) {
-			return true;
-		} else {
-			return false;
-		}
+		String value = CacheManager.getString("openReg");
+		return value.equals("1") || value.equals("");
 	}
 
 	/**
@@ -53,12 +49,8 @@ public final class UrlConfig {
 	 * @return
 	 */
 	public static boolean isLoginOpen() {
-		String slid = CacheManager.getString("openLogin");
-		if (slid.equals("1") || slid.equals("")) {
-			return true;
-		} else {
-			return false;
-		}
+		String value = CacheManager.getString("openLogin");
+		return value.equals("1") || value.equals("");
 	}
 
 	/**
@@ -67,8 +59,8 @@ public final class UrlConfig {
 	 * @return true 游客
 	 */
 	public static boolean isGuestFirstLogin() {
-		String slid = CacheManager.getString("firstlogin");
-		return (slid.equals("guest")) ? true : false;
+		String value = CacheManager.getString("firstlogin");
+		return value.equals("guest");
 	}
 
 	/**
@@ -167,7 +159,7 @@ public final class UrlConfig {
 	 * @param context
 	 * @return
 	 */
-	private static String getInduglePolicyUrl(Context context) {
+	private static String getIndulgePolicyUrl(Context context) {
 		return DHUrl.queryUrl(context, "indugleagreement_link", null);
 	}
 

@@ -122,7 +122,7 @@ public class IdcardDialog extends BaseDialogFragment{
         agreementText.setClickTextColor("#f68900");
         agreementText.hideCheckBox();
         agreementText.setText(tips, false);
-        agreementText.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementText.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkUrl) {
                 ProtocolWebActivity.jumpToProcotol(mActivity,"",linkUrl);
@@ -270,7 +270,7 @@ public class IdcardDialog extends BaseDialogFragment{
         agreementText.setClickTextColor("#f68900");
         agreementText.hideCheckBox();
         agreementText.setText(tips, false);
-        agreementText.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementText.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkUrl) {
                 ProtocolWebActivity.jumpToProcotol(mActivity,"",linkUrl);

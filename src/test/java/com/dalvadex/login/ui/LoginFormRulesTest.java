@@ -81,7 +81,7 @@ public class LoginFormRulesTest extends GameTest {
     public void agreementText_linkTapReportsItsUrlAndLeavesTheBox() {
         AgreementTextView view = new AgreementTextView(app());
         List<String> opened = new ArrayList<>(), box = new ArrayList<>();
-        view.setOnLinkClickedleListener(opened::add);
+        view.setOnLinkClickedListener(opened::add);
         view.setMessageListener(new MessageListener() {
             @Override public void onSuccess(int code, String msg) { box.add("checked"); }
             @Override public void onFail(String msg) { box.add("unchecked"); }

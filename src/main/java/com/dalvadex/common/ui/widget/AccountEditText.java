@@ -81,9 +81,9 @@ public class AccountEditText extends LinearLayout {
      * Does not call init, so no layout is inflated and editText stays null; the accessors below
      * check for that.
      */
-    public AccountEditText(Context context, int width) {
+    public AccountEditText(Context context, int maxLength) {
         super(context);
-        this.maxLength = width;
+        this.maxLength = maxLength;
     }
 
     private void init(Context context) {

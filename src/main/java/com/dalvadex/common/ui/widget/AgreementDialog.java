@@ -50,8 +50,7 @@ public class AgreementDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity());
-        return dialog;
+        return new Dialog(getActivity());
     }
 
     @Override

@@ -44,41 +44,41 @@ public class AgreementTextView extends LinearLayout {
     int textColor = 0;//链接颜色
     private Context mContext;
     private View view;
-    OnLinkClickedleListener linkClickListener;
+    OnLinkClickedListener linkClickListener;
     private MessageListener messageListener;
     private String htmlContent;
 
-    public AgreementTextView(Context paramContext) {
-        super(paramContext);
-        initView(paramContext);
+    public AgreementTextView(Context context) {
+        super(context);
+        initView(context);
     }
 
-    public AgreementTextView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext);
+    public AgreementTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
     }
 
-    public AgreementTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        initView(paramContext);
+    public AgreementTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
     }
 
-    private void initView(Context paramContext) {
-        this.mContext = paramContext;
-        // Inflated without a parent and then added with MATCH_PARENT (-1) for both width and
+    private void initView(Context context) {
+        this.mContext = context;
+        // Inflated without a parent and then added with MATCH_PARENT for both width and
         // height, so it fills this layout.
-        this.view = LayoutInflater.from(paramContext).inflate(WebDialog.getLayout("dalvadex_view_agreement", paramContext), null);
-        LayoutParams localLayoutParams = new LayoutParams(-1, -1);
-        addView(this.view, localLayoutParams);
-        this.agreementLayout = this.view.findViewById(WebDialog.getId("dalvadex_ql_ll_agreement", paramContext));
+        this.view = LayoutInflater.from(context).inflate(WebDialog.getLayout("dalvadex_view_agreement", context), null);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(this.view, params);
+        this.agreementLayout = this.view.findViewById(WebDialog.getId("dalvadex_ql_ll_agreement", context));
         this.agreementText = (TextView) this.view.findViewById(WebDialog.getId("dalvadex_ql_tv_agreement", this.mContext));
         this.checkBox = (CheckBox) this.view.findViewById(WebDialog.getId("dalvadex_ql_cb", this.mContext));
         this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-                Log.d("check:" + paramBoolean);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                Log.d("check:" + isChecked);
                 // This also fires when setChecked() changes the state in code, for example after
                 // the agreement dialog's button.
-                if (paramBoolean) {
+                if (isChecked) {
                     if (messageListener != null) {
                         messageListener.onSuccess(0, "");
                     }
@@ -89,8 +89,8 @@ public class AgreementTextView extends LinearLayout {
                 }
             }
         });
-        View.OnClickListener localOnClickListener = new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        View.OnClickListener toggleListener = new View.OnClickListener() {
+            public void onClick(View v) {
                 // The flag is consumed once. This relies on the link span's onClick having set it
                 // before this listener runs for the same tap.
                 if (linkClicked) {
@@ -100,8 +100,8 @@ public class AgreementTextView extends LinearLayout {
                 }
             }
         };
-        this.agreementLayout.setOnClickListener(localOnClickListener);
-        this.agreementText.setOnClickListener(localOnClickListener);
+        this.agreementLayout.setOnClickListener(toggleListener);
+        this.agreementText.setOnClickListener(toggleListener);
     }
 
     /**
@@ -121,41 +121,35 @@ public class AgreementTextView extends LinearLayout {
         return checkBox.isChecked();
     }
 
-    public void setChecked(boolean paramBoolean) {
-        this.checkBox.setChecked(paramBoolean);
+    public void setChecked(boolean checked) {
+        this.checkBox.setChecked(checked);
     }
 
     /**
      * Keeps the raw HTML for the dialog in showDialog. Each URLSpan is replaced by a UrlClickableSpan over
      * the same range with the same flags.
      */
-    public void setText(String paramString, boolean paramBoolean) {
-        TextView localTextView = this.agreementText;
-        htmlContent = paramString;
-        Spanned localSpanned1 = Html.fromHtml(paramString);
-        SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(localSpanned1);
-        Log.d(localSpannableStringBuilder.toString());
-        URLSpan[] arrayOfURLSpan = localSpannableStringBuilder.getSpans(0, localSpanned1.length(), URLSpan.class);
-        int i = arrayOfURLSpan.length;
-        // With no links, or an empty string, the loop exits at once and the text is still set.
-        for (int j = 0; ; j++) {
-            if (j >= i) {
-                localTextView.setText(localSpannableStringBuilder);
-                // Without LinkMovementMethod the clickable spans would get no taps.
-                this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
-                return;
-            }
-            URLSpan localURLSpan = arrayOfURLSpan[j];
-            int k = localSpannableStringBuilder.getSpanStart(localURLSpan);
-            int m = localSpannableStringBuilder.getSpanEnd(localURLSpan);
-            int n = localSpannableStringBuilder.getSpanFlags(localURLSpan);
-            localSpannableStringBuilder.setSpan(new UrlClickableSpan(this, localURLSpan), k, m, n);
-            localSpannableStringBuilder.removeSpan(localURLSpan);
+    public void setText(String html, boolean unused) {
+        htmlContent = html;
+        Spanned spanned = Html.fromHtml(html);
+        SpannableStringBuilder builder = new SpannableStringBuilder(spanned);
+        Log.d(builder.toString());
+        URLSpan[] urlSpans = builder.getSpans(0, spanned.length(), URLSpan.class);
+        // With no links, or an empty string, the loop does nothing and the text is still set.
+        for (URLSpan urlSpan : urlSpans) {
+            int start = builder.getSpanStart(urlSpan);
+            int end = builder.getSpanEnd(urlSpan);
+            int flags = builder.getSpanFlags(urlSpan);
+            builder.setSpan(new UrlClickableSpan(this, urlSpan), start, end, flags);
+            builder.removeSpan(urlSpan);
         }
+        this.agreementText.setText(builder);
+        // Without LinkMovementMethod the clickable spans would get no taps.
+        this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public void setText(String paramString) {
-        setText(paramString, true);
+    public void setText(String html) {
+        setText(html, true);
     }
 
 
@@ -163,26 +157,26 @@ public class AgreementTextView extends LinearLayout {
      * Color.parseColor throws IllegalArgumentException for an unknown color string. The value is
      * used for link spans and for the dialog.
      */
-    public void setClickTextColor(String paramString) {
-        this.textColor = Color.parseColor(paramString);
+    public void setClickTextColor(String color) {
+        this.textColor = Color.parseColor(color);
     }
 
-    public void setTextColor(String paramString) {
+    public void setTextColor(String color) {
         if (this.agreementText != null) {
-            this.agreementText.setTextColor(Color.parseColor(paramString));
+            this.agreementText.setTextColor(Color.parseColor(color));
         }
     }
 
-    public void setTextSize(int paramInt) {
+    public void setTextSize(int size) {
         if (this.agreementText != null) {
-            this.agreementText.setTextSize((float) paramInt);
+            this.agreementText.setTextSize(size);
         }
     }
 
 
-    public void showPage(String paramString, Activity paramActivity) {
-        Log.d("agreement url:" + paramString);
-        PrivacyPolicyTipsDialog.newInstance(paramString).showDialog(paramActivity, "PrivacyPolicyTipsDialog");
+    public void showPage(String url, Activity activity) {
+        Log.d("agreement url:" + url);
+        PrivacyPolicyTipsDialog.newInstance(url).showDialog(activity, "PrivacyPolicyTipsDialog");
     }
 
     /**
@@ -191,11 +185,9 @@ public class AgreementTextView extends LinearLayout {
      */
     public void showDialog(final View view, final Activity activity) {
         showDialog(activity, new AgreementDialog.OnButtonClickListener() {
-            private AgreementTextView agreementView;
-
             @Override
-            public void onButtonClick(boolean skip) {
-                if (skip) {
+            public void onButtonClick(boolean agreed) {
+                if (agreed) {
                     view.callOnClick();
                 } else {
                     DHUIHelper.ShowToast(activity, WebDialog.getString("dalvadex_agreement_waring_str", activity));
@@ -208,10 +200,10 @@ public class AgreementTextView extends LinearLayout {
      * A checked box skips the dialog and reports true. Otherwise the dialog shows htmlContent,
      * which stays null until setText has been called.
      */
-    public void showDialog(Activity paramActivity, AgreementDialog.OnButtonClickListener onButtonClickedleListener) {
+    public void showDialog(Activity activity, AgreementDialog.OnButtonClickListener buttonListener) {
         if (isChecked()) {
-            if (onButtonClickedleListener != null) {
-                onButtonClickedleListener.onButtonClick(true);
+            if (buttonListener != null) {
+                buttonListener.onButtonClick(true);
             }
         } else {
             AgreementDialog dialog = new AgreementDialog();
@@ -226,62 +218,58 @@ public class AgreementTextView extends LinearLayout {
             });
             dialog.setOnButtonClickListener(new AgreementDialog.OnButtonClickListener() {
                 @Override
-                public void onButtonClick(boolean paramBoolean) {
+                public void onButtonClick(boolean agreed) {
                     // The check box is updated before the caller is told, so messageListener fires
                     // first.
-                    setChecked(paramBoolean);
-                    if (onButtonClickedleListener != null) {
-                        onButtonClickedleListener.onButtonClick(paramBoolean);
+                    setChecked(agreed);
+                    if (buttonListener != null) {
+                        buttonListener.onButtonClick(agreed);
                     }
                 }
             });
-            dialog.show(paramActivity.getFragmentManager(), "AgreementDialog");
+            dialog.show(activity.getFragmentManager(), "AgreementDialog");
         }
     }
 
     /**
      * Same link conversion as setText, but it returns the result without touching the view.
      */
-    private CharSequence buildClickableText(String paramString, boolean paramBoolean) {
-        Spanned localSpanned = Html.fromHtml(paramString);
-        SpannableStringBuilder localSpannableStringBuilder = new SpannableStringBuilder(localSpanned);
-        Log.d(localSpannableStringBuilder.toString());
-        URLSpan[] arrayOfURLSpan = localSpannableStringBuilder.getSpans(0, localSpanned.length(), URLSpan.class);
-        int i = arrayOfURLSpan.length;
-        for (int j = 0; ; j++) {
-            if (j >= i) {
-                return localSpannableStringBuilder;
-            }
-            URLSpan localURLSpan = arrayOfURLSpan[j];
-            int k = localSpannableStringBuilder.getSpanStart(localURLSpan);
-            int m = localSpannableStringBuilder.getSpanEnd(localURLSpan);
-            int n = localSpannableStringBuilder.getSpanFlags(localURLSpan);
-            localSpannableStringBuilder.setSpan(new UrlClickableSpan(this, localURLSpan), k, m, n);
-            localSpannableStringBuilder.removeSpan(localURLSpan);
+    private CharSequence buildClickableText(String html, boolean unused) {
+        Spanned spanned = Html.fromHtml(html);
+        SpannableStringBuilder builder = new SpannableStringBuilder(spanned);
+        Log.d(builder.toString());
+        URLSpan[] urlSpans = builder.getSpans(0, spanned.length(), URLSpan.class);
+        for (URLSpan urlSpan : urlSpans) {
+            int start = builder.getSpanStart(urlSpan);
+            int end = builder.getSpanEnd(urlSpan);
+            int flags = builder.getSpanFlags(urlSpan);
+            builder.setSpan(new UrlClickableSpan(this, urlSpan), start, end, flags);
+            builder.removeSpan(urlSpan);
         }
+        return builder;
     }
 
     /**
      * Converts a single URLSpan, keeping its start, end and flags.
      */
-    private void applyClickSpan(SpannableStringBuilder paramSpannableStringBuilder, URLSpan paramURLSpan) {
-        int i = paramSpannableStringBuilder.getSpanStart(paramURLSpan);
-        int j = paramSpannableStringBuilder.getSpanEnd(paramURLSpan);
-        int k = paramSpannableStringBuilder.getSpanFlags(paramURLSpan);
-        ClickableSpan localUrlClickableSpan = new UrlClickableSpan(this, paramURLSpan);
-        paramSpannableStringBuilder.setSpan(localUrlClickableSpan, i, j, k);
-        paramSpannableStringBuilder.removeSpan(paramURLSpan);
+    private void applyClickSpan(SpannableStringBuilder builder, URLSpan urlSpan) {
+        int start = builder.getSpanStart(urlSpan);
+        int end = builder.getSpanEnd(urlSpan);
+        int flags = builder.getSpanFlags(urlSpan);
+        ClickableSpan clickableSpan = new UrlClickableSpan(this, urlSpan);
+        builder.setSpan(clickableSpan, start, end, flags);
+        builder.removeSpan(urlSpan);
     }
 
-    public void setOnLinkClickedleListener(OnLinkClickedleListener onLinkClickedleListener) {
-        this.linkClickListener = onLinkClickedleListener;
+    public void setOnLinkClickedListener(OnLinkClickedListener listener) {
+        this.linkClickListener = listener;
     }
 
     public void setMessageListener(MessageListener messageListener) {
         this.messageListener = messageListener;
     }
 
-    public interface OnLinkClickedleListener {
+    public interface OnLinkClickedListener {
         void onLinkClicked(String url);
     }
 }

@@ -19,7 +19,7 @@ import com.dalvadex.pay.ui.WebDialog;
  * Six-box code entry. One EditText takes the input, and afterTextChanged copies each character
  * into its own box.
  */
-public class ChaptchachaEditText extends LinearLayout {
+public class ChaptchaEditText extends LinearLayout {
     private Context mContext;
     private View view;
     private EditText inputField;
@@ -28,26 +28,26 @@ public class ChaptchachaEditText extends LinearLayout {
     private InputCompleteListener listener;
     private long lastTouchTime = 0;
 
-    public ChaptchachaEditText(Context paramContext) {
-        super(paramContext);
-        initView(paramContext);
+    public ChaptchaEditText(Context context) {
+        super(context);
+        initView(context);
     }
 
-    public ChaptchachaEditText(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext);
+    public ChaptchaEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
     }
 
-    public ChaptchachaEditText(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        initView(paramContext);
+    public ChaptchaEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
     }
 
     private void initView(Context context) {
         this.mContext = context;
         this.view = LayoutInflater.from(context).inflate(WebDialog.getLayout("dalvadex_view_et_chaptcha", context), null);
-        LayoutParams localLayoutParams = new LayoutParams(-1, -1);
-        addView(this.view, localLayoutParams);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(this.view, params);
 
         // Six boxes. The length check of 6 and the loop of 6 in afterTextChanged must match this
         // size.
@@ -74,15 +74,15 @@ public class ChaptchachaEditText extends LinearLayout {
                 final int action = ev.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        long curTouchTiem = System.currentTimeMillis();
+                        long curTouchTime = System.currentTimeMillis();
                         // An ACTION_DOWN within 500 ms of the previous one is consumed. The time
                         // updates either way, so taps at 0, 300 and 700 ms have the last two
                         // swallowed.
-                        if (curTouchTiem - lastTouchTime < 500) {
-                            lastTouchTime = curTouchTiem;
+                        if (curTouchTime - lastTouchTime < 500) {
+                            lastTouchTime = curTouchTime;
                             return true;
                         }
-                        lastTouchTime = curTouchTiem;
+                        lastTouchTime = curTouchTime;
                         break;
                 }
                 return false;

@@ -30,45 +30,45 @@ public class PasswordEditText extends LinearLayout {
     private View editLayout;
     private EditTextChangedListener listener;
 
-    public PasswordEditText(Context paramContext) {
-        super(paramContext);
-        initView(paramContext);
+    public PasswordEditText(Context context) {
+        super(context);
+        initView(context);
     }
 
-    public PasswordEditText(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext);
+    public PasswordEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
     }
 
-    public PasswordEditText(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        initView(paramContext);
+    public PasswordEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
     }
 
-    private void initView(Context paramContext) {
-        this.mContext = paramContext;
-        this.view = LayoutInflater.from(paramContext).inflate(WebDialog.getLayout("dalvadex_view_et_password", paramContext), null);
-        LayoutParams localLayoutParams = new LayoutParams(-1, -1);
-        addView(this.view, localLayoutParams);
+    private void initView(Context context) {
+        this.mContext = context;
+        this.view = LayoutInflater.from(context).inflate(WebDialog.getLayout("dalvadex_view_et_password", context), null);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(this.view, params);
         this.passwordField = (EditText) this.view.findViewById(WebDialog.getId("dalvadex_view_pwd_edittext", this.mContext));
         this.editLayout = this.view.findViewById(WebDialog.getId("dalvadex_view_edittext_layout", this.mContext));
         this.toggleButton = (ImageButton) this.view.findViewById(WebDialog.getId("dalvadex_view_edittext_btn", this.mContext));
         this.toggleButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 // The toggle state lives in the button tag, which the layout must preset. "close"
                 // means the text is currently masked.
-                if (PasswordEditText.this.toggleButton.getTag().toString().equals("close")) {
-                    PasswordEditText.this.toggleButton.setTag("show");
-                    PasswordEditText.this.passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    PasswordEditText.this.toggleButton.setImageResource(WebDialog.getDrawable("dalvadex_pwd_show_bg", mContext));
+                if (toggleButton.getTag().toString().equals("close")) {
+                    toggleButton.setTag("show");
+                    passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    toggleButton.setImageResource(WebDialog.getDrawable("dalvadex_pwd_show_bg", mContext));
                 } else {
-                    PasswordEditText.this.toggleButton.setTag("close");
-                    PasswordEditText.this.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    PasswordEditText.this.toggleButton.setImageResource(WebDialog.getDrawable("dalvadex_pwd_close_bg", mContext));
+                    toggleButton.setTag("close");
+                    passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    toggleButton.setImageResource(WebDialog.getDrawable("dalvadex_pwd_close_bg", mContext));
                 }
                 // Changing the transformation method moves the cursor, so it is put back at the
                 // end.
-                PasswordEditText.this.passwordField.setSelection(PasswordEditText.this.passwordField.getText().length());
+                passwordField.setSelection(passwordField.getText().length());
             }
         });
 

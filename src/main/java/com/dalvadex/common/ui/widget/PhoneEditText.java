@@ -45,7 +45,6 @@ public class PhoneEditText extends LinearLayout {
         view = LayoutInflater.from(context).inflate(WebDialog.getLayout("dalvadex_phone_et_view", context), null);
         LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         addView(view, params);
-        final PhoneEditText owner = PhoneEditText.this;
         phoneEditText = (EditText) view.findViewById(WebDialog.getId("dalvadex_et_phone", context));
         leftCodeView = (TextView) view.findViewById(WebDialog.getId("dalvadex_et_phone_num", context));
 
@@ -85,7 +84,7 @@ public class PhoneEditText extends LinearLayout {
                 formatting = false;
 
                 if (messageListener != null)
-                    if (owner.getPhoneNum().length() == 11){
+                    if (getPhoneNum().length() == 11){
                         messageListener.onSuccess(0,"手机号码输入完成");
                     }else{
                         messageListener.onFail("手机号码输入未完成");

@@ -15,23 +15,23 @@ class UrlClickableSpan extends ClickableSpan {
     private AgreementTextView agreementView;
     private final URLSpan urlSpan;
 
-    UrlClickableSpan(AgreementTextView paramHtmlEditView, URLSpan urlSpan) {
-        this.agreementView = paramHtmlEditView;
+    UrlClickableSpan(AgreementTextView agreementView, URLSpan urlSpan) {
+        this.agreementView = agreementView;
         this.urlSpan = urlSpan;
     }
 
-    public void updateDrawState(TextPaint paramTextPaint) {
-        super.updateDrawState(paramTextPaint);
+    public void updateDrawState(TextPaint ds) {
+        super.updateDrawState(ds);
         // The fixed default applies unless textColor is non-zero. The underline that super turns
         // on is removed afterwards.
-        paramTextPaint.setColor(Color.parseColor("#f68900"));
+        ds.setColor(Color.parseColor("#f68900"));
         if (this.agreementView.textColor != 0) {
-            paramTextPaint.setColor(this.agreementView.textColor);
+            ds.setColor(this.agreementView.textColor);
         }
-        paramTextPaint.setUnderlineText(false);
+        ds.setUnderlineText(false);
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View widget) {
         // Set before notifying, so the text view's own click for this tap is swallowed.
         this.agreementView.linkClicked = true;
         Log.d("URL-click:" + this.urlSpan.getURL());

@@ -146,7 +146,7 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         }
         String atvtext = "我已阅读并同意" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "和" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
         agreementText.setText(atvtext);
-        agreementText.setOnLinkClickedleListener(new LinkClickListener(this));
+        agreementText.setOnLinkClickedListener(new LinkClickListener(this));
 
         if (isBinding) {
             loginButton.setText("绑    定");
@@ -196,7 +196,7 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
 
         String atvtext = "我已阅读并同意" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "和" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
         agreementText.setText(atvtext);
-        agreementText.setOnLinkClickedleListener(new LinkClickListener(this));
+        agreementText.setOnLinkClickedListener(new LinkClickListener(this));
 
         if (isBinding) {
             loginButton.setText("绑    定");

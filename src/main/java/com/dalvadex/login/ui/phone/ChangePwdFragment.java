@@ -95,7 +95,7 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
         agreementView.setClickTextColor("#f68900");
         agreementView.hideCheckBox();
         agreementView.setText(mHtml);
-        agreementView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 
             @Override
             public void onLinkClicked(String url) {
@@ -132,7 +132,7 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
         agreementView.setClickTextColor("#f68900");
         agreementView.hideCheckBox();
         agreementView.setText(mHtml);
-        agreementView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 
             @Override
             public void onLinkClicked(String url) {

@@ -17,7 +17,7 @@ import com.dh.platform.utils.AnalysisUtils;
 import com.dh.platform.widget.splash.UserAgreedUtils;
 import com.dalvadex.common.base.BaseFragment;
 import com.dalvadex.common.ui.widget.AgreementTextView;
-import com.dalvadex.common.ui.widget.ChaptchachaEditText;
+import com.dalvadex.common.ui.widget.ChaptchaEditText;
 import com.dalvadex.common.util.UrlConfig;
 import com.dalvadex.login.api.LoginApi;
 import com.dalvadex.login.common.listener.CallBackListener;
@@ -56,7 +56,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
     String token;
     String type;
 
-    ChaptchachaEditText codeInputView;
+    ChaptchaEditText codeInputView;
     TextView resendView;
     private TextView phoneNumView;
 
@@ -157,7 +157,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
 
         callBackListener.onChangeView(1);
 
-        codeInputView = (ChaptchachaEditText)view.findViewById(WebDialog.getId("dalvadex_chaptcha_et",mContext));
+        codeInputView = (ChaptchaEditText)view.findViewById(WebDialog.getId("dalvadex_chaptcha_et",mContext));
         resendView = (TextView)view.findViewById(WebDialog.getId("dalvadex_chaptcha_time",mContext));
         phoneNumView = (TextView)view.findViewById(WebDialog.getId("dalvadex_chaptcha_phone_num",mContext));
         resendView.setOnClickListener(this);
@@ -168,13 +168,13 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
         agreementTextView.hideCheckBox();
         agreementTextView.setClickTextColor("#f68900");
         agreementTextView.setText(testLinkedString);
-        agreementTextView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementTextView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkedString) {
                 agreementTextView.showPage((linkedString),mActivity);
             }
         });
-        codeInputView.setInputCompleteListener(new ChaptchachaEditText.InputCompleteListener() {
+        codeInputView.setInputCompleteListener(new ChaptchaEditText.InputCompleteListener() {
             @Override
             public void invalidContent(String content) {
                 Log.d("code:"+content);

@@ -3,7 +3,7 @@ package com.dalvadex.login.ui.phone;
 import com.dalvadex.common.ui.widget.AgreementTextView;
 
 // 协议链接点击监听器
-class LinkClickListener implements AgreementTextView.OnLinkClickedleListener {
+class LinkClickListener implements AgreementTextView.OnLinkClickedListener {
     private AccountLoginFragment fragment;
 
     LinkClickListener(AccountLoginFragment fragment) {

@@ -111,7 +111,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
         agreementText = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_login_atv", mContext));
         String atvtext = "我已阅读并同意" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "和" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
         agreementText.setText(atvtext);
-        agreementText.setOnLinkClickedleListener(new AgreementLinkListener(this));
+        agreementText.setOnLinkClickedListener(new AgreementLinkListener(this));
         agreementText.setMessageListener(new AgreementCheckListener());
         // Binding a guest who already agreed: the box is hidden and pre-checked, as in
         // AccountLoginFragment's binding mode.
@@ -269,7 +269,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
      * Passes a tapped agreement link to the fragment's agreementText.showPage, along with the
      * fragment's activity.
      */
-    static class AgreementLinkListener implements AgreementTextView.OnLinkClickedleListener {
+    static class AgreementLinkListener implements AgreementTextView.OnLinkClickedListener {
 
         private PhoneLoginFragment fragment;
 

@@ -98,7 +98,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		agreementTextView = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_register_atv", mContext));
 		String html = "我已阅读并同意  “" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "”和 “" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1) + "”";
 		agreementTextView.setText(html);
-		agreementTextView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+		agreementTextView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 			@Override
 			public void onLinkClicked(String url) {
 				agreementTextView.showPage(url, mActivity);
@@ -150,7 +150,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		agreementTextView = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_register_atv", mContext));
 		String html = "我已阅读并同意  “" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "”和 “" + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1) + "”";
 		agreementTextView.setText(html);
-		agreementTextView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+		agreementTextView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 			@Override
 			public void onLinkClicked(String url) {
 				agreementTextView.showPage(url, mActivity);

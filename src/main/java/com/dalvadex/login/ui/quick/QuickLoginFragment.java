@@ -93,7 +93,7 @@ public class QuickLoginFragment extends BaseFragment implements View.OnClickList
         agreementView.setText(s);
         // Tapping a link opens its page through the view's showPage rather than the default link
         // handling.
-        agreementView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 
             @Override
             public void onLinkClicked(String url) {
@@ -125,7 +125,7 @@ public class QuickLoginFragment extends BaseFragment implements View.OnClickList
                 + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0) + "、"
                 + UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(1);
         agreementView.setText(s);
-        agreementView.setOnLinkClickedleListener(new AgreementTextView.OnLinkClickedleListener() {
+        agreementView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
 
             @Override
             public void onLinkClicked(String url) {
