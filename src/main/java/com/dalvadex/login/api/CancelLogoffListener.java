@@ -1,7 +1,7 @@
 /*
  * Sends a cancel-logoff request for the account in a stored login result once its MessageListener
  * reports success, and completes the login only if the server accepts it. The constructor captures
- * the raw login JSON, the host activity, the login callback and a progress dialog. onSuccess reads
+ * the raw login JSON, the host activity, the login callback and the confirmation prompt. onSuccess reads
  * the account id and token from that JSON and posts them. Result code 10000 saves the session and
  * hands over to IndulgeChecker; any other code, a body that is not JSON, a failed request, or onFail,
  * ends in LoginListener.onLoginFail.
@@ -37,20 +37,19 @@ final class CancelLogoffListener implements MessageListener {
      * Dismissed as soon as the cancel-logoff call returns a body, before that body is parsed, or
      * when the call fails.
      */
-    private final AlertDialog progressDialog;
+    private final AlertDialog promptDialog;
 
-    CancelLogoffListener(LoginApi loginApi, String logRet, Activity ctx, LoginListener cb, AlertDialog pd) {
+    CancelLogoffListener(LoginApi loginApi, String loginResult, Activity ctx, LoginListener cb, AlertDialog promptDialog) {
         loginSession = loginApi;
-        loginResult = logRet;
+        this.loginResult = loginResult;
         hostActivity = ctx;
         loginCallback = cb;
-        progressDialog = pd;
+        this.promptDialog = promptDialog;
     }
 
     @Override
     public final void onSuccess(int code, String msg) {
         LoginReturn loginReturn = DHJsonUtils.fromJson(loginResult, LoginReturn.class);
-        LoginApi loginApi = loginSession;
         Activity activity = hostActivity;
         String accountId = loginReturn.getAccountid();
         String token = loginReturn.getToken();
@@ -60,7 +59,7 @@ final class CancelLogoffListener implements MessageListener {
             @Override
             public void onSuccess(String t) {
                 super.onSuccess(t);
-                progressDialog.dismissDialog();
+                promptDialog.dismissDialog();
                 try {
                     JSONObject json = new JSONObject(t);
                     final int code = json.optInt("resultCode");
@@ -85,15 +84,14 @@ final class CancelLogoffListener implements MessageListener {
             @Override
             public void onFailure(Throwable error, int errorNo, String strMsg) {
                 super.onFailure(error, errorNo, strMsg);
-                progressDialog.dismissDialog();
+                promptDialog.dismissDialog();
                 loginCallback.onLoginFail("网络异常");
             }
         };
-        String baseUrl = String.valueOf(UrlConfig.getInstance().getLoginUrl(activity));
-        String url = baseUrl + "/Native/AjaxQuickLoginSDK.ashx";
+        String url = UrlConfig.getLoginUrl(activity) + "/Native/AjaxQuickLoginSDK.ashx";
         ConcurrentHashMap params = new ConcurrentHashMap();
         params.put("action", "cancellogoff");
-        params.put("appid", LoginApi.getAppId(activity) + "");
+        params.put("appid", LoginApi.getAppId(activity));
         params.put("accountid", accountId);
         params.put("token", token);
         DHHttpUtils.post(activity, url, params, callBack);

@@ -62,8 +62,6 @@ public final class IndulgeChecker  {
 
 
     public final void checkLogin(final String datum, final LoginListener loginListener) {
-        Activity activity = getActivity();
-
         JSONObject userinfoObj = getUserinfo(datum);
         if (userinfoObj == null) {
             Log.d("跳过防沉迷");
@@ -118,15 +116,13 @@ public final class IndulgeChecker  {
                 case 2:
                     // login type 10 is a guest account
                     if (logintype == 10) {
-                        final int heartbeatCopy = heartbeatValue;
-                        final int indulgeLevelCopy = indulgeLevel;
-                        final Activity activity1 = DALVADEXPlatform.getInstance().getActivity();
+                        final Activity activity = DALVADEXPlatform.getInstance().getActivity();
                         Log.d("doGuest");
                         Dialog dialog = Dialog.newInstance("提示", "当前账号是游客账号 , 请绑定账号或者切换已实名账号", "切换账号", "绑定账号", realNameAuthLevel == 1);
                         dialog.setClickListener(new Dialog.ClickListener() {
                             @Override
                             public final void onBtn2Clicked() {
-                                DHSDKAPI.getInstance().link(activity1, new LinkListener() {
+                                DHSDKAPI.getInstance().link(activity, new LinkListener() {
                                     @Override
                                     public final void onSuccess(String loginData) {
                                         Log.d("loginData:" + loginData);
@@ -140,10 +136,10 @@ public final class IndulgeChecker  {
                                             loginListener.onLoginFail("未进行实名");
                                         } else {
                                             Log.e("跳过实名 , 检查防沉迷");
-                                            activity1.runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    checkIndulges(datum, sdkInfo, indulges, indulgeLevelCopy, heartbeatCopy, loginListener);
+                                                    checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
                                                 }
                                             });
                                         }
@@ -156,10 +152,10 @@ public final class IndulgeChecker  {
                                             loginListener.onLoginFail("未进行实名");
                                         } else {
                                             Log.e("跳过实名 , 检查防沉迷");
-                                            activity1.runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    checkIndulges(datum, sdkInfo, indulges, indulgeLevelCopy, heartbeatCopy, loginListener);
+                                                    checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
                                                 }
                                             });
                                         }
@@ -169,17 +165,17 @@ public final class IndulgeChecker  {
 
                             @Override
                             public final void onBtn1Clicked() {
-                                DALVADEXPlatform.getInstance().logout(activity1);
-                                DALVADEXPlatform.getInstance().doLogin(activity1);
+                                DALVADEXPlatform.getInstance().logout(activity);
+                                DALVADEXPlatform.getInstance().doLogin(activity);
                             }
 
                             @Override
                             public final void onCancel() {
                                 Log.e("跳过实名 , 检查防沉迷");
-                                activity1.runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        checkIndulges(datum, sdkInfo, indulges, indulgeLevelCopy, heartbeatCopy, loginListener);
+                                        checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
                                     }
                                 });
                             }
@@ -281,9 +277,8 @@ public final class IndulgeChecker  {
 
     final void checkIndulges(final String datum, final String sdkInfo, int indulges, int indulgeLevel, int heartbeatValue, final LoginListener loginListener) {
         Log.d("checkIndulges indulges:" + indulges + ",indulgeLevel:" + indulgeLevel + ",heartbeatValue:" + heartbeatValue);
-        Activity activity = DALVADEXPlatform.getInstance().getActivity();
 
-        final LoginReturn tmp = DHJsonUtils.fromJson(datum, LoginReturn.class);
+        final LoginReturn loginReturn = DHJsonUtils.fromJson(datum, LoginReturn.class);
 
         if (indulges == 0) {
             Log.d("未进入防沉迷");
@@ -312,7 +307,7 @@ public final class IndulgeChecker  {
                 case 1:
                     int remainTime = getRemainTime(datum);
                     if (remainTime == 0) {
-                        showHealthGameTips(tmp, sdkInfo, loginListener);
+                        showHealthGameTips(loginReturn, sdkInfo, loginListener);
                     } else {
                         if (loginListener != null) {
                             loginListener.onLoginSuccess(datum);
@@ -326,19 +321,16 @@ public final class IndulgeChecker  {
                     }
                     break;
                 case 2:
-                    showHealthGameTips(tmp, sdkInfo, loginListener);
+                    showHealthGameTips(loginReturn, sdkInfo, loginListener);
                     break;
             }
         }
     }
 
 
-    private void showHealthGameTips(LoginReturn tmp, final String sdkInfo, final LoginListener loginListener) {
+    private void showHealthGameTips(LoginReturn loginReturn, final String sdkInfo, final LoginListener loginListener) {
         final Activity activity = DALVADEXPlatform.getInstance().getActivity();
-        boolean needBandBtn = false;
-        if (tmp.isGuest()) {
-            needBandBtn = true;
-        }
+        boolean needBandBtn = loginReturn.isGuest();
         HealthGameTipsDialog dialog = HealthGameTipsDialog.newInstance(sdkInfo, needBandBtn);
         dialog.setMessageListener(new HealthGameTipsDialog.MessageListener() {
             public final void onChangeBtnClick() {
@@ -359,8 +351,8 @@ public final class IndulgeChecker  {
                 DALVADEXPlatform.getInstance().link(activity, new LinkListener() {
                     public final void onSuccess(String loginData) {
                         Log.e("loginData:" + loginData);
-                        LoginReturn tmp = DHJsonUtils.fromJson(LoginApi.getInstance().formatUserInfo(loginData), LoginReturn.class);
-                        LoginApi.getInstance().saveUser(activity, tmp);
+                        LoginReturn linkedReturn = DHJsonUtils.fromJson(LoginApi.getInstance().formatUserInfo(loginData), LoginReturn.class);
+                        LoginApi.saveUser(activity, linkedReturn);
                         LoginApi.getInstance().saveLoginResult(activity, loginData);
                         checkRealNameAuth(loginData, loginListener);
                     }
@@ -401,10 +393,10 @@ public final class IndulgeChecker  {
             checkIndulges(datum, sdkInfo, indulges, indulgeLevel, heartbeatValue, loginListener);
             return;
         }
-        final LoginReturn tmp = DHJsonUtils.fromJson(datum, LoginReturn.class);
+        final LoginReturn loginReturn = DHJsonUtils.fromJson(datum, LoginReturn.class);
         DHUIHelper.ShowToast(activity, "请进行实名认证");
 
-        final IdcardDialog dialog = IdcardDialog.newInstance(tmp.getToken(), tmp.getAccountid());
+        final IdcardDialog dialog = IdcardDialog.newInstance(loginReturn.getToken(), loginReturn.getAccountid());
         dialog.setMessageListener(new MessageListener() {
             public final void onSuccess(int code, String message) {
                 if (code == -1) {//切换账号
@@ -419,9 +411,8 @@ public final class IndulgeChecker  {
                         loginListener.onLoginFail("未进行实名认证");
                     }
                 } else {
-                    LoginApi.getInstance();
-                    String token = tmp.getToken();
-                    String accountid = tmp.getAccountid();
+                    String token = loginReturn.getToken();
+                    String accountid = loginReturn.getAccountid();
                     DHHttpCallBack callBack = new DHHttpCallBack(activity) {
                         private void onSuccess(String t) {
                             super.onSuccess(t);
@@ -466,12 +457,10 @@ public final class IndulgeChecker  {
                             }
                         }
                     };
-                    UrlConfig.getInstance();
-                    String baseUrl = String.valueOf(UrlConfig.getLoginUrl(activity));
-                    String url = baseUrl + "/Wbsrv/Check_Login_RealNameAuth.aspx";
+                    String url = UrlConfig.getLoginUrl(activity) + "/Wbsrv/Check_Login_RealNameAuth.aspx";
                     ConcurrentHashMap params = new ConcurrentHashMap();
                     params.put("action", "gettokenauthnative");
-                    params.put("appid", "" + LoginApi.getAppId(activity));
+                    params.put("appid", LoginApi.getAppId(activity));
                     params.put("token", token);
                     params.put("accountid", accountid);
                     DHHttpUtils.post(activity, url, params, callBack);
@@ -532,20 +521,20 @@ public final class IndulgeChecker  {
 
     private int getRemainTime(String message) {
         JSONObject userObj = getUserinfo(message);
-        JSONObject userInfo = null;
+        JSONObject indulge = null;
         try {
-            userInfo = new JSONObject(userObj.getString("indulge"));
+            indulge = new JSONObject(userObj.getString("indulge"));
         } catch (JSONException e) {
             try {
-                userInfo = userObj.getJSONObject("indulge");
+                indulge = userObj.getJSONObject("indulge");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
         }
 
         int remainTime = 90;
-        if (userInfo != null) {
-            remainTime = userInfo.optInt("remainTime");
+        if (indulge != null) {
+            remainTime = indulge.optInt("remainTime");
         }
         return remainTime;
     }

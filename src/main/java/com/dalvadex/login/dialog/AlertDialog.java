@@ -48,10 +48,10 @@ public class AlertDialog extends BaseDialogFragment implements View.OnClickListe
      * The Bundle keys, including the spelling "diaolog_title", must match the ones read in
      * onCreate. A null or empty button title hides that button.
      */
-    public static AlertDialog newInstance(String diaolog_title, String content, String btn1_title, String btn2_title) {
+    public static AlertDialog newInstance(String title, String content, String btn1_title, String btn2_title) {
         Bundle bundle = new Bundle();
         bundle.putString("content", content);
-        bundle.putString("diaolog_title", diaolog_title);
+        bundle.putString("diaolog_title", title);
         bundle.putString("btn1_title", btn1_title);
         bundle.putString("btn2_title", btn2_title);
         AlertDialog alertDialog = new AlertDialog();
@@ -158,7 +158,7 @@ public class AlertDialog extends BaseDialogFragment implements View.OnClickListe
     public void onClick(View view) {
         int id = view.getId();
         // The dialog is dismissed before the listener runs. On confirm the listener gets result
-        // code 0 and "ok" in its username parameter.
+        // code 0 and "ok" in its message parameter.
         if (id == WebDialog.getId("dalvadex_dialog_btn_2", mActivity)) {
             dismissDialog();
             if (messageListener != null)

@@ -125,7 +125,7 @@ public class IdcardDialog extends BaseDialogFragment{
         agreementText.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkUrl) {
-                ProtocolWebActivity.jumpToProcotol(mActivity,"",linkUrl);
+                ProtocolWebActivity.jumpToProtocol(mActivity,"",linkUrl);
             }
         });
 
@@ -273,7 +273,7 @@ public class IdcardDialog extends BaseDialogFragment{
         agreementText.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkUrl) {
-                ProtocolWebActivity.jumpToProcotol(mActivity,"",linkUrl);
+                ProtocolWebActivity.jumpToProtocol(mActivity,"",linkUrl);
             }
         });
 
@@ -407,19 +407,15 @@ public class IdcardDialog extends BaseDialogFragment{
      */
     static boolean isAdult(String idcard){
         String year = idcard.substring(6, 10);
-        String tmpdate = idcard.substring(10, 14);
+        String monthDay = idcard.substring(10, 14);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
         boolean pass = false;
         try {
             // SimpleDateFormat is lenient by default, so impossible dates roll forward: 20180229
             // parses as 20180301.
-            Date date = formatter.parse(new StringBuilder(String.valueOf(Integer.parseInt(year) + 18)).append(tmpdate).toString());
+            Date date = formatter.parse((Integer.parseInt(year) + 18) + monthDay);
             Date now = new Date();
-            if(now.after(date)){
-                pass = true;
-            }else{
-                pass = false;
-            }
+            pass = now.after(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -433,17 +429,14 @@ public class IdcardDialog extends BaseDialogFragment{
     private void submitIdentity(String acName,String acCard){
         DHLogger.d("431001::SDK_CLIENT_IDVIEW_POST","401",DHLogJson.Json().log("提交实名信息").toJson());
 
-        LoginApi.getInstance();
         // Logs only whether a session id exists, never its value.
         Log.d("session_id present:" + !TextUtils.isEmpty(CacheManager.getString("session_id")));
-        UrlConfig.getInstance();
-        String url = new StringBuilder(String.valueOf(UrlConfig.getLoginUrl(mActivity))).append("/Native/AjaxRegSDKHandler.ashx").toString();
+        String url = UrlConfig.getLoginUrl(mActivity) + "/Native/AjaxRegSDKHandler.ashx";
         // ConcurrentHashMap rejects null values, so userId and token must be non-null here or put
         // throws NullPointerException.
         ConcurrentHashMap params = new ConcurrentHashMap<>();
         params.put("action","idcard");
-        // Concatenating with "" turns the app id into a string whatever its type.
-        params.put("appid",""+LoginApi.getAppId(mActivity));
+        params.put("appid",LoginApi.getAppId(mActivity));
         params.put("acName",acName);
         params.put("acCard",acCard);
         params.put("userid",userId);
@@ -458,7 +451,6 @@ public class IdcardDialog extends BaseDialogFragment{
                     // failure.
                     int resultCode = jsonObject.optInt("resultCode");
                     String resultInfo = jsonObject.optString("resultInfo");
-                    jsonObject.optString("datum");
                     // resultInfo is shown as a toast on both success and failure, and is empty
                     // when the field is missing.
                     DHUIHelper.ShowToast(IdcardDialog.this.mActivity,resultInfo);

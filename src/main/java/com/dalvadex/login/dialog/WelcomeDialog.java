@@ -64,7 +64,6 @@ public class WelcomeDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
 
         String nickname = LoginApi.getInstance().getNickname(mActivity);
         // The nickname replaces the passed account only when it is non-empty and not the literal
@@ -101,7 +100,6 @@ public class WelcomeDialog extends BaseDialogFragment {
             //周围是否变暗 0表示不变暗
             dialogWindow.setDimAmount(0);
         }
-        final WelcomeDialog welcomeDialog = this;
         // onFinish fires about 2000 ms after start. onTick only logs the whole seconds left.
         countDownTimer = new CountDownTimer(2000, 1000) {
 
@@ -114,9 +112,9 @@ public class WelcomeDialog extends BaseDialogFragment {
             public void onFinish() {
                 Log.v("onFinish");
                 // The dialog is dismissed first, then the completion callback runs if one is set.
-                welcomeDialog.dismissDialog();
-                if (welcomeDialog.callBack != null)
-                    welcomeDialog.callBack.onShowComplete();
+                dismissDialog();
+                if (callBack != null)
+                    callBack.onShowComplete();
             }
         };
 
@@ -125,8 +123,7 @@ public class WelcomeDialog extends BaseDialogFragment {
         String htmlText = account + "&nbsp&nbsp&nbsp&nbsp<b>欢迎回来!</b>";
         welcomeText.setText(Html.fromHtml(htmlText));
 
-        FinalBitmap fb;
-        fb = FinalBitmap.create(mActivity);//初始化FinalBitmap模块
+        FinalBitmap fb = FinalBitmap.create(mActivity);//初始化FinalBitmap模块
         Log.d("account:" + account + "|iconurl:" + iconUrl);
         // With an empty URL no image is loaded and the layout's own avatar stays.
         if (iconUrl.length() > 0) {
@@ -141,8 +138,7 @@ public class WelcomeDialog extends BaseDialogFragment {
         String htmlText = account + "&nbsp&nbsp&nbsp&nbsp<b>欢迎回来!</b>";
         welcomeText.setText(Html.fromHtml(htmlText));
 
-        FinalBitmap fb;
-        fb = FinalBitmap.create(mActivity);//初始化FinalBitmap模块
+        FinalBitmap fb = FinalBitmap.create(mActivity);//初始化FinalBitmap模块
         Log.d("account:" + account + "|iconurl:" + iconUrl);
         if (iconUrl.length() > 0) {
             fb.display(avatarView, iconUrl);

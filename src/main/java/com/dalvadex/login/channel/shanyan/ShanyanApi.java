@@ -149,7 +149,6 @@ public class ShanyanApi {
                     // even if that request fails.
                     AnalysisUtils.getInstance().trackLogin(activity,"flashlogin");
                     Log.d("闪验拉起星河登录");
-                    LoginApi.getInstance();
                     DHHttpCallBack<String> callBack = new DHHttpCallBack<String>(activity){
                         @Override
                         public void onSuccess(String t) {
@@ -168,15 +167,14 @@ public class ShanyanApi {
                             }
                         }
                     };
-                    String baseUrl = String.valueOf(UrlConfig.getInstance().getLoginUrl(activity));
-                    String url = baseUrl + "/Native/AjaxQuickLoginSDK.ashx";
+                    String url = UrlConfig.getLoginUrl(activity) + "/Native/AjaxQuickLoginSDK.ashx";
                     ConcurrentHashMap params = new ConcurrentHashMap();
                     params.put("action", "getbindchannel");
                     // The device is identified by the MD5 value from DHDeviceUtils.
                     params.put("mobileinfo", DHDeviceUtils.getDeviceMD5(activity));
                     params.put("flashtoken", token);
                     params.put("action", "flashlogin");
-                    params.put("appid", "" + LoginApi.getAppId(activity));
+                    params.put("appid", LoginApi.getAppId(activity));
                     DHHttpUtils.post(activity, url, params, callBack);
                 } else {
                     Log.d("闪验拉起授权结果："+"失败获取登录，"+"code="+code+", result="+result);

@@ -61,8 +61,6 @@ public class TapApi {
    * retries init on every call.
    */
   public void init(Activity activity) {
-    final TapApi api = this;
-
     mActivity = activity;
     Log.d("初始化 Taptap SDK");
     String client_id = DHFramework.getInstance().getConf(mActivity).DATA.getString("taptap_client_id");
@@ -90,7 +88,7 @@ public class TapApi {
             Profile profile = TapLoginHelper.getCurrentProfile();
             Log.d("kid=" + token.kid);
             Log.d("mac_algorithm=" + token.mac_algorithm);
-            api.loginCheck(token.access_token, token.kid, token.mac_algorithm, token.mac_key, profile);
+            loginCheck(token.access_token, token.kid, token.mac_algorithm, token.mac_key, profile);
           } else if (code == 1000) {
             TapLoginHelper.logout();
             DALVADEXPlatform.getInstance().logout(mActivity);

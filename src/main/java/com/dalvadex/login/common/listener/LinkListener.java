@@ -12,9 +12,9 @@ public interface LinkListener {
     /**
      * on success
      *
-     * @param username username
+     * @param loginData the login data
      */
-    void onSuccess(String username);
+    void onSuccess(String loginData);
 
     /**
      * on fail

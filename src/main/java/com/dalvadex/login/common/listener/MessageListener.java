@@ -9,9 +9,9 @@ public interface MessageListener {
      * on success
      *
      * @param resultCode resultCode
-     * @param username result string
+     * @param message result message
      */
-    void onSuccess(int resultCode, String username);
+    void onSuccess(int resultCode, String message);
 
     /**
      * on fail
