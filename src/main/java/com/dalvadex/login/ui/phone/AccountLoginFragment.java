@@ -31,6 +31,7 @@ import com.dalvadex.login.common.listener.MessageListener;
 import com.dalvadex.pay.ui.WebDialog;
 import com.dalvadex.sdk.DALVADEXPlatform;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -58,7 +59,7 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
      * Public and static, so all instances share it. Each onCreate overwrites it with its own
      * argument, or with "" when the key is absent.
      */
-    public static String acconut = "";
+    public static String account = "";
 
     @Override
     public void onAttach(Activity activity) {
@@ -71,17 +72,17 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
     /**
      * Prefills the account field. There is no guest id, so binding mode stays off.
      */
-    public static AccountLoginFragment newInstance(String acconut) {
+    public static AccountLoginFragment newInstance(String account) {
         AccountLoginFragment mFragment = new AccountLoginFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("acconut", acconut);
+        bundle.putString("acconut", account);
         mFragment.setArguments(bundle);
         return mFragment;
     }
 
     /**
      * A non-empty guest id turns on binding mode. This bundle has no account key, so onCreate
-     * resets acconut to "".
+     * resets account to "".
      */
     public static AccountLoginFragment newInstance(String guestid, String token) {
         AccountLoginFragment mFragment = new AccountLoginFragment();
@@ -100,13 +101,9 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         // means a plain login.
         guestid = bundle.getString("guestid", "");
         token = bundle.getString("token", "");
-        if (TextUtils.isEmpty(guestid)) {
-            isBinding = false;
-        } else {
-            isBinding = true;
-        }
-        acconut = bundle.getString("acconut", "");
-        Log.d("acconut:" + acconut);
+        isBinding = !TextUtils.isEmpty(guestid);
+        account = bundle.getString("acconut", "");
+        Log.d("acconut:" + account);
         loadingDialog = new LoadingDialog(mActivity);
         callBackListener = getActivityCallback(CallBackListener.class);
         loginListener = getActivityCallback(LoginListener.class);
@@ -124,7 +121,6 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         loginButton = (Button) view.findViewById(WebDialog.getId("dalvadex_btn_login", mContext));
         loginButton.setOnClickListener(this);
 
-        UrlConfig.getInstance();
         // When registration is closed, the register link and its divider are hidden and the
         // remaining links are pushed to the right.
         boolean isreg = UrlConfig.isRegOpen();
@@ -157,8 +153,8 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         }
         accountInput = (AccountEditText) view.findViewById(WebDialog.getId("dalvadex_edittext_name", mContext));
         Log.d("dalvadex_edittext_name:" + accountInput.getText());
-        Log.d("set accout " + acconut);
-        accountInput.setText(acconut);
+        Log.d("set accout " + account);
+        accountInput.setText(account);
         passwordInput = (PasswordEditText) view.findViewById(WebDialog.getId("dalvadex_edittext_pwd", mContext));
         accountInput.setEditTextChangedListener(new AccountInputWatcher(this));
         passwordInput.setEditTextChangedListener(new PasswordInputWatcher(this));
@@ -177,7 +173,6 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         loginButton = (Button) view.findViewById(WebDialog.getId("dalvadex_btn_login", mContext));
         loginButton.setOnClickListener(this);
 
-        UrlConfig.getInstance();
         boolean isreg = UrlConfig.isRegOpen();
         if (isreg) {
             registerView.setVisibility(View.VISIBLE);
@@ -207,8 +202,8 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
         }
         accountInput = (AccountEditText) view.findViewById(WebDialog.getId("dalvadex_edittext_name", mContext));
         Log.d("dalvadex_edittext_name:" + accountInput.getText());
-        Log.d("set accout " + acconut);
-        accountInput.setText(acconut);
+        Log.d("set accout " + account);
+        accountInput.setText(account);
         passwordInput = (PasswordEditText) view.findViewById(WebDialog.getId("dalvadex_edittext_pwd", mContext));
         accountInput.setEditTextChangedListener(new AccountInputWatcher(this));
         passwordInput.setEditTextChangedListener(new PasswordInputWatcher(this));
@@ -236,12 +231,12 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         AnalysisUtils.getInstance("pg_account", "").trackPage(mActivity);
-        // When acconut is non-empty, each resume resets the account field to it, replacing
+        // When account is non-empty, each resume resets the account field to it, replacing
         // whatever was typed there.
-        if (acconut.length() > 0) {
+        if (account.length() > 0) {
             if (accountInput != null) {
                 Log.d("dalvadex_edittext_name:" + accountInput.getText());
-                accountInput.setText(acconut);
+                accountInput.setText(account);
             }
         }
     }
@@ -383,14 +378,14 @@ public class AccountLoginFragment extends BaseFragment implements View.OnClickLi
             }
             if (isBinding && linkListener != null) {
                 try {
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(t.toString());
+                    JSONObject jsonObject = new JSONObject(t);
                     // When binding, only 10000 closes the container. A response that cannot be
                     // parsed is reported as a bind data error and never reaches handleLinkResult.
                     if (jsonObject.optInt("resultCode") == 10000) {
                         callBackListener.onFinish(false);
                     }
                     LoginApi.getInstance().handleLinkResult(mActivity, t, linkListener);
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     linkListener.onFail("绑定返回数据异常");
                 }

@@ -175,7 +175,6 @@ public class ChangePwd2Fragment extends BaseFragment implements View.OnClickList
             if (TextUtils.isEmpty(pwd)) {
                 DHUIHelper.ShowToast(mActivity, "密码不能为空");
             } else {
-                final ChangePwd2Fragment cb = this;
                 LoginApi.getInstance().resetPassword(mActivity, account, pwd, token,new MessageListener() {
                     @Override
                     public void onSuccess(int code, String msg) {
@@ -185,7 +184,7 @@ public class ChangePwd2Fragment extends BaseFragment implements View.OnClickList
                         if (code == 10000) {
                             // This replaces the current screen with the login screen, prefilled
                             // with the same account.
-                            cb.callbackListener.onReplaceFragment(AccountLoginFragment.newInstance(cb.account), true);
+                            callbackListener.onReplaceFragment(AccountLoginFragment.newInstance(account), true);
                         }
                     }
 

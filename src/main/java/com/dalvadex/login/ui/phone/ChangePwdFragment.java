@@ -148,7 +148,7 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
     // Opens the link in an external browser, falling back to the in-app web page when none is available
     private static void openUrl(Context mContext, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         // The intent is checked against the package manager first, so startActivity is never
@@ -159,7 +159,7 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
             mContext.startActivity(Intent.createChooser(intent, "请选择浏览器"));
 
         }else{
-            ProtocolWebActivity.jumpToProcotol(mContext, "", url);
+            ProtocolWebActivity.jumpToProtocol(mContext, "", url);
         }
 
 
@@ -232,14 +232,13 @@ public class ChangePwdFragment extends BaseFragment implements View.OnClickListe
                             public void onSuccess(int code, String msg) {
                                 dialog.dismissDialog();
                                 Log.d("code:"+code+"|msg:"+msg);
-                                String mElenment = msg;
                                 // On 10000, msg is passed on to the code entry screen together
                                 // with the phone number and the same "chpwd" purpose.
                                 if (code == 10000) {
                                     // trackCode records 0 for a sent code and 1 for both a refused
                                     // request and a failed request.
                                     AnalysisUtils.getInstance("pg_forget1", "").trackCode(mActivity, "code_send_modify", 0, "");
-                                    callbackListener.onReplaceFragment(ChaptchaLoginFragment.newInstance(phoneNum, mElenment, "chpwd"), true);
+                                    callbackListener.onReplaceFragment(ChaptchaLoginFragment.newInstance(phoneNum, msg, "chpwd"), true);
                                 }else{
                                     AnalysisUtils.getInstance("pg_forget1", "").trackCode(mActivity, "code_send_modify", 1, "");
                                     // agreementView is assigned only in onCreateView, so this

@@ -44,7 +44,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
      * keeps counting instead of sending another code. It starts at 0, so the first instance always
      * requests a code.
      */
-    static int countdownSeconds = 00;
+    static int countdownSeconds = 0;
     /**
      * Wall-clock time of the last send, or 0 when no countdown is running; onResume rebuilds
      * countdownSeconds from it.
@@ -163,15 +163,15 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
         resendView.setOnClickListener(this);
         agreementTextView = (AgreementTextView) view.findViewById(WebDialog.getId("dalvadex_register_atv",mContext));
 
-        String testLinkedString = "输入验证码表示同意 "+UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0);
+        String agreementHtml = "输入验证码表示同意 "+UserAgreedUtils.getInstance(mActivity).getLinkSpanHtmlByIndex(0);
 
         agreementTextView.hideCheckBox();
         agreementTextView.setClickTextColor("#f68900");
-        agreementTextView.setText(testLinkedString);
+        agreementTextView.setText(agreementHtml);
         agreementTextView.setOnLinkClickedListener(new AgreementTextView.OnLinkClickedListener() {
             @Override
             public void onLinkClicked(String linkedString) {
-                agreementTextView.showPage((linkedString),mActivity);
+                agreementTextView.showPage(linkedString, mActivity);
             }
         });
         codeInputView.setInputCompleteListener(new ChaptchaEditText.InputCompleteListener() {
@@ -185,7 +185,6 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                 Log.d("code:"+code);
                 if (isLogin()) {
                     AnalysisUtils.getInstance().trackLogin(mActivity,"phone");
-                    LoginApi.getInstance();
                     DHHttpCallBack<String> loginCallBack = new DHHttpCallBack<String>(mActivity) {
                         @Override
                         public void onSuccess(String t) {
@@ -195,7 +194,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                             // logged.
                             if (isLogin() && loginListener != null) {
                                 try {
-                                    int resultCode = new JSONObject(t.toString()).optInt("resultCode");
+                                    int resultCode = new JSONObject(t).optInt("resultCode");
                                     // These three codes count as success for tracking and close
                                     // the screen. handleLoginResult still gets every parsed
                                     // response, not just these.
@@ -230,11 +229,10 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                     };
                     // only whether a session exists is logged, never its value
                     Log.d("session_id:" + (CacheManager.getString("session_id") != null ? "set" : "null"));
-                    UrlConfig.getInstance();
-                    String loginUrl = String.valueOf(UrlConfig.getLoginUrl(mContext)) + "/Native/AjaxQuickLoginSDK.ashx";
+                    String loginUrl = UrlConfig.getLoginUrl(mContext) + "/Native/AjaxQuickLoginSDK.ashx";
                     ConcurrentHashMap<String, String> loginParams = new ConcurrentHashMap<>();
                     loginParams.put("action", "phonecodelogin");
-                    loginParams.put("appid", "" + LoginApi.getAppId(mContext));
+                    loginParams.put("appid", LoginApi.getAppId(mContext));
                     loginParams.put("mobile", phoneNum);
                     loginParams.put("phonecode", code);
                     DHHttpUtils.post(mContext, loginUrl, loginParams, loginCallBack);
@@ -261,7 +259,6 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                         }
                     });
                 }else if (isLink()) {
-                    LoginApi.getInstance();
                     DHHttpCallBack<String> bindCallBack = new DHHttpCallBack<String>(mActivity) {
                         @Override
                         public void onFailure(Throwable t, int errorNo, String strMsg) {
@@ -282,7 +279,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                             codeInputView.clearText();
                             if (isLink() && linkListener != null) {
                                 try {
-                                    int resultCode = new JSONObject(t.toString()).optInt("resultCode");
+                                    int resultCode = new JSONObject(t).optInt("resultCode");
                                     // Binding accepts only 10000 as success, unlike login.
                                     if (resultCode == 10000) {
                                         AnalysisUtils.getInstance("pg_bind","").trackCode(mActivity,"code_send_login", 0,"");
@@ -300,14 +297,13 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
                             }
                         }
                     };
-                    UrlConfig.getInstance();
-                    String bindUrl = String.valueOf(UrlConfig.getLoginUrl(mActivity)) + "/Native/AjaxQuickLoginSDK.ashx";
+                    String bindUrl = UrlConfig.getLoginUrl(mActivity) + "/Native/AjaxQuickLoginSDK.ashx";
                     ConcurrentHashMap<String, String> bindParams = new ConcurrentHashMap<>();
                     bindParams.put("action", "mobilecodebind");
                     bindParams.put("guestid", guestId);
                     bindParams.put("token", token);
                     bindParams.put("mobileinfo", DHDeviceUtils.getDeviceMD5(mActivity));
-                    bindParams.put("appid", "" + LoginApi.getAppId(mActivity));
+                    bindParams.put("appid", LoginApi.getAppId(mActivity));
                     bindParams.put("phonecode", code);
                     bindParams.put("mobile", phoneNum);
                     DHHttpUtils.post(mActivity, bindUrl, bindParams, bindCallBack);
@@ -433,7 +429,7 @@ public class ChaptchaLoginFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onFail(String msg) {
                 // A failed captcha check re-enables the button and shows the reason.
-                ChaptchaLoginFragment.this.setClickable(true);
+                setClickable(true);
                 DHUIHelper.ShowToast(mContext,msg);
             }
         });

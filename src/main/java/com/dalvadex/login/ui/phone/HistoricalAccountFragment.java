@@ -64,8 +64,7 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Always attaches an empty Bundle, so getArguments() in onCreate returns a bundle that has no
-     * keys.
+     * Always attaches an empty Bundle; onCreate reads no arguments.
      */
     public static HistoricalAccountFragment newInstance() {
         HistoricalAccountFragment mFragment = new HistoricalAccountFragment();
@@ -77,7 +76,6 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
         callbackListener = getActivityCallback(CallBackListener.class);
         loginListener = getActivityCallback(LoginListener.class);
     }
@@ -202,13 +200,13 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
      */
     class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             ArrayList<UserInfo> list = (ArrayList<UserInfo>) UserInfoDao.getInstance().find(mActivity);
-            currentUser = list.get(arg2);
+            currentUser = list.get(position);
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 
@@ -255,14 +253,14 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return accounts.get(arg0);
+        public Object getItem(int position) {
+            return accounts.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position is also used as the item id.
-            return arg0;
+            return position;
         }
 
         @Override
@@ -276,11 +274,10 @@ public class HistoricalAccountFragment extends BaseFragment implements View.OnCl
             }
             //更新ui
             TextView account = (TextView) DHUIHelper.findViewById(view, "dalvadex_item_account", fragment.mContext);
-            DHUIHelper.findViewById(view, "dalvadex_item_iv", fragment.mContext);
-            ImageView close_btn = (ImageView) DHUIHelper.findViewById(view, "dalvadex_item_btn", fragment.mContext);
+            ImageView deleteButton = (ImageView) DHUIHelper.findViewById(view, "dalvadex_item_btn", fragment.mContext);
             // The listener is set again on every bind, so a reused row deletes the account at its
             // current position.
-            close_btn.setOnClickListener(new View.OnClickListener() {
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.d("del:" + accounts.get(position).getUid());

@@ -170,12 +170,12 @@ public class PhoneLoginActivity  extends BaseTransparentActivity implements Call
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Passes activity results to QQApi only after it is initialised; otherwise it logs and
         // drops them.
         if(QQApi.getInstance().isInited()) {
-            QQApi.getInstance().onActivityResult(this, arg0, arg1, arg2);
+            QQApi.getInstance().onActivityResult(this, requestCode, resultCode, data);
         }else{
             Log.d("未配置qq跳过");
         }
@@ -239,7 +239,7 @@ public class PhoneLoginActivity  extends BaseTransparentActivity implements Call
         Log.d("onChangeView");
         // Stores the requested size for getFloatWindowScale before changeView runs.
         this.viewSize = viewSize;
-        changeView(1);
+        changeView(Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override

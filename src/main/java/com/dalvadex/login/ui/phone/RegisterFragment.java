@@ -67,7 +67,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		bundle.putString("token", token);
 		mFragment.setArguments(bundle);
 
-		mFragment.setArguments(bundle);
 		return mFragment;
 	}
 
@@ -106,7 +105,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		});
 		agreementTextView.setMessageListener(new MessageListener() {
 			@Override
-			public void onSuccess(int resultCode, String resultVlue) {
+			public void onSuccess(int resultCode, String resultValue) {
 				updateRegisterButton();
 			}
 
@@ -158,7 +157,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		});
 		agreementTextView.setMessageListener(new MessageListener() {
 			@Override
-			public void onSuccess(int resultCode, String resultVlue) {
+			public void onSuccess(int resultCode, String resultValue) {
 				updateRegisterButton();
 			}
 
@@ -248,11 +247,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			}
 			LoginApi.getInstance().checkCaptcha(mContext, new MessageListener() {
 				@Override
-				public void onSuccess(int resultCode, String resultVlue) {
+				public void onSuccess(int resultCode, String resultValue) {
 					//按钮统计
 					AnalysisUtils.getInstance("pg_register", "btn_register", "").trackButton(mActivity);
 
-					LoginApi.getInstance();
 					DHHttpCallBack<String> callBack = new DHHttpCallBack<String>(mContext) {
 						@Override
 						public void onFailure(Throwable t, int errorNo, String strMsg) {
@@ -264,21 +262,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						public void onSuccess(String t) {
 							super.onSuccess(t);
 							try {
-								JSONObject obj = new JSONObject(t.toString());
+								JSONObject obj = new JSONObject(t);
 								int resultCode = obj.optInt("resultCode");
 								String resultInfo = obj.optString("resultInfo");
 								if (resultCode == 10000) {// 注册成功
 									DHUIHelper.ShowToast(mContext, "注册成功");
-									AccountLoginFragment.acconut = name;
+									AccountLoginFragment.account = name;
 									if (TextUtils.isEmpty(guestid)) {
 										callBackListener.onBackPress();
 									} else {
-										register(name, pwd);
+										bindGuest(name, pwd);
 									}
 
 								} else if (resultCode == 12004) {
 									DHUIHelper.ShowToast(mContext, resultInfo);
-									AccountLoginFragment.acconut = name;
+									AccountLoginFragment.account = name;
 									callBackListener.onBackPress();
 								} else {
 									DHUIHelper.ShowToast(mContext, resultInfo);
@@ -290,12 +288,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						}
 					};
 					Log.d("session_id present:" + !TextUtils.isEmpty(CacheManager.getString("session_id")));
-					UrlConfig.getInstance();
-					String baseUrl = String.valueOf(UrlConfig.getLoginUrl(mContext));
-					String url = new StringBuilder(baseUrl).append("/Native/AjaxRegSDKHandler.ashx").toString();
+					String url = UrlConfig.getLoginUrl(mContext) + "/Native/AjaxRegSDKHandler.ashx";
 					ConcurrentHashMap<String, String> map = new ConcurrentHashMap<>();
 					map.put("action", "accountreg");
-					map.put("appid", "" + LoginApi.getAppId(mContext));
+					map.put("appid", LoginApi.getAppId(mContext));
 					map.put("username", name);
 					map.put("userpwd", DHSecurityUtils.getMd5(pwd));
 					map.put("invitecode", LoginApi.getInviteCode(mContext));
@@ -311,7 +307,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void register(String name, String pwd) {
+	private void bindGuest(String name, String pwd) {
 		LoginApi.getInstance().bindUserAccount(mActivity, guestid, token, name, pwd,
 				new DHHttpCallBack<String>(mActivity) {
 					@Override

@@ -29,7 +29,7 @@ public class ProtocolWebActivity extends BaseTransparentActivity {
     /**
      * Only the title and url extras are set, under the same keys that onCreate reads back.
      */
-    public static void jumpToProcotol(Context context,String title,String url){
+    public static void jumpToProtocol(Context context,String title,String url){
         Intent intent = new Intent(context, ProtocolWebActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
@@ -43,7 +43,6 @@ public class ProtocolWebActivity extends BaseTransparentActivity {
         hideLogo();
         Intent intent = getIntent();
         if (intent != null) {
-            intent.getIntExtra("type", -1);
             title = intent.getStringExtra("title");
             url = intent.getStringExtra("url");
         }
@@ -57,7 +56,7 @@ public class ProtocolWebActivity extends BaseTransparentActivity {
     }
 
     @Override
-    public void onFinish(boolean finishBySdk) {
+    public void onFinish(boolean fromUser) {
         Log.d("onFinish");
         finish();
     }

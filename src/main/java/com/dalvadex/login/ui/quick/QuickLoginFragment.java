@@ -57,7 +57,6 @@ public class QuickLoginFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         // Both listeners come from the host activity, and onClick calls them directly, so the host
         // must provide both.
         callbackListener = getActivityCallback(CallBackListener.class);
@@ -198,8 +197,8 @@ public class QuickLoginFragment extends BaseFragment implements View.OnClickList
                     }
                     @Override
                     public void onLoginFail(String msg) {
-                        // The loading dialog is dismissed on success, failure and cancel alike,
-                        // before the outcome is forwarded.
+                        // On success the dialog is dismissed after the result is handed to
+                        // handleLoginResult; on failure and cancel it is dismissed before forwarding.
                         dialog.dismissDialog();
                         loginListener.onLoginFail(msg);
                     }
