@@ -8,6 +8,7 @@ import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.utils.DHMetaDataUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.dh.logsdk.log.Log;
+import com.dalvadex.DHSDKAPI;
 import com.dalvadex.common.util.UrlConfig;
 import com.dalvadex.pay.util.PayParamEncoder;
 import com.dalvadex.pay.dialog.DialogPay;
@@ -46,8 +47,8 @@ public class DHPaySDKHelper {
      * @return 版本号
      */
     public String getVersion() {
-        // This value is appended to every pay URL as the version parameter.
-        return "2.3.6";
+        // This value is appended to the OpenPay URL as the version parameter.
+        return DHSDKAPI.VER;
     }
 
 
@@ -65,9 +66,9 @@ public class DHPaySDKHelper {
      */
     private int webViewThemeId = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
 
-    public void setWebViewtheme(int dtheme){
-        if(dtheme>0){
-            this.webViewThemeId = dtheme;
+    public void setWebViewtheme(int themeId){
+        if(themeId>0){
+            this.webViewThemeId = themeId;
         }
     }
 
@@ -131,14 +132,11 @@ public class DHPaySDKHelper {
             return;
         }
 
-        UrlConfig urlConfig = UrlConfig.getInstance();
         // String.valueOf turns a null base into the text "null", so the URL built here is never
         // empty.
-        String urlStr = String.valueOf(urlConfig.getApiPayActionUrl(activity));
+        String urlStr = String.valueOf(UrlConfig.getApiPayActionUrl(activity));
         // Gives a URL of the form base?<encoded params>&version=2.3.6.
-        StringBuilder urlb = new StringBuilder(urlStr).append("?").append(PayParamEncoder.encode(payInfo)).append("&version=").append(getVersion());
-
-        String url = urlb.toString();
+        String url = urlStr + "?" + PayParamEncoder.encode(payInfo) + "&version=" + getVersion();
 
         openPayDialog(activity,listening,url);
     }
@@ -154,29 +152,27 @@ public class DHPaySDKHelper {
             return;
         }
 
-        final DHPaySDKHelper helper = this;
-
         // The dialog is created on the UI thread, so OpenPay may be called from any thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
 
-                DialogPay dialog = DialogPay.create(activity, helper.webViewThemeId, listening);
+                DialogPay dialog = DialogPay.create(activity, webViewThemeId, listening);
 
-                String _newUrl = url;
+                String payUrl = url;
                 Bundle bundle = DHMetaDataUtils.getMetaData(activity);
-                String WX_APi = bundle.getString("wechat_appId");
-                String QQ_APi = bundle.getString("qq_appId");
+                String wechatAppId = bundle.getString("wechat_appId");
+                String qqAppId = bundle.getString("qq_appId");
                 // The WeChat and QQ ids are appended only when they are present in meta-data.
-                if(!TextUtils.isEmpty(WX_APi)){
-                    _newUrl = _newUrl + "&weixinid="+WX_APi;
+                if(!TextUtils.isEmpty(wechatAppId)){
+                    payUrl = payUrl + "&weixinid="+wechatAppId;
                 }
 
-                if(!TextUtils.isEmpty(QQ_APi)){
-                    _newUrl = _newUrl + "&qpayid="+QQ_APi;
+                if(!TextUtils.isEmpty(qqAppId)){
+                    payUrl = payUrl + "&qpayid="+qqAppId;
                 }
-                Log.d("pay url:"+_newUrl);
-                dialog.payWithUrl(_newUrl);
+                Log.d("pay url:"+payUrl);
+                dialog.payWithUrl(payUrl);
             }
         });
 

@@ -84,8 +84,8 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
     }
 
     @Override
-    public void setDALVADEXCallback(IDHSDKCallback mdhsdkCallback) {
-        mDalvadexCallback = mdhsdkCallback;
+    public void setDALVADEXCallback(IDHSDKCallback callback) {
+        mDalvadexCallback = callback;
     }
 
     public static DALVADEXPlatform getInstance() {
@@ -104,12 +104,10 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         check(activity);
         mActivity = activity;
         if (isInit) return;
-        UrlConfig.getInstance().init(activity);
+        UrlConfig.init(activity);
         LoginApi.getInstance().init2(activity);
 
-        AnalysisUtils util = AnalysisUtils
-                .getInstance("", "", "");
-        util.trackInit(activity, "init_launch", 0, "");
+        AnalysisUtils.getInstance("", "", "").trackInit(activity, "init_launch", 0, "");
 
         //判断是否声明了快捷登录渠道
         if (CacheConfig.getInstance().isChannelEnabled(activity, "flashlogin")) {
@@ -128,7 +126,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
             });
         }
         QQApi.getInstance().init(activity);
-        //微信G登录
+        //微信登录
         WechatApi.getInstance().init(activity);
         //判断是否声明了TAPTAP渠道
         if (CacheConfig.getInstance().isChannelEnabled(activity, "taptap")) {
@@ -148,14 +146,15 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
     public void doLogin(final Activity activity){
         // When login is closed on the server config, the game listener gets a failure and no UI is
         // shown.
-        if (!UrlConfig.getInstance().isLoginOpen()) {
+        if (!UrlConfig.isLoginOpen()) {
             loginListener.onLoginFail("当前游戏未开放登录");
             return;
         }
 
-        // Wraps the game listener so that loginRequired and listLoginPending are updated before
-        // each event is forwarded.
-        LoginListener mLoginListener = new LoginListener() {
+        // Wraps the game listener. onLoginSuccess clears loginRequired before handling the event
+        // and clears listLoginPending after it; onLoginFail sets loginRequired before forwarding.
+        // Logout and cancel are forwarded unchanged.
+        LoginListener wrappedListener = new LoginListener() {
             @Override
             public void onLogoutSuccess() {
                 Log.d("onLogoutSuccess");
@@ -173,11 +172,11 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
                 if(!"".equals(destroyedAccount)){
                     CacheManager.put("destroyedAccount","false");
                 }
-                LoginReturn tmp = DHJsonUtils.fromJson(data, LoginReturn.class);
+                LoginReturn loginReturn = DHJsonUtils.fromJson(data, LoginReturn.class);
                 // A history-list login goes through token validation without the welcome dialog.
                 // The flag is cleared afterwards in either case.
                 if (listLoginPending) {
-                    loginWithResult(tmp, false);
+                    loginWithResult(loginReturn, false);
                 } else {
                     loginListener.onLoginSuccess(data);
                 }
@@ -201,13 +200,13 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         // The order is: forced UI first, then the saved login, then either guest login or the UI,
         // as the server config decides.
         if(loginRequired){
-            showLoginUi(mLoginListener);
+            showLoginUi(wrappedListener);
         }else{
             if (!tryLocalLogin()) {
-                if (UrlConfig.getInstance().isGuestFirstLogin()) {
+                if (UrlConfig.isGuestFirstLogin()) {
                     guestLogin();
                 } else {
-                    showLoginUi(mLoginListener);
+                    showLoginUi(wrappedListener);
                 }
             }
         }
@@ -221,8 +220,8 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         this.loginListener = loginListener;
         Log.d("login mLoginListener:"+this.loginListener.toString());
         // If a notice URL is set, login starts only when the notice dialog reports success.
-        if (!TextUtils.isEmpty(UrlConfig.getInstance().getNoticeUrl(mActivity))) {
-            UnderageTipsDialog underageTipsDialog = UnderageTipsDialog.newInstance(UrlConfig.getInstance().getNoticeUrl(mActivity));
+        if (!TextUtils.isEmpty(UrlConfig.getNoticeUrl(mActivity))) {
+            UnderageTipsDialog underageTipsDialog = UnderageTipsDialog.newInstance(UrlConfig.getNoticeUrl(mActivity));
             underageTipsDialog.setDialogCallBack(new UnderageTipsDialog.DialogCallBack() {
 
                 @Override
@@ -289,19 +288,19 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
      * isAutoLogin=true shows the welcome dialog and validates without blocking. false makes the
      * validation request blocking. The outcome reaches the game listener through LoginCallback.
      */
-    private void loginWithResult(LoginReturn tmp, boolean isAutoLogin) {
-        Log.d("account:"+tmp.getShowAccount());
+    private void loginWithResult(LoginReturn loginReturn, boolean isAutoLogin) {
+        Log.d("account:"+loginReturn.getShowAccount());
         if (isAutoLogin) {
-            final WelcomeDialog mWelcomeDialog = WelcomeDialog.newInstance(tmp.getShowAccount(), "");
-            mWelcomeDialog.setDialogCallBack(new WelcomeDialog.DialogCallBack() {
+            final WelcomeDialog welcomeDialog = WelcomeDialog.newInstance(loginReturn.getShowAccount(), "");
+            welcomeDialog.setDialogCallBack(new WelcomeDialog.DialogCallBack() {
                 @Override
                 public void onShowComplete() {
                 }
             });
-            mWelcomeDialog.showDialog(mActivity, "autoLogin");
+            welcomeDialog.showDialog(mActivity, "autoLogin");
         }
         LoginApi.getInstance().validateToken(mActivity,
-                tmp.getAccountid(), tmp.getToken(), new LoginCallback(this, mActivity, !isAutoLogin, tmp));
+                loginReturn.getAccountid(), loginReturn.getToken(), new LoginCallback(this, mActivity, !isAutoLogin, loginReturn));
     }
 
     /**
@@ -326,7 +325,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
         LoginApi.getInstance().domesticGuestSignin(mActivity, new GuestLoginCallback(this, mActivity));
     }
 
-    private void showLoginUi(LoginListener mLoginListener) {
+    private void showLoginUi(LoginListener listener) {
         //读取历史账号信息
         ArrayList<UserInfo> userInfos = (ArrayList<UserInfo>) UserInfoDao.getInstance().find(mActivity);
         // The quick or list UI opens when there is no history, or exactly one entry while login is
@@ -336,7 +335,7 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
             if (shanyanInitialized) {
                 //展示闪验的界面
                 DHLogger.d("430010::SDK_CLIENT_LOGIN_SY", "401", DHLogJson.Json().log("打开闪验登录界面").toJson());
-                PhoneLoginActivity.quickLogin(mActivity, mLoginListener);
+                PhoneLoginActivity.quickLogin(mActivity, listener);
             } else {
                 //展示列表登录界面
                 DHLogger.d("430020::SDK_CLIENT_LOGIN_LB", "401", DHLogJson.Json().log("打开列表登录界面").toJson());
@@ -348,19 +347,19 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
                     Log.d("check destroyAccount cache: " + destroyedAccount);
                     if (destroyedAccount) {
                         Log.d("注销账号首次登录");
-                        PhoneLoginActivity.login(mActivity, false, mLoginListener);
+                        PhoneLoginActivity.login(mActivity, false, listener);
                     } else {
-                        PhoneLoginActivity.login(mActivity, true, mLoginListener);
+                        PhoneLoginActivity.login(mActivity, true, listener);
                     }
                 } else {
                     Log.d("列表登录");
-                    PhoneLoginActivity.login(mActivity, false, mLoginListener);
+                    PhoneLoginActivity.login(mActivity, false, listener);
                 }
             }
         } else {
             Log.d("历史账号登录");
             listLoginPending = true;
-            PhoneLoginActivity.login(mActivity, true, mLoginListener);
+            PhoneLoginActivity.login(mActivity, true, listener);
         }
     }
 
@@ -444,17 +443,15 @@ public class DALVADEXPlatform extends BaseDALVADEXPlatform {
 
     private void requestBindChannels(Activity activity, LoginReturn result, LinkListener listener) {
         if (result != null) {
-            LoginApi.getInstance();
             String accountId = result.getAccountid();
             String token = result.getToken();
             BindChannelCallback responseHandler = new BindChannelCallback(this, mActivity, listener, activity);
             // The endpoint is the login base URL plus a fixed path. The action parameter selects
             // the bound-channel query.
-            String url = new StringBuilder().append(UrlConfig.getInstance().getLoginUrl(activity)).append("/Native/AjaxQuickLoginSDK.ashx").toString();
-            ConcurrentHashMap paramsObj = new ConcurrentHashMap();
+            String url = UrlConfig.getLoginUrl(activity) + "/Native/AjaxQuickLoginSDK.ashx";
+            ConcurrentHashMap<String, String> paramsObj = new ConcurrentHashMap<>();
             paramsObj.put("action", "getbindchannel");
-            // The app id is concatenated with "" so it is sent as a string.
-            paramsObj.put("appid", LoginApi.getAppId(activity) + "");
+            paramsObj.put("appid", LoginApi.getAppId(activity));
             paramsObj.put("guestid", accountId);
             paramsObj.put("token", token);
             DHHttpUtils.post(activity, url, paramsObj, responseHandler);

@@ -26,13 +26,13 @@ class GuestLoginCallback extends DHHttpCallBack<String> {
     public void onSuccess(String response) {
         super.onSuccess(response);
         try {
-            JSONObject jsonObject = new JSONObject(response.toString());
+            JSONObject jsonObject = new JSONObject(response);
             //强制账号登录逻辑
             int resultCode = jsonObject.optInt("resultCode");
             // On resultCode 11007 the flag forces doLogin to open the account login UI.
             // handleLoginResult still receives the response afterwards.
             if (resultCode == 11007) {
-                platform.loginRequired = true;
+                DALVADEXPlatform.loginRequired = true;
                 platform.doLogin(platform.mActivity);
             }
             LoginApi.getInstance().handleLoginResult(platform.mActivity, response, platform.loginListener);

@@ -154,7 +154,7 @@ public class PayRulesTest {
     }
 
     private static UrlInterceptor interceptor(DialogPay pay) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(pay, "webDialog"), "ep");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(pay, "webDialog"), "interceptor");
     }
 
     private static UrlCloseMatcher closer(DialogPay pay) {

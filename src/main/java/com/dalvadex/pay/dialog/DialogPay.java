@@ -144,13 +144,13 @@ public class DialogPay {
 
 		@Override
 		public boolean shouldIntercept(String url) {
-			String _url = UrlParser.getBaseUrl(url);
-			if (UrlConfig.getInstance().getWebviewPayCallback().equals(_url)) {
+			String baseUrl = UrlParser.getBaseUrl(url);
+			if (UrlConfig.getWebviewPayCallback().equals(baseUrl)) {
 				Map<String, String> map = UrlParser.getParams(url);
 				Log.d("onWebResponse 跳转信息：" + map.toString());
 				if (map.containsKey("jsonData")) {
-					jsonData = base64Decoder(map.get("jsonData"));
-					Log.d("jsonData" + "  " + "====" + "  " + jsonData);
+					jsonData = decodeBase64(map.get("jsonData"));
+					Log.d("jsonData  ====  " + jsonData);
 				}
 
 				if ("callbackgame".equals(map.get("mod"))) {
@@ -195,7 +195,6 @@ public class DialogPay {
 								mActivity.runOnUiThread(new Runnable() {
 									@Override public void run() {
 										String successUrl = UrlConfig.getInstance().getPayReturnUrl(mActivity);
-										UrlConfig.getInstance().getPayCancelUrl(mActivity);
 
 										if (resultCode == 0) {
 											paySucceeded = true;
@@ -232,7 +231,6 @@ public class DialogPay {
 						@Override public void onDALVADEXResult(int requestCode, final int resultCode, String result) {
 							if (requestCode == 2) {
 								final String successUrl = UrlConfig.getInstance().getPayReturnUrl(mActivity);
-								UrlConfig.getInstance().getPayCancelUrl(mActivity);
 								mActivity.runOnUiThread(new Runnable() {
 									@Override public void run() {
 										if (resultCode == 0) {
@@ -284,16 +282,16 @@ public class DialogPay {
 								if (!NumberUtils.isNum(payResult.getResultStatus())) {
 									return;
 								}
-								int resultState = Integer.valueOf(payResult.getResultStatus());
+								int resultState = Integer.parseInt(payResult.getResultStatus());
 
 								if (9000 == resultState) {
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											String jskasks = Base64.encodeToString(resultString.toString().getBytes(), 0).replace("\n", "");
+											String encodedResult = Base64.encodeToString(resultString.getBytes(), Base64.DEFAULT).replace("\n", "");
 											PayParams params = new PayParams();
-											params.put("resultCode", jskasks);
-											payWithParams(UrlConfig.getInstance().getAlipayCallbackUrl(mActivity), params);
+											params.put("resultCode", encodedResult);
+											payWithParams(UrlConfig.getAlipayCallbackUrl(mActivity), params);
 										}
 									});
 								} else {
@@ -349,37 +347,35 @@ public class DialogPay {
 
 	final class BackListener implements UrlCloseMatcher {
 
-		private DialogPay owner = DialogPay.this;
-
 		@Override
 		public boolean matches(String url) {
-			String _url = UrlParser.getBaseUrl(url);
-			if (owner.paySucceeded) {
+			String baseUrl = UrlParser.getBaseUrl(url);
+			if (paySucceeded) {
 				Log.d("支付成功");
-				if (owner.payListener != null) {
+				if (payListener != null) {
 					PayCallBackInfo callBackInfo = new PayCallBackInfo();
 					callBackInfo.setCallBackType(PayCallBackType.PayCallBackGame);
-					callBackInfo.setResult(owner.jsonData);
-					owner.payListener.OnSuccess(callBackInfo);
-					owner.paySucceeded = false;
+					callBackInfo.setResult(jsonData);
+					payListener.OnSuccess(callBackInfo);
+					paySucceeded = false;
 				}
 				return true;
 			}
-			if (UrlConfig.getInstance().getApiPayActionUrl(owner.mActivity).equals(_url)) {
+			if (UrlConfig.getApiPayActionUrl(mActivity).equals(baseUrl)) {
 				Map<String, String> map = UrlParser.getParams(url);
 				Log.d("back type : " + map.get("back"));
 				if(map.containsKey("back")){
-					if (owner.payListener != null) {
+					if (payListener != null) {
 						PayCallBackInfo callBackInfo = new PayCallBackInfo();
 						callBackInfo.setCallBackType(PayCallBackType.PayCallBackGame);
-						callBackInfo.setResult(owner.jsonData);
-						owner.payListener.OnSuccess(callBackInfo);
+						callBackInfo.setResult(jsonData);
+						payListener.OnSuccess(callBackInfo);
 					}
 					return true;
 				}
 			}
 			Log.d(url);
-			owner.showCancelNotice();
+			showCancelNotice();
 			return false;
 		}
 	}
@@ -387,11 +383,11 @@ public class DialogPay {
 	/**
 	 * 解码Base64，空格按加号处理
 	 */
-	private static String base64Decoder(String UrlString) {
+	private static String decodeBase64(String encoded) {
 		String str = "";
-		if (!TextUtils.isEmpty(UrlString)) {
-			String s = UrlString;
-			if (UrlString.contains(" ")) {
+		if (!TextUtils.isEmpty(encoded)) {
+			String s = encoded;
+			if (encoded.contains(" ")) {
 				s = s.replace(" ", "+");
 			}
 			try {

@@ -92,25 +92,25 @@ public class NoticeDialog extends Dialog {
         super(context, theme);
     }
 
-    public NoticeDialog(Context context ,boolean CanceledOnTouchOutside) {
+    public NoticeDialog(Context context ,boolean canceledOnTouchOutside) {
         super(context, WebDialog.getStyle("dalvadex_pay_DialogNotice",context));
         this.context = context;
-        setCanceledOnTouchOutside(CanceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         inflateLayout(WebDialog.getLayout("dalvadex_pay_dialog_notice_two_layout",context));
         initViews();
     }
 
-    private NoticeDialog(Context context, int theme,boolean CanceledOnTouchOutside) {
+    private NoticeDialog(Context context, int theme,boolean canceledOnTouchOutside) {
         super(context, theme);
         this.context = context;
-        setCanceledOnTouchOutside(CanceledOnTouchOutside);
+        setCanceledOnTouchOutside(canceledOnTouchOutside);
         inflateLayout(WebDialog.getLayout("dalvadex_pay_dialog_notice_two_layout",context));
         initViews();
     }
 
     /* Layout */
-    private void inflateLayout(int lagout) {
-        View view = LayoutInflater.from(context).inflate(lagout, null);
+    private void inflateLayout(int layout) {
+        View view = LayoutInflater.from(context).inflate(layout, null);
         this.setContentView(view);
         this.getWindow().setGravity(Gravity.CENTER);
     }

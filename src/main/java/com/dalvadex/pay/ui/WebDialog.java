@@ -51,12 +51,12 @@ public class WebDialog {
      */
     String reloadUrl;
     private int defaultTheme = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
-    UrlInterceptor ep;
+    UrlInterceptor interceptor;
     Context mContext;
 
-    private WebDialog(Context context, UrlInterceptor linstener) {
+    private WebDialog(Context context, UrlInterceptor interceptor) {
         this.mContext = context;
-        this.ep = linstener;
+        this.interceptor = interceptor;
         initDialog(defaultTheme);
     }
 
@@ -67,24 +67,24 @@ public class WebDialog {
         mWebView.loadUrl(this.webUrl);
     }
 
-    private WebDialog(Context context, UrlInterceptor linstener, boolean isHasHead) {
+    private WebDialog(Context context, UrlInterceptor interceptor, boolean isHasHead) {
         this.mContext = context;
-        this.ep = linstener;
+        this.interceptor = interceptor;
         initDialog(defaultTheme);
         showHeadBar(isHasHead);
     }
 
-    private WebDialog(Context context, String webUrl, UrlInterceptor linstener, int theme) {
+    private WebDialog(Context context, String webUrl, UrlInterceptor interceptor, int theme) {
         this.mContext = context;
         this.webUrl = webUrl;
-        this.ep = linstener;
+        this.interceptor = interceptor;
         initDialog(theme);
         mWebView.loadUrl(this.webUrl);
     }
 
-    public WebDialog(Context context, UrlInterceptor linstener, int theme, boolean z) {
+    public WebDialog(Context context, UrlInterceptor interceptor, int theme, boolean isHasHead) {
         this.mContext = context;
-        this.ep = linstener;
+        this.interceptor = interceptor;
         initDialog(theme);
         showHeadBar(true);
     }
@@ -210,16 +210,16 @@ public class WebDialog {
             @Override
             public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("dh url:" + url);
-                if (url == null || ep == null) {
+                if (url == null || interceptor == null) {
                     return false;
                 }
-                return ep.shouldIntercept(url);
+                return interceptor.shouldIntercept(url);
             }
 
             @Override
             public final void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.v("onPageStarted --->>> " + url);
-                if (url != null && ep != null && ep.shouldIntercept(url)) {
+                if (url != null && interceptor != null && interceptor.shouldIntercept(url)) {
                     view.stopLoading();
                     return;
                 }
@@ -325,11 +325,11 @@ public class WebDialog {
     /**
      * 加载地址
      *
-     * @param mWebUrl web地址链接
+     * @param webUrl web地址链接
      * @throws Exception webView 为空时
      */
-    public final void loadUrlWithParams(String mWebUrl) throws Exception {
-        this.webUrl = mWebUrl;
+    public final void loadUrlWithParams(String webUrl) throws Exception {
+        this.webUrl = webUrl;
         if(mWebView == null){
             throw new Exception("webView is null");
         }else{
@@ -346,22 +346,22 @@ public class WebDialog {
             headers.put("session_id", DHDeviceUtils.getStringRandom(32));
             headers.put("shumei_deviceid", CacheManager.getString("shumei_deviceid"));
             headers.put("package_name", mContext.getPackageName());
-            mWebView.loadUrl(mWebUrl, headers);
+            mWebView.loadUrl(webUrl, headers);
         }
     }
 
     /**
      * postUrl
      *
-     * @param mWebUrl 地址
+     * @param url 地址
      * @param params 请求参数
      * @throws Exception webView 为空时
      */
-    public final void postUrl(String mWebUrl, PayParams params) throws Exception {
+    public final void postUrl(String url, PayParams params) throws Exception {
         if(mWebView == null){
             throw new Exception("webView is null");
         }else{
-            mWebView.postUrl(mWebUrl, EncodingUtils.getBytes(params.getParamString(), "base64"));
+            mWebView.postUrl(url, EncodingUtils.getBytes(params.getParamString(), "base64"));
         }
     }
 
