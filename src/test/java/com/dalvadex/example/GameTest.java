@@ -19,8 +19,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -82,6 +85,16 @@ public abstract class GameTest {
     protected Activity game() {
         List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
         return stack.get(0).get();
+    }
+
+    /** Posts a form to the stand-in server directly, as another device or the game's server would; returns its reply. */
+    protected static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The last code the server sent by SMS (it prints each one on its console). */

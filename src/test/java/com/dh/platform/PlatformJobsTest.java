@@ -1,6 +1,5 @@
 package com.dh.platform;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +29,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -268,16 +265,9 @@ public class PlatformJobsTest extends GameTest {
     /** Registers an account on the server and signs it in there; returns its login datum (only the id for a deleted one). */
     private JsonObject account(String name) throws Exception {
         String pwd = DHSecurityUtils.getMd5("secret1");
-        JsonObject reg = post("/Native/AjaxRegSDKHandler.ashx", "action=accountreg&username=" + name + "&userpwd=" + pwd);
-        JsonObject login = post("/Native/AjaxQuickLoginSDK.ashx", "action=accountlogin&username=" + name + "&userpwd=" + pwd);
+        JsonObject reg = JsonParser.parseString(post("/Native/AjaxRegSDKHandler.ashx", "action=accountreg&username=" + name + "&userpwd=" + pwd)).getAsJsonObject();
+        JsonObject login = JsonParser.parseString(post("/Native/AjaxQuickLoginSDK.ashx", "action=accountlogin&username=" + name + "&userpwd=" + pwd)).getAsJsonObject();
         return login.get("datum").isJsonObject() ? login.getAsJsonObject("datum") : reg.getAsJsonObject("datum");
-    }
-
-    private static JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(UTF_8));
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject();
     }
 
     private static String ok(JsonObject login) {

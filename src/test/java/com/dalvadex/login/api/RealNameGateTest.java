@@ -18,10 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -230,14 +227,5 @@ public class RealNameGateTest extends GameTest {
     /** The ID-card submit ignores a second tap within 1.5 s (wall clock): the player waits before retrying. */
     private static void waitOutFastClick() throws InterruptedException {
         Thread.sleep(1600);
-    }
-
-    private static void post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
     }
 }
